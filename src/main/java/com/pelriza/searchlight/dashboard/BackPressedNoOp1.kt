@@ -1,0 +1,10 @@
+package com.pelriza.searchlight.dashboard
+
+/**
+ * Back press handler that does nothing.
+ */
+private object BackPressedNoOp1 : () -> Unit {
+    override fun invoke() {
+
+    }
+}

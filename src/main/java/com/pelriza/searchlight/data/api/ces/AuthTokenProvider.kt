@@ -1,0 +1,9 @@
+package com.pelriza.searchlight.data.api.ces
+
+/**
+ * Supplies the token for authenticated CES requests, read fresh on each access.
+ */
+interface AuthTokenProvider {
+
+    val authToken: String
+}

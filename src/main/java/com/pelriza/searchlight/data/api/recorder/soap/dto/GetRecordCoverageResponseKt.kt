@@ -1,0 +1,1 @@
+package com.pelriza.searchlight.data.api.recorder.soap.dto

@@ -1,0 +1,6 @@
+package com.pelriza.searchlight.data.recorder.webrtc
+
+/**
+ * Shared log tag for the WebRTC recorder code.
+ */
+internal const val WEB_RTC_TAG = "WebRTC"

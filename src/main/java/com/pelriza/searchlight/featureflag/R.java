@@ -1,0 +1,6 @@
+package com.pelriza.searchlight.featureflag;
+
+public final class R {
+    private R() {
+    }
+}

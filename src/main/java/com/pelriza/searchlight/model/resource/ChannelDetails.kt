@@ -1,0 +1,6 @@
+package com.pelriza.searchlight.model.resource
+
+/**
+ * Both fields are nullable, so readers must handle a missing encoder or protocol.
+ */
+class ChannelDetails(var encoderId : String?, var protocolName : String?)

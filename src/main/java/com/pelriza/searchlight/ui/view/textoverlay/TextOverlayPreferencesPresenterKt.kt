@@ -1,0 +1,1 @@
+package com.pelriza.searchlight.ui.view.textoverlay

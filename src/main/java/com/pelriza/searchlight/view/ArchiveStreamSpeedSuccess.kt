@@ -1,0 +1,14 @@
+package com.pelriza.searchlight.view
+
+import com.pelriza.searchlight.model.video.CameraDevice
+import timber.log.Timber
+
+/**
+ * Success callback that only logs the response alongside the camera's stream address.
+ */
+internal class ArchiveStreamSpeedSuccess(private val camera: CameraDevice) : (String) -> Unit {
+    override fun invoke(p1: String) {
+        Timber.d("Successfully modified archive stream: " + camera.getStreamAddress() + ". Response: " + p1)
+    }
+
+}

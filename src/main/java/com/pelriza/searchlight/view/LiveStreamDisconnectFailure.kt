@@ -1,0 +1,13 @@
+package com.pelriza.searchlight.view
+
+import timber.log.Timber
+
+/**
+ * Disconnect errors are only logged.
+ */
+internal object LiveStreamDisconnectFailure : (Throwable) -> Unit {
+    override fun invoke(p1: Throwable) {
+        Timber.w(p1, "Failed to disconnect!")
+    }
+
+}

@@ -1,0 +1,17 @@
+package com.pelriza.searchlight.view
+
+import io.reactivex.Observable
+import io.reactivex.ObservableSource
+
+/**
+ * Turns each value into a one-item observable that emits it and then completes.
+ */
+internal object NullPacketsRetry : (Long) -> ObservableSource<out Long> {
+    override fun invoke(p1: Long): ObservableSource<out Long> {
+        return Observable.create<Long> { it ->
+            it.onNext(p1)
+            it.onComplete()
+        }
+    }
+
+}

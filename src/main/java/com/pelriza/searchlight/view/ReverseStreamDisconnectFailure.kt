@@ -1,0 +1,12 @@
+package com.pelriza.searchlight.view
+
+import timber.log.Timber
+
+/**
+ * Disconnect errors are only logged.
+ */
+internal object ReverseStreamDisconnectFailure : (Throwable) -> Unit {
+    override fun invoke(p1: Throwable) {
+        Timber.w(p1, "Failed to disconnect!")
+    }
+}
