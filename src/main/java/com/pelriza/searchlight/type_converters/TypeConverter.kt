@@ -13,8 +13,10 @@ class TypeConverter {
     /**
      * A null credentials value serializes to the JSON text "null" through Gson, and doesn't throw.
      */
+    @androidx.room.TypeConverter
     fun credentialsToJsonString(credentials: Credentials?): String = gson.toJson(credentials)
 
-    fun jsonStringToCredentials(jsonString: String): Credentials? = gson.fromJson(jsonString,
+    @androidx.room.TypeConverter
+    fun jsonStringToCredentials(jsonString: String?): Credentials? = gson.fromJson(jsonString,
             Credentials::class.java)
 }

@@ -1,15 +1,25 @@
 package com.pelriza.searchlight.model.user
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+@Entity
 class Server(
     var name: String? = "",
+    @ColumnInfo(name = "ip_address")
     var ipAddress: String? = "",
     var port: Int? = 443,
     var isSecured: Boolean? = true,
+    @ColumnInfo(name = "is_selected")
     var isSelected: Boolean = false,
     var credentials: Credentials? = null,
+    @ColumnInfo(name = "force_direct")
     var forceDirect: Boolean = false,
+    @ColumnInfo(name = "connection_type")
     var connectionType: String = ""
 ) {
+    @PrimaryKey(autoGenerate = true)
     var id = 0
 
     /**
