@@ -28,10 +28,10 @@ internal class ServerUpsertFunction(
                 name = cesDetails.name,
                 ipAddress = ip.element,
                 port = Integer.parseInt(port.element),
-                secured = true,
+                isSecured = true,
                 credentials = Credentials(cesDetails.username, null),
                 connectionType = cesDetails.connection_type,
-                selected = true), db
+                isSelected = true), db
             )
         } else {
             // Mutates the looked-up server in place, so the caller's instance reflects the new
@@ -42,9 +42,9 @@ internal class ServerUpsertFunction(
                 // The qualified this is needed because inside apply, port refers to the server's
                 // own Int field.
                 port = Integer.parseInt(this@ServerUpsertFunction.port.element)
-                secured = true
+                isSecured = true
                 credentials = Credentials(cesDetails.username, null)
-                selected = true
+                isSelected = true
                 connectionType = cesDetails.connection_type
             }, db)
         }
