@@ -1,0 +1,34 @@
+// Stand-in for ksoap2's org.ksoap2.serialization.MarshalFloat: the xsd float, double and decimal types.
+package org.ksoap2.serialization;
+
+import java.io.IOException;
+import java.math.BigDecimal;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.XmlSerializer;
+
+public class MarshalFloat implements Marshal {
+    @Override
+    public Object readInstance(XmlPullParser parser, String namespace, String name, PropertyInfo expected)
+            throws IOException, XmlPullParserException {
+        String text = parser.nextText();
+        switch (name) {
+            case "float": return Float.valueOf(text);
+            case "double": return Double.valueOf(text);
+            default: return new BigDecimal(text);
+        }
+    }
+
+    @Override
+    public void writeInstance(XmlSerializer writer, Object instance) throws IOException {
+        writer.text(instance.toString());
+    }
+
+    @Override
+    public void register(SoapSerializationEnvelope envelope) {
+        envelope.addMapping(envelope.xsd, "float", Float.class, this);
+        envelope.addMapping(envelope.xsd, "double", Double.class, this);
+        envelope.addMapping(envelope.xsd, "decimal", BigDecimal.class, this);
+    }
+}
