@@ -4,8 +4,6 @@
 // namespace without prefixes.
 package org.ksoap2.serialization;
 
-import android.util.Xml;
-
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -16,6 +14,7 @@ import org.ksoap2.SoapEnvelope;
 import org.ksoap2.SoapFault;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.XmlPullParserFactory;
 import org.xmlpull.v1.XmlSerializer;
 
 public class SoapSerializationEnvelope extends SoapEnvelope {
@@ -65,10 +64,10 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
         return null;
     }
 
-    public byte[] write() throws IOException {
+    public byte[] write() throws IOException, XmlPullParserException {
         SoapObject request = (SoapObject) bodyOut;
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        XmlSerializer writer = Xml.newSerializer();
+        XmlSerializer writer = XmlPullParserFactory.newInstance().newSerializer();
         writer.setOutput(bytes, "UTF-8");
         writer.setPrefix("i", xsi);
         writer.setPrefix("d", xsd);
@@ -117,7 +116,9 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
     }
 
     public void parse(byte[] answer) throws IOException, XmlPullParserException {
-        XmlPullParser parser = Xml.newPullParser();
+        XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
+        factory.setNamespaceAware(true);
+        XmlPullParser parser = factory.newPullParser();
         parser.setInput(new ByteArrayInputStream(answer), null);
         parser.nextTag(); // Envelope
         while (parser.nextTag() == XmlPullParser.START_TAG && !parser.getName().equals("Body")) {
