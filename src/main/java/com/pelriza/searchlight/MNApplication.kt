@@ -25,7 +25,7 @@ class MNApplication : Application(), ReactApplication {
     init {
         // Assigned in init rather than onCreate so the companion value exists as soon as the
         // Application object is built.
-        applicationContext = this
+        Companion.applicationContext = this
     }
 
     private val mReactNativeHost: ReactNativeHost = object : ReactNativeHost(this) {
