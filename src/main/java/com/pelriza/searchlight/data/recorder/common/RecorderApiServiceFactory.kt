@@ -282,7 +282,7 @@ class RecorderApiServiceFactory(
         // Runs in the factory scope, not the caller's, so cancellation of the caller reaches it
         // only through invokeOnCancellation below.
         val job = coroutineScope.launch {
-            val result = awaitOpenedState(connection.stateFlow)
+            val result = connection.stateFlow.awaitOpenedState()
             // Resumes with success or failure, whichever awaitOpenedState reports.
             result.success?.let {
                 continuation.resume(TfResult.success(connection))

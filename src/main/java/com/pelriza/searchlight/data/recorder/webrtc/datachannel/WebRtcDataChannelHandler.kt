@@ -56,7 +56,7 @@ class WebRtcDataChannelHandler(
             }
 
             override fun onMessage(buffer: DataChannel.Buffer?) {
-                val message = parseWebRtcDataChannelMessage(buffer?.data) ?: return
+                val message = buffer?.data.parseWebRtcDataChannelMessage() ?: return
                 // Data for a stream with no live request (cancelled or already finished) goes to
                 // CloseStreamHandler, whose ack carries FLAG_STREAM_CLOSE so the peer stops
                 // sending on it.
