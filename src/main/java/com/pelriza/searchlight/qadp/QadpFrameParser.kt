@@ -18,7 +18,7 @@ const val MEDIA_FRAMING_TYPE_RESET = 6
 const val MEDIA_FRAMING_TYPE_DATA = 7
 const val MEDIA_FRAMING_TYPE_KEEPALIVE = 0xff
 
-fun ByteStream.parseQadpFrame(debug: Boolean = false): QadpFrame {
+internal fun ByteStream.parseQadpFrame(debug: Boolean = false): QadpFrame {
 	return try {
 		// Parse stream header: check the first 4 bytes
 		val header = readInt()
@@ -84,8 +84,8 @@ private fun ByteStream.parseQadpAudioFrame(debug: Boolean): QadpFrame.Media.Audi
 	)
 	return QadpFrame.Media.Audio(
 		sequenceNumber = common.sequenceNumber,
-		realTimestamp = common.realTimestamp,
-		timestamp = common.timestamp,
+		realTimestampMicros = common.realTimestamp,
+		timestampMicros = common.timestamp,
 		requestId = requestId,
 		channels = channels,
 		bitsPerSample = bitsPerSample,
@@ -140,8 +140,8 @@ private fun ByteStream.parseQadpTextFrame(debug: Boolean): QadpFrame.Media.Text 
 	)
 	return QadpFrame.Media.Text(
 		sequenceNumber = common.sequenceNumber,
-		realTimestamp = common.realTimestamp,
-		timestamp = common.timestamp,
+		realTimestampMicros = common.realTimestamp,
+		timestampMicros = common.timestamp,
 		sourceId = sourceId,
 		title = title,
 		prefix = prefix,

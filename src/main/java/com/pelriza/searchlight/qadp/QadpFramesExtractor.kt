@@ -24,7 +24,7 @@ class QadpFramesExtractor(
 				frameStartIndex = foundIndex
 			}
 			if (frameStartIndex < 0) return
-			if (frameInfo is QadpFrameInfo.Unknown) frameInfo = bytes.getQadpFrameInfo(startFrom = frameStartIndex, maxSize = buffer.size - frameStartIndex, debug)
+			if (frameInfo is QadpFrameInfo.Unknown) frameInfo = bytes.getQadpFrameInfo(offset = frameStartIndex, sizeLeft = buffer.size - frameStartIndex, debug)
 			val frameInfo = frameInfo
 			if (frameInfo == QadpFrameInfo.Unknown) return
 			if (frameInfo == QadpFrameInfo.Invalid) {

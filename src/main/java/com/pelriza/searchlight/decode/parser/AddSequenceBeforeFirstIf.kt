@@ -14,7 +14,7 @@ import timber.log.Timber
  * Observer decorator which takes lambda function that produces sequence which would be added
  * if [predicate] returns "true" for the first item. It is emitted right before that item.
  */
-class AddSequenceBeforeFirstIf<T>(
+class AddSequenceBeforeFirstIf<T : Any>(
     val observer: Observer<in T>,
     val predicate: Predicate<T>,
     val listFunction: (item: T) -> List<T>

@@ -268,7 +268,7 @@ object PelriZaParser {
         @Suppress("UNUSED_VARIABLE")
         val cData = data.copyOfRange(dataOffset + dataSize, data.size)
         return QadpFrame.Media.Audio(
-            streamId, firstTimestamp, timecode, frameIndex.toUInt(), numberOfChannels,
+            streamId, firstTimestamp, timecode, frameIndex, numberOfChannels,
             sampleSize, volume / 100f, sampleRate,
             dataType.toAudioCodec(), config, data, timestampData
         )
@@ -349,7 +349,7 @@ object PelriZaParser {
                 frameType, fourSecondsTimeStamp, metadata, enterTimestamp, exitTimestamp,
                 (metadata.isNotEmpty()), isOnCamRecognised, onCamData, privacyPatches,
                 isPrivacyPatchPresent, isStreamSupported, width = width, height = height,
-                codec = codec, streamId = streamId, totalLength = data.size
+                codecType = codec, seqNumber = streamId, dataSize = data.size
             )
         )
     }

@@ -3,7 +3,7 @@ package com.pelriza.searchlight.util.result
 /**
  * Basic implementation of Result without the need to be a Throwable
  */
-data class TfResult<S, F>(@PublishedApi internal val success: S?, @PublishedApi internal val failure: F?) {
+data class TfResult<S, F>(@PublishedApi internal val success: S? = null, @PublishedApi internal val failure: F? = null) {
     /**
      * Each factory sets exactly one side, so a value built through them is either success or
      * failure, never both.

@@ -40,12 +40,12 @@ inline fun <S, F> TfResult<out S, out F>.onSuccess(action: (S) -> Unit): TfResul
     return this as TfResult<S, F>
 }
 
-inline fun <R, S, F> TfResult<out S, out F>.map(transform: (S) -> R): TfResult<R, F> {
+inline fun <R : Any, S, F : Any> TfResult<out S, out F>.map(transform: (S) -> R): TfResult<R, F> {
     // The failure is carried over unchanged while the success type changes.
     return success?.let { TfResult.success(transform(it)) } ?: TfResult.failure(requireNotNull(failure))
 }
 
-inline fun <R, S, F> TfResult<out S, out F>.flatMap(transform: (S) -> TfResult<R, F>): TfResult<R, F> {
+inline fun <R, S, F : Any> TfResult<out S, out F>.flatMap(transform: (S) -> TfResult<R, F>): TfResult<R, F> {
     // If transform itself returns a failure, that failure is returned as is.
     return success?.let(transform) ?: TfResult.failure(requireNotNull(failure))
 }
@@ -54,4 +54,9 @@ inline fun <R, S, F> TfResult<out S, out F>.flatMap(transformSuccess: (S) -> TfR
     // A failure coming back from transformSuccess is returned unchanged rather than passed on to
     // transformFailure.
     return success?.let(transformSuccess) ?: transformFailure(requireNotNull(failure))
+}
+
+inline fun <F, S> TfResult<out S, out F>.flatMapFailure(transform: (F) -> TfResult<S, F>): TfResult<S, F> {
+    // A success is returned as is; only a failure goes to transform, which may recover it.
+    return failure?.let(transform) ?: this as TfResult<S, F>
 }
