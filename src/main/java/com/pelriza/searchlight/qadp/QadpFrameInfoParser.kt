@@ -129,17 +129,16 @@ private fun getDataHeaderSize(common: QadpCommonFrame, offset: Int, debug: Boole
 private fun getControlHeaderSize(common: QadpCommonFrame, offset: Int, debug: Boolean): Int = CONTROL_HEADER_SIZE
 
 private fun ByteArray.parseQadpCommonFrame(offsetOfStartFrame: Int): QadpCommonFrame {
-    // Fields start after the magic; the frame type read by the caller shares this slot with
-    // sequenceNumber.
-    val sequenceNumber = readInt(offsetOfStartFrame + Int.SIZE_BYTES)
-    val dataSize = readInt(offsetOfStartFrame + Int.SIZE_BYTES * 2)
-    val metaSize = readInt(offsetOfStartFrame + Int.SIZE_BYTES * 3)
-    val flags = readInt(offsetOfStartFrame + Int.SIZE_BYTES * 4)
+    // Fields start after the magic: type, sequence, dataSize, metaSize, two timestamps, flags.
+    val type = readInt(offsetOfStartFrame + Int.SIZE_BYTES)
+    val sequenceNumber = readInt(offsetOfStartFrame + Int.SIZE_BYTES * 2)
+    val dataSize = readInt(offsetOfStartFrame + Int.SIZE_BYTES * 3)
+    val metaSize = readInt(offsetOfStartFrame + Int.SIZE_BYTES * 4)
     val realTimestamp = readLong(offsetOfStartFrame + Int.SIZE_BYTES * 5)
     val timestamp = readLong(offsetOfStartFrame + Long.SIZE_BYTES + Int.SIZE_BYTES * 5)
-    val duration = readInt(offsetOfStartFrame + Long.SIZE_BYTES * 2 + Int.SIZE_BYTES * 5)
+    val flags = readInt(offsetOfStartFrame + Long.SIZE_BYTES * 2 + Int.SIZE_BYTES * 5)
 
-    return QadpCommonFrame(sequenceNumber, dataSize, metaSize, flags, realTimestamp, timestamp, duration)
+    return QadpCommonFrame(type, sequenceNumber, metaSize, dataSize, realTimestamp, timestamp, flags)
 }
 
 private fun QadpCommonFrame.isValid(): Boolean {
@@ -153,8 +152,7 @@ private fun QadpCommonFrame.isValid(): Boolean {
 
 private const val LOG_TAG = "QadpFrameInfo"
 /**
- * Ten ints: magic, type, sequence, dataSize, metaSize, flags, two longs (each two ints) and
- * duration.
+ * Ten ints: magic, type, sequence, dataSize, metaSize, two longs (each two ints) and flags.
  */
 private const val COMMON_HEADER_SIZE = Int.SIZE_BYTES * 10
 private const val VIDEO_HEADER_SIZE = Int.SIZE_BYTES * 7

@@ -49,7 +49,7 @@ internal fun ByteStream.parseQadpFrame(debug: Boolean = false): QadpFrame {
 }
 
 private fun ByteStream.parseQadpAudioFrame(debug: Boolean): QadpFrame.Media.Audio {
-	val common = parseQadpCommonFrame(MEDIA_FRAMING_TYPE_TEXT)
+	val common = parseQadpCommonFrame(MEDIA_FRAMING_TYPE_AUDIO)
 	val requestId = readInt()
 	val channels = readInt8()
 	val bitsPerSample = readInt8()
@@ -151,9 +151,9 @@ private fun ByteStream.parseQadpTextFrame(debug: Boolean): QadpFrame.Media.Text 
 
 private fun ByteStream.parseQadpCommonFrame(type: Int) = QadpCommonFrame(
 	type = type,
-	metaSize = readInt(),
-	dataSize = readInt(),
 	sequenceNumber = readInt(),
+	dataSize = readInt(),
+	metaSize = readInt(),
 	realTimestamp = readLong(),
 	timestamp = readLong(),
 	flags = readInt(),

@@ -50,5 +50,8 @@ class QadpFramesExtractor(
 
 	fun reset() {
 		buffer.reset()
+		currentIndex = 0
+		frameStartIndex = -1
+		frameInfo = QadpFrameInfo.Unknown
 	}
 }

@@ -40,4 +40,11 @@ class QadpFrameInfoParserTest {
         assertEquals(QadpFrameInfo.Invalid, videoFrame(flags = 0x100, meta = 0, data = 10).getQadpFrameInfo(0, 50))
         assertEquals(QadpFrameInfo.Invalid, videoFrame(flags = 0, meta = -1, data = 10).getQadpFrameInfo(0, 50))
     }
+
+    @Test
+    fun payloadIsBoundedAt8MiBAndMetaAt1MiB() {
+        val mib = 1024 * 1024
+        assertEquals(QadpFrameInfo.Valid(40 + 28 + 2 * mib), videoFrame(1, 0, 2 * mib).getQadpFrameInfo(0, 68))
+        assertEquals(QadpFrameInfo.Invalid, videoFrame(1, 2 * mib, 0).getQadpFrameInfo(0, 68))
+    }
 }

@@ -319,9 +319,8 @@ object PelriZaParser {
         }
         // dataOffset now points past the payload, where trailing metadata begins.
         dataOffset += dataSize
-        val image: ByteArray
+        var image = ByteArray(0)
         var metadata: ByteArray
-        val enterTimestamp = ByteArray(0)
         val exitTimestamp = ByteArray(0)
         var onCamData: Byte? = null
         var privacyPatches: ArrayList<RawPatch>? = null
@@ -346,8 +345,8 @@ object PelriZaParser {
         }
         return QadpFrame.Media.Video(
             streamId, firstTimestamp, timecode, RawDataPacket(
-                frameType, fourSecondsTimeStamp, metadata, enterTimestamp, exitTimestamp,
-                (metadata.isNotEmpty()), isOnCamRecognised, onCamData, privacyPatches,
+                frameType, fourSecondsTimeStamp, image, metadata, exitTimestamp,
+                (image.isNotEmpty()), isOnCamRecognised, onCamData, privacyPatches,
                 isPrivacyPatchPresent, isStreamSupported, width = width, height = height,
                 codecType = codec, seqNumber = streamId, dataSize = data.size
             )
