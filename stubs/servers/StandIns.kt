@@ -14,6 +14,7 @@ import javax.crypto.spec.SecretKeySpec
 import okhttp3.Protocol
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import okhttp3.tls.HandshakeCertificates
 import okhttp3.tls.HeldCertificate
@@ -64,29 +65,22 @@ internal class Tls(host: String) {
     fun serve(host: String, dispatcher: Dispatcher) = Served(this, host, dispatcher)
 }
 
-/**
- * A MockWebServer, reached by reflection: its supertype, JUnit's ExternalResource, is not on the
- * compile class path (JUnit is in test scope).
- */
+/** A MockWebServer serving HTTP/1.1 over TLS with the given dispatcher. */
 internal class Served(tls: Tls, host: String, dispatcher: Dispatcher) {
-    private val server: Any = Class.forName("okhttp3.mockwebserver.MockWebServer").getConstructor().newInstance()
+    private val server = MockWebServer()
     val url: String
 
     init {
-        call("useHttps", HandshakeCertificates.Builder().heldCertificate(tls.certificate).build().sslSocketFactory(), false)
-        call("setProtocols", listOf(Protocol.HTTP_1_1))
-        call("setDispatcher", dispatcher)
-        call("start", tls.addresses.first(), 0)
-        url = "https://$host:${call("getPort")}"
+        server.useHttps(HandshakeCertificates.Builder().heldCertificate(tls.certificate).build().sslSocketFactory(), false)
+        server.protocols = listOf(Protocol.HTTP_1_1)
+        server.dispatcher = dispatcher
+        server.start(tls.addresses.first(), 0)
+        url = "https://$host:${server.port}"
     }
 
     fun shutdown() {
-        call("shutdown")
+        server.shutdown()
     }
-
-    private fun call(name: String, vararg args: Any?): Any? = server.javaClass.methods
-        .first { it.name == name && it.parameterCount == args.size && (name != "start" || it.parameterTypes[0] == InetAddress::class.java) }
-        .invoke(server, *args)
 }
 
 /** Sessions handed out by a server, id to user name. */
