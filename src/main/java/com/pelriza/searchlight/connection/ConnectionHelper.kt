@@ -172,7 +172,7 @@ class ConnectionHelper(val context: Context?, val frameRelay: PublishSubject<Byt
         return if (context != null) {
             val deviceService = DeviceService(context, deviceServiceContract)
             deviceService.call(DeviceService.DeviceServiceEnum.GET_LIVE_REQUEST,
-                    arrayOf(cameraDevice.videoSessionId, "qadp:text", TextTools.getGson().toJson(requestStreams), frameType.name), cameraDevice.dvr)
+                    arrayOf(cameraDevice.videoSessionId, "qadp:text", TextTools.gson.toJson(requestStreams), frameType.name), cameraDevice.dvr)
         } else {
             Observable.empty()
         }
@@ -185,8 +185,8 @@ class ConnectionHelper(val context: Context?, val frameRelay: PublishSubject<Byt
             // Archive requests use the "noskip,text" options where live uses "text"; the date goes
             // as Gson JSON, and direction and biasTime as strings.
             deviceService.call(DeviceService.DeviceServiceEnum.GET_ARCHIVE_REQUEST,
-                    arrayOf(cameraDevice.videoSessionId, "qadp:noskip,text", TextTools.getGson().toJson(requestStreams),
-                            frameType.name, TextTools.getGson().toJson(dateTime), direction.toString(), biasTime.toString()), cameraDevice.dvr, biasTime)
+                    arrayOf(cameraDevice.videoSessionId, "qadp:noskip,text", TextTools.gson.toJson(requestStreams),
+                            frameType.name, TextTools.gson.toJson(dateTime), direction.toString(), biasTime.toString()), cameraDevice.dvr, biasTime)
 
         } else {
             Observable.empty()
@@ -207,7 +207,7 @@ class ConnectionHelper(val context: Context?, val frameRelay: PublishSubject<Byt
             val deviceService = DeviceService(context, deviceServiceContract)
             val call = deviceService.call(DeviceService.DeviceServiceEnum.GET_RECORD_COVERAGE,
                     arrayOf(cameraDevice.videoSessionId, cameraDevice.channelId, request.second?.encoderId.toString(),
-                            TextTools.getGson().toJson(date), TextTools.getGson().toJson(dateWith30SecETA), biasTime.toString()), cameraDevice.dvr, biasTime)
+                            TextTools.gson.toJson(date), TextTools.gson.toJson(dateWith30SecETA), biasTime.toString()), cameraDevice.dvr, biasTime)
 
             call.map { response ->
                 Timber.tag(DIRECT).i("Got createRecordCoverageRequest response. $response")

@@ -45,6 +45,12 @@ fun Context.runOnUIThread(invokable: () -> Unit) {
     (this as Activity).runOnUiThread {  invokable() }
 }
 
+/**
+ * Plain form of [Context.runOnUIThread]; its JVM name keeps it apart from the extension.
+ */
+@JvmName("runOnUIThreadOf")
+fun runOnUIThread(context: Context, invokable: () -> Unit) = context.runOnUIThread(invokable)
+
 @Deprecated("We can use method isVisible() from ViewExt", ReplaceWith("method isVisible() from ViewExt - module ui:view"))
 fun View.isVisible() = this.visibility == View.VISIBLE
 

@@ -2,6 +2,6 @@ package com.pelriza.searchlight.domain.model
 
 data class RecorderAddress(val id: RecorderId, val host: String, val port: Int = 443)
 
-val RecorderAddress.address get() = "$host:$port"
+fun RecorderAddress.getAddress() = "$host:$port"
 
-val RecorderAddress.baseUrl get() = "https://$address/"
+fun RecorderAddress.getBaseUrl() = "https://${getAddress()}/"

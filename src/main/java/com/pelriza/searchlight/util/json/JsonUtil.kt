@@ -16,3 +16,9 @@ internal inline fun <reified T> T.toJson(): String = gson.toJson(this, T::class.
  * Convert receiver to instance of [T].
  */
 internal inline fun <reified T> String.fromJson(): T = gson.fromJson(this, T::class.java)
+
+/**
+ * The shared instance in function form; its JVM name keeps it apart from the property's getter.
+ */
+@JvmName("sharedGson")
+fun getGson(): Gson = gson

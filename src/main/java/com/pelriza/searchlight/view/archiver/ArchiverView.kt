@@ -705,8 +705,8 @@ class ArchiverView : ConstraintLayout, ArchiverSurfaceCallbackContract, OnCamCal
             VideoGridEvent(
                 eventType = VideoGridEventType.CONNECTION_STATE_CHECK,
                 webRTCChannelId = cameraDevice.webRTCChannelId,
-                body = ByteArray(0),
-                metas = "",
+                bytes = ByteArray(0),
+                stringResponse = "",
                 recorderId = cameraDevice.recorderId().toString()
             )
         )
@@ -836,7 +836,7 @@ class ArchiverView : ConstraintLayout, ArchiverSurfaceCallbackContract, OnCamCal
                             )
                         ),
                         webRTCChannelId = cameraDevice?.webRTCChannelId ?: 1,
-                        dummyCamera = CameraDevice(dvr = it),
+                        cameraDevice = CameraDevice(dvr = it),
                         recorderId = it.id.toString()
                     )
                 )

@@ -3,7 +3,7 @@ package com.pelriza.searchlight.data.network.websocket
 import android.net.Uri
 import com.pelriza.searchlight.data.network.MarchHostnameVerifier
 import com.pelriza.searchlight.data.network.SelfSignedCertificateHandler
-import com.pelriza.searchlight.data.network.loggingLevel
+import com.pelriza.searchlight.data.network.getLoggingLevel
 import com.pelriza.searchlight.data.network.setupSslSocketFactory
 import com.pelriza.searchlight.data.network.websocket.FlowWebSocket.Message
 import com.pelriza.searchlight.data.network.websocket.FlowWebSocket.State
@@ -134,7 +134,7 @@ class OkHttpFlowWebSocket(
                 .build()
 
             val client = OkHttpClient.Builder()
-                .addInterceptor(HttpLoggingInterceptor().apply { level = loggingLevel })
+                .addInterceptor(HttpLoggingInterceptor().apply { level = getLoggingLevel() })
                 .buildOkHttpClient()
                 .apply { selfSignedCertificateHandler.setupSslSocketFactory(this, certificateKey) }
                 .hostnameVerifier(MarchHostnameVerifier())

@@ -1,0 +1,6 @@
+package com.pelriza.searchlight.model.user
+
+/**
+ * The identity part of an app entry (see Apps); none of its fields is read.
+ */
+class Identity

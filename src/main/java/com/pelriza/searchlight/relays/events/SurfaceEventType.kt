@@ -1,0 +1,5 @@
+package com.pelriza.searchlight.relays.events
+
+enum class SurfaceEventType {
+    GL_SURFACE_NOT_CREATED
+}
