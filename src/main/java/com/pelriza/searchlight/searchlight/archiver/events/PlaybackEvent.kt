@@ -8,5 +8,5 @@ import com.pelriza.searchlight.model.video.CameraDevice
 class PlaybackEvent(
     val type: PlaybackEventBus.EventType,
     val itemPosition: Int,
-    val cameraDevice: CameraDevice? = null
+    val cameraDevice: CameraDevice?
 )
