@@ -49,7 +49,7 @@ class ServerSpinnerAdapter(
             .inflate(R.layout.item_server_spinner_dropdown, parent, false);
         // Unlike initView, this lookup is non-null, so the dropdown layout must contain
         // item_server_spinner_name.
-        finalView.findViewById<TextView>(R.id.item_server_spinner_name).text =
+        finalView.findViewById<TextView>(R.id.item_server_spinner_name)!!.text =
             getItem(position)?.name
         return finalView
     }

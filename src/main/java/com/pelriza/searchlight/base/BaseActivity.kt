@@ -114,7 +114,7 @@ open class BaseActivity : AppCompatActivity(), BaseViewInterface {
             window.decorView.systemUiVisibility = 0
         }
         Timber.d("Setting up orientation to: " + resources.configuration.orientation)
-        OrientationEventBus.setLastOrientation(resources.configuration.orientation)
+        OrientationEventBus.lastOrientation = resources.configuration.orientation
 
         // Registration and the unregister in onPause test the same preference; if it changes while
         // resumed, the two calls no longer pair up.
@@ -155,8 +155,8 @@ open class BaseActivity : AppCompatActivity(), BaseViewInterface {
         // during onNext gets the new value.
         adjustToolbarHeightAndPaddingPerOrientation(newConfig.orientation) {
                 Timber.d("Setting up new configuration, orientation is: " + newConfig.orientation)
-                OrientationEventBus.setLastOrientation(newConfig.orientation)
-                OrientationEventBus.getInstance().onNext(newConfig.orientation)
+                OrientationEventBus.lastOrientation = newConfig.orientation
+                OrientationEventBus.instance.onNext(newConfig.orientation)
         }
     }
 

@@ -115,7 +115,7 @@ open class BasePresenter(var context: Context?) {
         // Without a context, a local user is returned instead of querying the server.
         return user ?: Observable.fromCallable {
             (MemberView(
-                userType = TypeEnum.LOCAL_USER
+                type = TypeEnum.LOCAL_USER
             ))
         }
     }
@@ -250,7 +250,7 @@ open class BasePresenter(var context: Context?) {
                     val currentTab = UserPreferencesHelper.retrieveCurrentTab(context)
                     UserPreferencesHelper.persistNodeMap(
                         arrayOf(
-                            CommandTile(currentTab)
+                            CommandTile(currentTab.toLong())
                         ), it
                     )
                     // This runs only after the session update succeeds.
@@ -326,16 +326,16 @@ open class BasePresenter(var context: Context?) {
             val serverDetailsArr: MutableList<ServerDetails> = mutableListOf()
 
             for (server in servers) {
-                // appId is filled with the server name, and selected is always false.
+                // label and value are filled with the server name, and rememberme is always false.
                 serverDetailsArr.add(
                     ServerDetails(
                         ipAddress = server.ipAddress ?: "",
-                        appId = server.name ?: "",
-                        name = server.name ?: "",
+                        label = server.name ?: "",
+                        value = server.name ?: "",
                         port = server.port.toString(),
-                        userName = server.credentials?.userName ?: "",
+                        username = server.credentials?.userName ?: "",
                         password = server.credentials?.password ?: "",
-                        selected = false
+                        rememberme = false
                     )
                 )
             }
@@ -511,11 +511,11 @@ open class BasePresenter(var context: Context?) {
         // The non-Rx path blocks the calling thread. The Rx path runs on io and reports back on
         // the main thread.
         if (disconnectWebRTCOnNonRXThread) {
-            WebRTCConnectionHelper.getWebRTCConnectionHelper()
+            WebRTCConnectionHelper.webRTCConnectionHelper
                 .disconnectNonRX(webRTCDVRs.toTypedArray(), cells, fromGrid)
         } else {
             compositeDisposable.add(
-                WebRTCConnectionHelper.getWebRTCConnectionHelper()
+                WebRTCConnectionHelper.webRTCConnectionHelper
                     .disconnect(webRTCDVRs.toTypedArray(), cells, fromGrid)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeOn(Schedulers.io())

@@ -18,10 +18,10 @@ class CesServerInsertedHandler(private val cesDetails: CESDetails, private val p
         // stream.
         return if (cesDetails.connection_type.contains("CesClassic", true))
             presenter
-                    .user
-                    .doOnNext(CesUserHandler(presenter))
-                    .flatMap(CesLoginHandler(presenter))
-                    .flatMap(CesContextHandler(context))
+                    .getUser()
+                    .doOnNext(AppRightsReceivedHandler(presenter))
+                    .flatMap(WebRtcConfigFetcher(presenter))
+                    .flatMap(WebRtcConfigPersister(context))
         else
             Observable.fromCallable { false }
     }

@@ -18,6 +18,7 @@ import com.pelriza.searchlight.model.user.MemberView
 import com.pelriza.searchlight.model.user.Session
 import com.pelriza.searchlight.model.video.CameraDevice
 import com.pelriza.searchlight.model.video.DVR
+import com.pelriza.searchlight.model.video.FrameRequestType
 import com.pelriza.searchlight.native_modules.CESDetails
 import com.pelriza.searchlight.native_modules.NativeMessageEventBus
 import com.pelriza.searchlight.providers.SessionProvider
@@ -33,7 +34,7 @@ import io.reactivex.schedulers.Schedulers
 import timber.log.Timber
 import java.util.concurrent.TimeUnit
 
-class DashboardPresenter(private val viewInterface: DashboardViewInterface) : BasePresenter(viewInterface.context()) {
+class DashboardPresenter(internal val viewInterface: DashboardViewInterface) : BasePresenter(viewInterface.context()) {
 
     /**
      * By default an error leads to logout with a local wipe.
@@ -82,7 +83,7 @@ class DashboardPresenter(private val viewInterface: DashboardViewInterface) : Ba
                 .observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io())
                 .subscribe(
                     {
-                        userAccessRightsHandler(onAccessRights, it)
+                        UserAccessRightsCallback(onAccessRights)(it)
                     }, {
                         Timber.e(it)
                     }
@@ -189,13 +190,13 @@ class DashboardPresenter(private val viewInterface: DashboardViewInterface) : Ba
 
                 val cameraDevice = CameraDevice(
                     localDVRChannelId,
-                    null, ptzId, null,
+                    "", ptzId, null,
                     null, null, false, isPTZ,
-                    cameraName, dvr, index, null, false,
-                    status, false, false,
+                    cameraName ?: "", dvr, index, FrameRequestType.all, false,
+                    status ?: "", false, false,
                     false, cellMetaDataParsed, false, false, false
                 )
-                singleCamera.add(VideoGridCell(devices = arrayOf(cameraDevice), index = index))
+                singleCamera.add(VideoGridCell(cellType = 0, devices = arrayOf(cameraDevice), adapterPosition = index))
                 index++
             }
             // The token is stored only for recorders that carry one. Recorders without a token
@@ -212,7 +213,7 @@ class DashboardPresenter(private val viewInterface: DashboardViewInterface) : Ba
         // The grid is shown only if some recorder is not offline and has at least one device that
         // is not offline. The cell list, the SAML tokens and the DVR map are still built and
         // persisted when this is false.
-        val isOnline = tm.recorders.any { !it.isOffline && it.devices.any { !it.isOffline } }
+        val isOnline = tm.recorders.any { !it.isOffline() && it.devices.any { !it.isOffline } }
         // When isOnline is true, at least one device exists, so singleCamera is never empty here.
         // Example: three cells that all use dewarping show single video. A single cell always
         // shows single video. Two cells with one non-dewarping cell show the grid.
@@ -257,13 +258,13 @@ class DashboardPresenter(private val viewInterface: DashboardViewInterface) : Ba
 
                 val cameraDevice = CameraDevice(
                     localDVRChannelId,
-                    null, ptzId, null,
+                    "", ptzId, null,
                     null, null, false, isPTZ,
-                    cameraName, dvr, index, null, false,
+                    cameraName, dvr, index, FrameRequestType.all, false,
                     status, false, false,
                     false, cellMetaDataParsed, false, false, false
                 )
-                singleCamera.add(VideoGridCell(devices = arrayOf(cameraDevice), index = index))
+                singleCamera.add(VideoGridCell(cellType = 0, devices = arrayOf(cameraDevice), adapterPosition = index))
                 index++
             }
 
@@ -578,7 +579,7 @@ class DashboardPresenter(private val viewInterface: DashboardViewInterface) : Ba
             // further below.
             var systemSize = getVerticalConstraintHeightForAvailableSpaceCalculation(viewInterface.context(), toolbarHeight)
 
-            Timber.i("Screen size, width: ${display.x}, height: ${display.y}, orientation: ${OrientationEventBus.getLastOrientation()}")
+            Timber.i("Screen size, width: ${display.x}, height: ${display.y}, orientation: ${OrientationEventBus.lastOrientation}")
             Timber.i("Toolbar height: $toolbarHeight")
             Timber.i("Status Bar and Toolbar height: $systemSize")
             Timber.i("Footer height: ${footer?.height}")
@@ -626,7 +627,7 @@ class DashboardPresenter(private val viewInterface: DashboardViewInterface) : Ba
 
                     } else {
                         session.sessionId = cesDetails.session
-                        session.valid = true
+                        session.isValid = true
 
                         sessionProvider.updateSession(session, database)
                     }
@@ -636,12 +637,12 @@ class DashboardPresenter(private val viewInterface: DashboardViewInterface) : Ba
                     // all server rows are wiped
                     serverProvider.deleteALl(database)
                 }
-                .flatMap { cesDetailsStep3(cesDetails, this, database, it) }
-                .flatMap { cesDetailsStep4(cesDetails, this, context, it) }
+                .flatMap { ServerCleanupHandler(cesDetails, this, database)(it) }
+                .flatMap { CesServerInsertedHandler(cesDetails, this, context)(it) }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(
-                    { cesDetailsStep5(cesDetails, this, it) },
+                    { CesWebRtcStatusHandler(cesDetails, this)(it) },
                     { Timber.e(it) },
                     {
                         // complete
@@ -677,7 +678,7 @@ class DashboardPresenter(private val viewInterface: DashboardViewInterface) : Ba
         UserPreferencesHelper.persistUnmaskPrivacyPatches(false, viewInterface.context())
     }
 
-    private fun canUserUnmaskPrivacyPatches(loggedUserDetails: MemberView): Boolean {
+    internal fun canUserUnmaskPrivacyPatches(loggedUserDetails: MemberView): Boolean {
         // Missing rights count as no permission. The result is persisted as well as returned, so
         // it overwrites any earlier value.
         val isAllowedToUnmaskPrivacy = loggedUserDetails.assembledRights?.contains(AssembledRightsEnum.PRIVACY_UNMASK) ?: false
@@ -686,7 +687,7 @@ class DashboardPresenter(private val viewInterface: DashboardViewInterface) : Ba
         return isAllowedToUnmaskPrivacy
     }
 
-    private fun hasUserWebRTCRights(loggedUserDetails: MemberView): Boolean {
+    internal fun hasUserWebRTCRights(loggedUserDetails: MemberView): Boolean {
         // Either WEBRTC or WEBRTC_TURN grants access. A null rights array yields false.
         val hasRights = (
                 loggedUserDetails.assembledRights?.contains(AssembledRightsEnum.WEBRTC) ?: false ||
@@ -696,7 +697,7 @@ class DashboardPresenter(private val viewInterface: DashboardViewInterface) : Ba
         return hasRights
     }
 
-    private fun checkTreeRights(assembledRights: Array<AssembledRightsEnum>) {
+    internal fun checkTreeRights(assembledRights: Array<AssembledRightsEnum>) {
         // Monitor or manage rights on a tree are enough to show that tree.
         val systemRights = assembledRights.contains(AssembledRightsEnum.MONITOR_SYSTEM_TREE) || assembledRights
             .contains(AssembledRightsEnum.MANAGE_SYSTEM_TREE)

@@ -15,7 +15,7 @@ class PTZControlModePickerListener(private val modes: Array<PTZControlMode>, pri
 
     override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         val mode = modes[position]
-        (activity.getFragment() as SearchlightFragment?)?.setCurrentPTZController(mode)
+        (activity.fragment as SearchlightFragment?)?.currentPTZController = mode
         PTZControlModeEventBus.BUS.onNext(mode)
     }
 

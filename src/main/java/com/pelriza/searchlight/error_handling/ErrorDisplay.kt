@@ -22,7 +22,7 @@ object ErrorDisplay {
      */
     fun warningDialog(context: Context?, errorData: ErrorMessageDisplayData) {
 
-        Timber.d("Creating Warning Dialog - Metered connection: ${errorData.negativeResponse} vs ${errorData.positiveResponse}")
+        Timber.d("Creating Warning Dialog - Metered connection: ${errorData.negativeText} vs ${errorData.positiveResponse}")
 
         // Resolved before the null check, so a null context yields a null message here.
         val message = retrieveMessage(errorData, context)
@@ -33,8 +33,8 @@ object ErrorDisplay {
             val builder = AlertDialog.Builder(ctx, R.style.MyDialogTheme)
                     .setCancelable(true)
                     .setTitle(message)
-                    .setMessage(errorData.additionalMessage)
-                    .setNeutralButton(errorData.neutralResponse) { dialog, _ ->
+                    .setMessage(errorData.errorTitle)
+                    .setNeutralButton(errorData.neutralText) { dialog, _ ->
                         errorData.neutralActionCode?.let {
                             // The action code runs before dismissal, and only when one is set; a
                             // button without a code just closes the dialog.
@@ -48,7 +48,7 @@ object ErrorDisplay {
                         }
                         dialog.dismiss()
                     }
-                    .setNegativeButton(errorData.negativeResponse) { dialog, _ ->
+                    .setNegativeButton(errorData.negativeText) { dialog, _ ->
                         errorData.negativeActionCode?.let {
                             performNegativeAction(it, ctx)
                         }
@@ -67,7 +67,7 @@ object ErrorDisplay {
      */
     fun simpleDialog (context: Context?, errorData: ErrorMessageDisplayData) {
 
-        Timber.d("Creating regular Dialog - Metered connection: ${errorData.negativeResponse} vs ${errorData.positiveResponse}")
+        Timber.d("Creating regular Dialog - Metered connection: ${errorData.negativeText} vs ${errorData.positiveResponse}")
 
         val message = retrieveMessage(errorData, context)
 
@@ -76,7 +76,7 @@ object ErrorDisplay {
                 // Not cancelable, so the only way out is the OK button.
                 setCancelable(false)
                 setTitle(message)
-                setMessage(errorData.additionalMessage)
+                setMessage(errorData.errorTitle)
                 setPositiveButton(ctx.getString(R.string.ok)) { dialog, _ -> dialog.dismiss()
                 }
             }.create().run {
@@ -118,11 +118,11 @@ object ErrorDisplay {
      * Returns null only when a context is needed and missing; a String message needs no context.
      */
     private fun retrieveMessage(errorData: ErrorMessageDisplayData, context: Context?) : String? {
-        return when (errorData.message) {
-            is String -> errorData.message
+        return when (errorData.errorMessage) {
+            is String -> errorData.errorMessage
             is Int -> {
                 // An Int message is treated as a string resource id.
-                context?.resources?.getString(errorData.message)
+                context?.resources?.getString(errorData.errorMessage)
             }
             else -> {
                 // Any other message type falls back to the generic unknown-error text.

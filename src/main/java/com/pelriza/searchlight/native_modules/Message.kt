@@ -86,7 +86,7 @@ class Message(val context: ReactApplicationContext) : ReactContextBaseJavaModule
                 val db = SLDatabase.getDatabase(context).serverDao().getCurrentServer(true)
                 //is it a direct server?
                 db?.let {
-                    if (db.isDirect) {
+                    if (db.isDirect()) {
                         val topologyMessage = TextTools.gson.fromJson(messageFromRN, TopologyMessageDevice::class.java)
                         Timber.d(topologyMessage.toString())
                         topologyMessage?.let {

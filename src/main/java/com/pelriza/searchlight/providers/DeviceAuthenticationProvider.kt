@@ -72,7 +72,7 @@ class DeviceAuthenticationProvider(val context: Context?) {
 
         // With no DVR, address and port are passed as null and the serial number falls back to
         // "0"; the same fallback is used for logout.
-        val deviceAuthApi = webserviceBuilder.createDeviceAuthenticationApiInstance(interceptorArgs, baseWebConnectorAddress = dvr?.address, port = dvr?.port, serialNumber = dvr?.id ?: "0")
+        val deviceAuthApi = webserviceBuilder.createDeviceAuthenticationApiInstance(interceptorArgs, dvrAddress = dvr?.address, dvrPort = dvr?.port, dvrId = dvr?.id ?: "0")
         // The authenticate call errors with a timeout if no response arrives within 2500 ms, so
         // callers must handle that error as well as HTTP failures.
         return deviceAuthApi.flatMap { it.callAuthenticateDevice(token).timeout(2500, TimeUnit.MILLISECONDS) }
@@ -95,7 +95,7 @@ class DeviceAuthenticationProvider(val context: Context?) {
      * @return response
      */
     fun callLogoutOnRecorder(interceptorArgs: Map<String, Boolean> = emptyMap(), dvr : DVR?): Observable<Response<ResponseBody>> =
-        webserviceBuilder.createDeviceAuthenticationApiInstance(interceptorArgs, baseWebConnectorAddress = dvr?.address, port = dvr?.port, serialNumber = dvr?.id ?: "0")
+        webserviceBuilder.createDeviceAuthenticationApiInstance(interceptorArgs, dvrAddress = dvr?.address, dvrPort = dvr?.port, dvrId = dvr?.id ?: "0")
             .flatMap { it.callLogoutOnRecorder() }
 
     /**

@@ -15,7 +15,7 @@ class ServerProvider {
      *
      * @return Array of [Server]
      */
-    fun getAllServers(db: SLDatabase): Array<Server>? {
+    fun getAllServers(db: SLDatabase): Array<Server> {
         // Runs the query on the calling thread, so callers must stay off the main thread if the
         // database forbids main-thread queries.
         return db.serverDao().getAllServers()
@@ -37,7 +37,7 @@ class ServerProvider {
      *
      * @return [Observable] of the selected [Server]
      */
-    fun getSelectedServer(db: SLDatabase): Observable<Server?> {
+    fun getSelectedServer(db: SLDatabase): Observable<Server> {
         // Falls back to Server(null) rather than null, because RxJava 2 rejects a null from
         // fromCallable with an error; callers must treat that empty server as "none selected".
         return Observable.fromCallable { db.serverDao().getCurrentServer(true) ?: Server(null) }
@@ -60,7 +60,7 @@ class ServerProvider {
      * @param ipAddress IP address of server
      * @return [Observable] of the [Server]
      */
-    fun getServerByAddress(ipAddress: String, db: SLDatabase): Observable<Server?> {
+    fun getServerByAddress(ipAddress: String, db: SLDatabase): Observable<Server> {
         // The placeholder Server(null, null) stands in for "not found", since a null emission
         // would end the stream with an error.
         return Observable.fromCallable {

@@ -14,7 +14,7 @@ import io.reactivex.Observable
  * @property context Context of the application
  */
 
-class SessionProvider(val context: Context) {
+class SessionProvider(val context: Context?) {
     private val builder = WebserviceBuilder(context)
 
     /**
@@ -42,7 +42,7 @@ class SessionProvider(val context: Context) {
      *
      * @return [Observable] of [Session]
      */
-    fun getSession(db: SLDatabase): Observable<Session?> {
+    fun getSession(db: SLDatabase): Observable<Session> {
         // An empty Session(null, null, false) replaces a missing row so the stream emits instead
         // of erroring on null.
         return Observable.fromCallable { db.loginDao().getSession() ?: Session(null, null, false) }

@@ -16,7 +16,7 @@ import io.reactivex.Observable
  *
  */
 
-class UserProvider(val context: Context) {
+class UserProvider(val context: Context?) {
     private val builder = WebserviceBuilder(context)
 
     /**
@@ -39,7 +39,7 @@ class UserProvider(val context: Context) {
      *
      * @see [UserWebService.callGetServerInfo]
      */
-    fun callGetServerInfo(): Observable<String?> {
+    fun callGetServerInfo(): Observable<String> {
         // Errors from building the instance or from the call both reach the subscriber through the
         // same stream.
         return builder.createUserApiInstance().flatMap { it.callGetServerInfo() }

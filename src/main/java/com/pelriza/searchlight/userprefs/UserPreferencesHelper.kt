@@ -184,7 +184,7 @@ class UserPreferencesHelper private constructor(context: Context) : TextOverlayP
         // Always built from the application context; the passed context is not used
         @Synchronized
         fun getInstance(context: Context?): UserPreferencesHelper {
-            return instance ?: UserPreferencesHelper(MNApplication.getApplicationContext()).also {
+            return instance ?: UserPreferencesHelper(MNApplication.applicationContext).also {
                 instance = it
             }
         }

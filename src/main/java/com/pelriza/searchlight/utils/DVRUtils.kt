@@ -86,7 +86,7 @@ class DVRUtils() {
                     dvrPort,
                     timeZoneBias + if (isDL) daylightBias else standardBias,
                     dvrWrapper.resource?.name ?: "",
-                    isReliableFailover = dvrWrapper.resource?.deviceView?.r5 == true
+                    isR5 = dvrWrapper.resource?.deviceView?.r5 == true
                 )
 
                 dvrList.add(newDVR)

@@ -88,7 +88,7 @@ class WebserviceBuilder(val context: Context?) {
         val dvrId: String
     ) : Interceptor {
         override fun intercept(chain: Interceptor.Chain): Response {
-            var res: Response
+            lateinit var res: Response
             context?.let {
                 val session = SessionProvider(context).getSessionSimple(SLDatabase.getDatabase(context))
                 val originalRequest = chain.request()

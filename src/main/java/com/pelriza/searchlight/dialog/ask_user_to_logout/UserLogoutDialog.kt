@@ -40,10 +40,10 @@ class UserLogoutDialog(
             window.requestFeature(Window.FEATURE_NO_TITLE)
         }
         val rootView = inflater.inflate(R.layout.dialog_user_logout, container, false)
-        val tvServer: TextView = rootView.findViewById(R.id.server)
-        val tvUsername: TextView = rootView.findViewById(R.id.username)
-        val btnOk: Button = rootView.findViewById(R.id.ok)
-        val btnCancel: Button = rootView.findViewById(R.id.cancel)
+        val tvServer: TextView = rootView.findViewById(R.id.server)!!
+        val tvUsername: TextView = rootView.findViewById(R.id.username)!!
+        val btnOk: Button = rootView.findViewById(R.id.ok)!!
+        val btnCancel: Button = rootView.findViewById(R.id.cancel)!!
 
         // With neither source present the labels keep their layout text.
         if (msg != null){

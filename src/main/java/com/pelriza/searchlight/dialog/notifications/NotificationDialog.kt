@@ -49,9 +49,9 @@ class NotificationDialog(private val msg: NotificationMessage, private val contr
             window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
         }
         val rootView = inflater.inflate(R.layout.dialog_notification, container, false)
-        val tvTitle: TextView = rootView.findViewById(androidx.media.R.id.title)
-        val tvMessage: TextView = rootView.findViewById(R.id.message)
-        val parent: ConstraintLayout = rootView.findViewById(R.id.parent)
+        val tvTitle: TextView = rootView.findViewById(R.id.title)!!
+        val tvMessage: TextView = rootView.findViewById(R.id.message)!!
+        val parent: ConstraintLayout = rootView.findViewById(R.id.parent)!!
         tvTitle.text = msg.pushNotificationInfo.notification.title
         tvMessage.text = msg.pushNotificationInfo.notification.body
 

@@ -71,12 +71,12 @@ class Recorder
                     getMatchingDVRAddresses(this.deviceView),
                     address = dvrAddress!!,
                     port = dvrPort!!,
-                    timeZoneBias = timezoneBias + if (isDaylightSavings) {
+                    zoneBias = timezoneBias + if (isDaylightSavings) {
                         daylightBias
                     } else {
                         standardBias
                     },
-                    name = deviceView.name ?: "", online = false, synced = false, fromRecorder = true).also {
+                    name = deviceView.name ?: "").also {
                         // Saved both as the single global DVR and as a one-element DVR list.
                         UserPreferencesHelper.persistGlobalDVR(it, context)
                         UserPreferencesHelper.persistGlobalDVRs(arrayOf(it), context)

@@ -15,8 +15,8 @@ fun DVR.toDomain(): Recorder = Recorder(
     id = RecorderId(id),
     addresses = addresses.map { (hostname, port) ->
         RecorderAddress(
-            recorderId = RecorderId(id),
-            hostname = hostname,
+            id = RecorderId(id),
+            host = hostname,
             port = port,
         )
     }.toSet(),

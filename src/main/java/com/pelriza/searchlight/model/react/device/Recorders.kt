@@ -35,10 +35,9 @@ data class Recorders(
 
             val dvr: DVR = DVR(id = deviceView.id,
                     addresses = getMatchingDVRAddresses(deviceView.IPAddresses),
-                    preferredAddress = dvrAddress,
-                    preferredPort = httpsPort.toString(),
-                    timeZoneOffset = tzBias + (if (isDaylightSavingTime) tzDylBias else tzStdBias),
-                    isReactDVR = true)
+                    address = dvrAddress,
+                    port = httpsPort.toString(),
+                    zoneBias = tzBias + (if (isDaylightSavingTime) tzDylBias else tzStdBias))
 
             // Persists as the global DVR and as the sole DVR list before updating the map, so
             // these side effects happen on every call.
@@ -54,8 +53,8 @@ data class Recorders(
 
 }
 
-internal fun getMatchingDVRAddresses(ipAddresses: IPAddresses): Set<Pair<String, Int?>> {
-    val set = mutableSetOf<Pair<String, Int?>>()
+internal fun getMatchingDVRAddresses(ipAddresses: IPAddresses): Set<Pair<String, Int>> {
+    val set = mutableSetOf<Pair<String, Int>>()
     // Each entry is "address" or "address:port"
     for (addrAndPort in ipAddresses.IPAddresses) {
         // Text after a second colon is ignored, so IPv6 literals split wrongly.
