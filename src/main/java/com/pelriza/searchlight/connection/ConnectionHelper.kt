@@ -138,7 +138,7 @@ class ConnectionHelper(val context: Context?, val frameRelay: PublishSubject<Byt
     }
 
     private fun getVideoSessionId(dvrId: String?, cameraDevice: CameraDevice): Observable<String> {
-        val vsid = UserPreferencesHelper.retrieveVideoSessionID(context, dvrId)
+        val vsid = UserPreferencesHelper.retrieveVideoSessionID(context, dvrId.toString())
         Timber.tag(DIRECT).i("Authorizing DVR with id: $dvrId, got vsid: $vsid")
         // Both null and empty stored ids map to "", so callers only need to check for an empty
         // string.
@@ -310,7 +310,7 @@ class ConnectionHelper(val context: Context?, val frameRelay: PublishSubject<Byt
                 // Shutting down the dispatcher's executor stops it taking new calls once the
                 // socket's own work ends, so each per-stream client does not keep idle threads
                 // alive; the socket already opened keeps its reader.
-                client.dispatcher().executorService().shutdown()
+                client.dispatcher.executorService.shutdown()
                 Timber.i("Returning web socket: $ws")
                 contract?.directStreamReached()
                 ws
@@ -355,7 +355,7 @@ class ConnectionHelper(val context: Context?, val frameRelay: PublishSubject<Byt
     fun movePTZ(cameraDevice: CameraDevice, pan: Float = 0F, tilt: Float = 0F, zoom: Float = 0F): Observable<String> {
         return if (context != null) {
             DeviceService(context, deviceServiceContract).call(DeviceService.DeviceServiceEnum.PTZ_MOVE,
-                    arrayOf(cameraDevice.videoSessionId, UserPreferencesHelper.retrievePTZControlToken(context), pan.toString(), tilt.toString(), zoom.toString()),
+                    arrayOf(cameraDevice.videoSessionId, UserPreferencesHelper.retrievePTZControlToken(context).orEmpty(), pan.toString(), tilt.toString(), zoom.toString()),
                     cameraDevice.dvr)
         } else {
             Observable.empty()
@@ -365,7 +365,7 @@ class ConnectionHelper(val context: Context?, val frameRelay: PublishSubject<Byt
     fun zoomPTZ(cameraDevice: CameraDevice, zoom: Float = 0F): Observable<String> {
         return if (context != null) {
             DeviceService(context, deviceServiceContract).call(DeviceService.DeviceServiceEnum.PTZ_MOVE,
-                    arrayOf(cameraDevice.videoSessionId, UserPreferencesHelper.retrievePTZControlToken(context), "0.0", "0.0", zoom.toString()),
+                    arrayOf(cameraDevice.videoSessionId, UserPreferencesHelper.retrievePTZControlToken(context).orEmpty(), "0.0", "0.0", zoom.toString()),
                     cameraDevice.dvr)
         } else {
             Observable.empty()
@@ -382,13 +382,13 @@ class ConnectionHelper(val context: Context?, val frameRelay: PublishSubject<Byt
             super.onClosed(webSocket, code, reason)
             // Stream control events are keyed by channel id so listeners can tell which camera's
             // socket changed state.
-            StreamControlEventBus.getInstance().onNext(Pair(cameraDevice.channelId, StreamControlEvent.ON_CLOSED))
+            StreamControlEventBus.instance.onNext(Pair(cameraDevice.channelId, StreamControlEvent.ON_CLOSED))
             Timber.tag(DIRECT).w("Closed custom webSocket for ${cameraDevice.channelId}")
         }
 
         override fun onOpen(webSocket: WebSocket, response: Response) {
             super.onOpen(webSocket, response)
-            StreamControlEventBus.getInstance().onNext(Pair(cameraDevice.channelId, StreamControlEvent.ON_OPENED))
+            StreamControlEventBus.instance.onNext(Pair(cameraDevice.channelId, StreamControlEvent.ON_OPENED))
             Timber.tag(DIRECT).d("Opened custom webSocket for ${cameraDevice.channelId}")
         }
 

@@ -26,7 +26,7 @@ import timber.log.Timber
  * Builds the stream request list for a camera from a channel details SOAP response, choosing
  * encoder, frame type and audio channel.
  */
-class ConnectionUtils(val context: Context) {
+class ConnectionUtils(val context: Context?) {
 
     /**
      * Shared across all instances, so the first successful sector parse is reused for every later

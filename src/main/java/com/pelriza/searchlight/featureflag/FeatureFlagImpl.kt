@@ -3,6 +3,7 @@ package com.pelriza.searchlight.featureflag
 import android.content.Context
 
 import com.pelriza.searchlight.domain.featureflag.FeatureFlag
+import com.pelriza.searchlight.domain.featureflag.FeatureFlag.Feature
 
 class FeatureFlagImpl(
     context: Context

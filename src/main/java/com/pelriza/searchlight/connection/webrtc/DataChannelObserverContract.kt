@@ -28,12 +28,12 @@ interface DataChannelObserverContract {
     fun getClientId(bytes : ByteArray) : Int
     fun getChannelId(bytes : ByteArray) : Int
     fun dataChannel(recorderId : String) : DataChannel?
-    fun frameRelay() : PublishSubject<RawDataPacket>
-    fun getCurrentCameraDevice(webRTCChannelId : Int) : CameraDevice
+    fun frameRelay() : PublishSubject<RawDataPacket>?
+    fun getCurrentCameraDevice(webRTCChannelId : Int) : CameraDevice?
     fun setIsStreamReady(value : Boolean)
     fun setIsArchive(value : Boolean)
     val currentPlaybackRate : Int
-    val connectionHelperCallback : WebRTCConnectionHelperContract
+    val connectionHelperCallback : WebRTCConnectionHelperContract?
     /**
      * Written by the observer once the first frame arrives and kept true for every later message.
      */

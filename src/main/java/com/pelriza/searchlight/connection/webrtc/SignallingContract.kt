@@ -8,7 +8,7 @@ import android.content.Context
  */
 interface SignallingContract {
 
-    fun context() : Context
+    fun context() : Context?
     fun getGuid(recorderId : String) : String
     fun onIceCandidateResultFalse(recorderId : String)
 }

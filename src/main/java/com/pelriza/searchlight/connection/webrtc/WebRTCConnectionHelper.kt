@@ -49,7 +49,7 @@ class WebRTCConnectionHelper(private var mode: Int = MULTI_MODE, internal var co
     private val serverProvider = ServerProvider()
     internal var webRTCConfiguration: WebRTCConfig? = null
 
-    private val signallingMessagesHelper = SignallingMessagesHelper(this)
+    internal val signallingMessagesHelper = SignallingMessagesHelper(this)
 
     var webSocket: WebSocket? = null
 
@@ -147,7 +147,7 @@ class WebRTCConnectionHelper(private var mode: Int = MULTI_MODE, internal var co
             Timber.tag(WEB_RTC_TAG).d("Creating new WebSocket for connection.")
             val database = SLDatabase.getDatabase(context)
             return serverProvider.getSelectedServer(database).flatMap { server ->
-                connectServer(context, this, server)
+                ServerWebSocketMapper(context, this)(server)
             }
         }
         // Without a context, the stream emits a single null value and no connection is made.
@@ -171,7 +171,7 @@ class WebRTCConnectionHelper(private var mode: Int = MULTI_MODE, internal var co
         if (tm != null) {
             val okHttpClient = OkHttpClient.Builder()
                     .sslSocketFactory(WebserviceBuilder(context).getSSLSocketFactory(
-							ipAddress = server.ipAddress, port = server.port.toString()), tm
+							address = server.ipAddress, port = server.port.toString()), tm
                     )
                     .hostnameVerifier(CMPHostnameVerifier())
                     .build()
@@ -181,7 +181,7 @@ class WebRTCConnectionHelper(private var mode: Int = MULTI_MODE, internal var co
 
             // Shutting down the dispatcher's executor lets its threads end once the queued work
             // finishes. The web socket keeps its own reader thread.
-            okHttpClient.dispatcher().executorService().shutdown()
+            okHttpClient.dispatcher.executorService.shutdown()
 
             return webSocket
         } else {
@@ -190,7 +190,7 @@ class WebRTCConnectionHelper(private var mode: Int = MULTI_MODE, internal var co
                     .build()
 
             val webSocket = okHttpClient.newWebSocket(request, WebSocketListener(server, sessionId, this, context))
-            okHttpClient.dispatcher().executorService().shutdown()
+            okHttpClient.dispatcher.executorService.shutdown()
 
             return webSocket
         }
@@ -198,7 +198,7 @@ class WebRTCConnectionHelper(private var mode: Int = MULTI_MODE, internal var co
 
     internal fun getCesSocketURL(server: Server, sessionId: String = ""): String {
         // Both branches build the same URL.
-        val socketURL = if (!server.isDirect) {
+        val socketURL = if (!server.isDirect()) {
             TextTools.provideCESWebSocketUrl(server.ipAddress,
 					server.port.toString(),
 					sessionId)
@@ -300,7 +300,7 @@ class WebRTCConnectionHelper(private var mode: Int = MULTI_MODE, internal var co
         // skipObservers is true here because the event, auth, ICE and signalling subscriptions
         // from the first open are still active. Adding them again would handle each event twice.
         onWebSocketOpened(recorderId, prepareListOfIceServers(), true)
-        context?.let { it.runOnUIThread(onFailedUiTask(it, this)) }
+        context?.let { it.runOnUIThread(FailureToastAction(it, this)) }
 
         VideoGridEventBus.BUS.onNext(VideoGridEvent(0, VideoGridEventType.RECONNECTING, ByteArray(0), "", recorderId))
     }
@@ -334,9 +334,14 @@ class WebRTCConnectionHelper(private var mode: Int = MULTI_MODE, internal var co
 
     override fun getGuid(recorderId: String) = guidMap[recorderId].toString()
 
-    override fun getConnectionHelperCallback() = contract
+    override val connectionHelperCallback get() = contract
 
-    override fun getFirstFrameReceived() = firstFrameAlreadyReceived
+    override var firstFrameReceived
+        get() = firstFrameAlreadyReceived
+        set(receivedFirstFrame) {
+            // The argument is ignored, so this always sets the flag to true.
+            firstFrameAlreadyReceived = true
+        }
 
     override fun setIsArchive(isArchive: Boolean) {
         this.isArchive = isArchive
@@ -344,11 +349,6 @@ class WebRTCConnectionHelper(private var mode: Int = MULTI_MODE, internal var co
 
     override fun setIsStreamReady(isStreamReady: Boolean) {
         this.isStreamReady = isStreamReady
-    }
-
-    override fun setFirstFrameReceived(receivedFirstFrame: Boolean) {
-        // The argument is ignored, so this always sets the flag to true.
-        firstFrameAlreadyReceived = true
     }
 
     override fun frameRelay(): PublishSubject<RawDataPacket>? = frameRelay
@@ -382,8 +382,8 @@ class WebRTCConnectionHelper(private var mode: Int = MULTI_MODE, internal var co
     }
 
     private fun getPeerConnectionSDPObserver(recorderId: String): SdpObserver =
-			PeerConnectionSDPObserver(
-					recorderId, signallingMessagesHelper, this
+			PeerConnectionSdpObserver(
+					recorderId, this
 					)
 
     override fun prepareListOfIceServers(): List<PeerConnection.IceServer> {
@@ -536,7 +536,7 @@ class WebRTCConnectionHelper(private var mode: Int = MULTI_MODE, internal var co
 				}
 				.delay(1000, TimeUnit.MILLISECONDS)
 				.map {
-					disconnectResult(fromGrid, this, globalDVRS, it)
+					CloseWebRtcSessions(fromGrid, this, globalDVRS)(it)
 				}
 
     fun disconnectNonRX(
@@ -739,7 +739,7 @@ class WebRTCConnectionHelper(private var mode: Int = MULTI_MODE, internal var co
         return cameraDevice
     }
 
-    override fun getCurrentPlaybackRate() = playbackRate
+    override val currentPlaybackRate get() = playbackRate
 
     override fun trafficAllowed(): Boolean = trafficAllowed
 
@@ -772,7 +772,7 @@ class WebRTCConnectionHelper(private var mode: Int = MULTI_MODE, internal var co
         Timber.tag(WEB_RTC_TAG).d("Observing Auth event - $recorderId")
 
         authCompositeDisposable.add(WebRTCEventBus.AUTHENTICATE_BUS.filter {
-            observeAuthenticateFilter(recorderId, it)
+            AuthenticateEventMatcher(recorderId)(it)
         }.first(WebRTCEvent(WebRTCEventType.AUTHENTICATE_DEVICE, arrayOf(), 0))
 				.observeOn(AndroidSchedulers.mainThread())
 				.subscribeOn(Schedulers.io())
@@ -787,7 +787,7 @@ class WebRTCConnectionHelper(private var mode: Int = MULTI_MODE, internal var co
 					// webRTCEvent.request.first() is read later and throws on an empty array, so
 					// the default event built above would fail at that point.
 					handleEvent(webRTCEvent, false, 1, extractChannelId(webRTCEvent), recorderId)
-				}, { observeAuthenticateError(it) }))
+				}, { AuthSubscribeErrorLogger(it) }))
     }
 
     private fun observeWebRTCEvents(recorderId: String) {
@@ -860,7 +860,7 @@ class WebRTCConnectionHelper(private var mode: Int = MULTI_MODE, internal var co
                 else -> {
                 }
             }
-        }, { t -> webRTCEventsError(t) }))
+        }, { t -> WebRtcEventsErrorLogger(t) }))
     }
 
     private fun handleEvent(webRTCEvent: WebRTCEvent, recorderId: String) {
@@ -898,8 +898,8 @@ class WebRTCConnectionHelper(private var mode: Int = MULTI_MODE, internal var co
 					useDefaultFlag = useDefaultFlag,
 					clientId = clientId,
 					channelId = channelId).observeOn(Schedulers.io()).subscribeOn(Schedulers.io())
-					.subscribe({ success -> handleEventSuccess(webRTCEvent, success) },
-							{ t -> handleEventError(webRTCEvent, t) }))
+					.subscribe({ success -> WebRtcStatusLogger(webRTCEvent)(success) },
+							{ t -> WebRtcSubscribeErrorLogger(webRTCEvent)(t) }))
         } else {
             Timber.w("Data channel was null!")
         }
@@ -915,8 +915,8 @@ class WebRTCConnectionHelper(private var mode: Int = MULTI_MODE, internal var co
 
         iceCompositeDisposable.add(Observable.interval(1000, 3000, TimeUnit.MILLISECONDS)
 				.observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe({
-					iceConnectionStateCheck("[Classic_OBSERVER]", recorderId, this, it)
-				}, { observeICEConnectionStateError(it) }))
+					IceConnectionStateChecker("[Classic_OBSERVER]", recorderId, this)(it)
+				}, { IceConnectionErrorLogger(it) }))
     }
 
     private fun sendDataOverDataChannel(
@@ -974,7 +974,7 @@ class WebRTCConnectionHelper(private var mode: Int = MULTI_MODE, internal var co
     }
 
     private fun sendStreamClose(channelId: Int, recorderId: String): Boolean {
-        val header = webRTCResponseHandlerMap[recorderId]?.getRawHeader(isCloseRequest = true, channelId = channelId)
+        val header = webRTCResponseHandlerMap[recorderId]?.getRawHeader(close = true, channelId = channelId)
 				?: ByteArray(0)
         webRTCResponseHandlerMap[recorderId]?.printHeader(header, "CLOSING")
         val closeBuffer = DataChannel.Buffer(ByteBuffer.wrap(header), true)
@@ -999,7 +999,7 @@ class WebRTCConnectionHelper(private var mode: Int = MULTI_MODE, internal var co
         // Signalling messages are polled every 200 ms. Each one is sent over the current web
         // socket, if any, and is still passed to the consumer even when no socket exists.
         compositeDisposable.add(Observable.interval(200, 200, TimeUnit.MILLISECONDS)
-				.flatMap(::signallingSource).map { signallingEvent ->
+				.flatMap(SignallingEventPoller).map { signallingEvent ->
 
 					webSocket?.let {
 
@@ -1009,9 +1009,9 @@ class WebRTCConnectionHelper(private var mode: Int = MULTI_MODE, internal var co
 					}
 					signallingEvent
 				}.observeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({
-					signallingEventsConsumer(it)
+					SignallingEventLogger(it)
 				}, { throwable ->
-					signallingEventsErrorConsumer(throwable)
+					SignallingErrorLogger(throwable)
 				}))
 
     }

@@ -171,7 +171,7 @@ class WebRTCResponseHandler(private val context: Context?, val recorderId: Strin
      * Transaction video is formatted without the recorder's time bias. Other video is formatted
      * against the camera's recorder, or the global one if the camera has none.
      */
-    private fun adjustDate(date: Date, context: Context?, cameraDevice: CameraDevice?): String = if (cameraDevice?.archiveTransactionVideo == true) {
+    private fun adjustDate(date: Date, context: Context, cameraDevice: CameraDevice?): String = if (cameraDevice?.archiveTransactionVideo == true) {
         Timber.tag("WEB_RTC").d("Adjusted date: $date")
         val formattedDate = DateTools().formatTimeArchiveUnbiased(date)
         Timber.d("Transaction date: $formattedDate")

@@ -22,7 +22,7 @@ interface WebSocketContract {
     /**
      * @return returns a list of Ice Servers
      */
-    fun prepareListOfIceServers(): List<PeerConnection.IceServer>?
+    fun prepareListOfIceServers(): List<PeerConnection.IceServer>
 
     /**
      * Call this in case if recorder is not available to start webRTC connection

@@ -82,7 +82,7 @@ class WebSocketListener(val server: Server, val sessionId: String, val contract:
 
     override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
         super.onMessage(webSocket, bytes)
-        Timber.tag("WEB_RTC").w("Message size ${bytes.size()} over custom webSocket for ${server.ipAddress}, sessionId: $sessionId")
+        Timber.tag("WEB_RTC").w("Message size ${bytes.size} over custom webSocket for ${server.ipAddress}, sessionId: $sessionId")
 
     }
 

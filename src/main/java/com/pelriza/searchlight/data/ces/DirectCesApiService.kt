@@ -60,7 +60,7 @@ internal class DirectCesApiService(
 
     override suspend fun callGetInfoPage(): Response<ResponseBody> = call { apiService.callGetInfoPage() }
 
-    override suspend fun callGetSecurityToken(deviceId: String): String? = call { apiService.callGetSecurityToken(deviceId) }
+    override suspend fun callGetSecurityToken(deviceId: String): String = call { apiService.callGetSecurityToken(deviceId) }
 
     override fun createWebSocket(): FlowWebSocket {
         // Headers are built through a lambda, so the token is read at connect time rather than
@@ -68,7 +68,7 @@ internal class DirectCesApiService(
         // instead of a connection with no cookie.
         return OkHttpFlowWebSocket(
             uri = Uri.parse("wss://$host/Command/websocket"),
-            getHeaders = {
+            headers = {
                 val authToken = authTokenProvider.getAuthToken()
                     ?: throw HttpException(
                         createHttpErrorResponse(
@@ -78,14 +78,14 @@ internal class DirectCesApiService(
                     )
                 mapOf("Cookie" to "JSESSIONID=$authToken")
             },
-            additionalClientSetup = {
+            buildOkHttpClient = {
                 connectTimeout(WS_CONNECTION_TIMEOUT_SEC, TimeUnit.SECONDS)
                 writeTimeout(WS_READ_WRITE_SEC, TimeUnit.SECONDS)
                 readTimeout(WS_READ_WRITE_SEC, TimeUnit.SECONDS)
             },
             selfSignedCertificateHandler = selfSignedCertificateHandler,
-            host = host,
-            logJson = false,
+            certificateKey = host,
+            debug = false,
         )
     }
 
@@ -94,7 +94,7 @@ internal class DirectCesApiService(
      * rebuilt. Any failure that the certificate handler does not accept is rethrown unchanged, and
      * so is any failure from the retry.
      */
-    private inline fun <reified T> call(crossinline action: suspend () -> T) = runCatching {
+    private suspend inline fun <reified T> call(crossinline action: suspend () -> T) = runCatching {
         action()
     }.recoverCatching { error ->
         // When the certificate handler accepts the error, recreate the client and retry once.
@@ -117,7 +117,7 @@ internal class DirectCesApiService(
      */
     private fun createOkHttpClient(): OkHttpClient = OkHttpClientFactory.createForAuthenticatedCes(
         authTokenProvider = authTokenProvider,
-        additionalClientSetup = {
+        okHttpClientBuilder = {
             // Small connection pool with a short keep-alive
             connectionPool(
                 ConnectionPool(
@@ -126,10 +126,9 @@ internal class DirectCesApiService(
                     timeUnit = TimeUnit.SECONDS,
                 ),
             )
-            setupSslSocketFactory(
-                selfSignedCertificateHandler = selfSignedCertificateHandler,
-                host = host,
-                clientBuilder = this,
+            selfSignedCertificateHandler.setupSslSocketFactory(
+                builder = this,
+                key = host,
             )
         },
     )

@@ -24,7 +24,7 @@ const val NETWORK_LOG_TAG = "Network"
  */
 suspend inline fun <T> executeNetworkCall(
     noinline call: suspend () -> T,
-): TfResult<T?, ConnectionError> = withContext(Dispatchers.IO) {
+): TfResult<T, ConnectionError> = withContext(Dispatchers.IO) {
     executeNetworkCallOnCurrentDispatcher(call)
 }
 
@@ -37,8 +37,8 @@ suspend inline fun <T> executeNetworkCall(
  */
 suspend fun <T> executeNetworkCallOnCurrentDispatcher(
     call: suspend () -> T,
-): TfResult<T?, ConnectionError> = try {
-    TfResult.success(call())
+): TfResult<T, ConnectionError> = try {
+    TfResult(success = call())
 } catch (throwable: Throwable) {
     if (throwable is CancellationException) {
         // Do not catch cancellation exceptions and allow coroutines to work properly.

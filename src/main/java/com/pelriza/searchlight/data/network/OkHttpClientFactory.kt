@@ -12,7 +12,7 @@ object OkHttpClientFactory {
 
     fun createForAuthenticatedCes(
         authTokenProvider: AuthTokenProvider,
-        okHttpClientBuilder: (OkHttpClient.Builder) -> OkHttpClient.Builder,
+        okHttpClientBuilder: OkHttpClient.Builder.() -> OkHttpClient.Builder,
     ): OkHttpClient {
         val cesClient = OkHttpClient.Builder().apply {
             val logging = HttpLoggingInterceptor().apply { level = getLoggingLevel() }
@@ -28,7 +28,7 @@ object OkHttpClientFactory {
     fun createForRecorder(
         recorder: RecorderAddress,
         mediaSessionRepository: MediaSessionRepository,
-        okHttpClientBuilder: (OkHttpClient.Builder) -> OkHttpClient.Builder,
+        okHttpClientBuilder: OkHttpClient.Builder.() -> OkHttpClient.Builder,
     ): OkHttpClient {
         val client = OkHttpClient.Builder().apply {
             val logging = HttpLoggingInterceptor().apply { level = getLoggingLevel() }

@@ -7,8 +7,9 @@ import com.pelriza.searchlight.util.result.TfResult
 
 interface CesRepository {
     /**
-     * Returns null when there is no connection for the recorder, so no error type is given here.
+     * Returns the recorder's connection, creating it when there is none; no error type is given
+     * here.
      */
-    fun getRecorderConnection(recorder: Recorder): RecorderConnection?
+    fun getRecorderConnection(recorder: Recorder): RecorderConnection
     suspend fun getRecorderAuthToken(recorder: Recorder): TfResult<String, ConnectionError>
 }

@@ -1,9 +1,11 @@
 package com.pelriza.searchlight.domain.data
 
+import com.pelriza.searchlight.domain.model.RecorderId
+
 interface MediaSessionRepository {
     /**
-     * Odd names stand as declared and are keyed by recorder id.
+     * Keyed by recorder id; null means no session is stored.
      */
-    fun getMediaSessionId__EbcNfs(recorderId: String): String
-    fun setMediaSessionId_fFJ24kg(recorderId: String, sessionId: String)
+    fun getMediaSessionId(recorderId: RecorderId): String?
+    fun setMediaSessionId(recorderId: RecorderId, sessionId: String?)
 }

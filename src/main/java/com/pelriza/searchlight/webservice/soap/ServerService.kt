@@ -83,7 +83,7 @@ class ServerService(private val context: Context) {
         headers.add(HeaderProperty("Cookie", getSessionCookie(cookie)))
 
         (transportSE.serviceConnection as HttpsServiceConnectionSE).setSSLSocketFactory(
-                builder.getSSLSocketFactory(ipAddress = server.ipAddress, port = server.port.toString()))
+                builder.getSSLSocketFactory(address = server.ipAddress, port = server.port.toString()))
         // The hostname verifier is set on ksoap2's private connection field via reflection
         try {
             // Any failure here is only logged, and the call goes on with the connection's default

@@ -5,5 +5,5 @@ package com.pelriza.searchlight.data.api.ces
  */
 interface AuthTokenProvider {
 
-    val authToken: String
+    fun getAuthToken(): String?
 }

@@ -12,7 +12,7 @@ interface CesApiService {
 
     suspend fun callGetInfoPage(): Response<ResponseBody>
 
-    suspend fun callGetSecurityToken(deviceId: String): String?
+    suspend fun callGetSecurityToken(deviceId: String): String
 
     suspend fun callGetWebRTCConfiguration(): WebRTCConfig?
 

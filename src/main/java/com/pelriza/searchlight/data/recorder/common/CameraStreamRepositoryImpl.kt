@@ -11,6 +11,8 @@ import com.pelriza.searchlight.domain.model.Recorder
 import com.pelriza.searchlight.domain.model.StreamPosition
 import com.pelriza.searchlight.util.log.Log
 import com.pelriza.searchlight.util.result.TfResult
+import com.pelriza.searchlight.util.result.fold
+import com.pelriza.searchlight.util.result.onSuccess
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.Flow
@@ -92,7 +94,7 @@ class CameraStreamRepositoryImpl(
             }
 
             // Every inactive state reopens whether or not the stream info matches.
-            ConnectionState.Closing, ConnectionState.Closed, is ConnectionState.Failure -> {
+            is ConnectionState.Closing, ConnectionState.Closed, is ConnectionState.Failure -> {
                 doOpen(newStreamInfo)
             }
         }
@@ -196,7 +198,7 @@ class CameraStreamRepositoryImpl(
                         // Non-data messages are dropped; consumers see only the raw bytes.
                         _stateFlow.update {
                             ConnectionState.Opened(
-                                data = flowWebSocketState.messageFlow.filterIsInstance<FlowWebSocket.Message.DataMessage>()
+                                value = flowWebSocketState.messageFlow.filterIsInstance<FlowWebSocket.Message.DataMessage>()
                                     .map { it.byteArray }
                             )
                         }
@@ -221,7 +223,7 @@ class CameraStreamRepositoryImpl(
      */
     override fun close(connectionError: ConnectionError?) {
         when (_stateFlow.value) {
-            ConnectionState.Closing,
+            is ConnectionState.Closing,
             ConnectionState.Closed,
             is ConnectionState.Opened,
             ConnectionState.Opening,

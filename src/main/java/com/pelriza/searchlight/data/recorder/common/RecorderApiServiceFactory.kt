@@ -221,10 +221,10 @@ class RecorderApiServiceFactory(
 
         // A success takes priority over any failure, whatever order the attempts finished in.
         val success =
-            results.firstOrNull { (_, result) -> result.isSuccess }
+            results.firstOrNull { (_, result) -> result.isSuccess() }
 
         val failure =
-            results.firstOrNull { (_, result) -> result.isFailure }
+            results.firstOrNull { (_, result) -> result.isFailure() }
 
         when {
             success != null -> {
@@ -233,7 +233,7 @@ class RecorderApiServiceFactory(
                     WebRtcRecorderApiService(
                         coroutineScope = coroutineScope,
                         recorder = recorder,
-                        connection = result.success ?: throw NullPointerException(),
+                        peerConnection = result.success ?: throw NullPointerException(),
                         authTokenProvider = authTokenProvider,
                         mediaSessionRepository = mediaSessionRepository,
                         featureFlag = featureFlag
@@ -269,11 +269,11 @@ class RecorderApiServiceFactory(
         val connection = WebRtcPeerConnection(
             context = context,
             coroutineScope = coroutineScope,
-            address = address,
-            webRtcConfigurationProvider = webRtcConfigurationProvider,
-            webRtcWebSocketFactory = webRtcWebSocketFactory,
-            false,
-            debugWebSocket = featureFlag.isFeatureEnabled(Feature.DebugWebSocketWebRtc)
+            recorder = address,
+            configurationProvider = webRtcConfigurationProvider,
+            webSocketFactory = webRtcWebSocketFactory,
+            debug = false,
+            debugDataChannel = featureFlag.isFeatureEnabled(Feature.DebugWebSocketWebRtc)
         )
 
         // The connection is opened before the state watcher launches.

@@ -31,6 +31,8 @@ import com.pelriza.searchlight.domain.model.RecorderId
 import com.pelriza.searchlight.domain.model.StreamPosition
 import com.pelriza.searchlight.util.log.Log
 import com.pelriza.searchlight.util.result.TfResult
+import com.pelriza.searchlight.util.result.flatMap
+import com.pelriza.searchlight.util.result.flatMapFailure
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -64,7 +66,7 @@ class RecorderRepositoryImpl(
         isDirect = isDirect,
         mediaSessionRepository = mediaSessionRepository,
         authTokenProvider = authTokenProvider,
-        certificateHandler = selfSignedCertificateHandler,
+        selfSignedCertificateHandler = selfSignedCertificateHandler,
         webRtcConfigurationProvider = webRtcConfigurationProvider,
         webRtcWebSocketFactory = webRtcWebSocketFactory,
         featureFlag = featureFlag
@@ -159,7 +161,7 @@ class RecorderRepositoryImpl(
             recorder = recorder,
             cameraId = cameraId,
             recorderRepository = this,
-            createWebSocket = apiService::createWebSocket
+            websocketFactory = apiService::createWebSocket
         )
     }
 
@@ -181,7 +183,7 @@ class RecorderRepositoryImpl(
                             recorder = recorder,
                             channelId = cameraId,
                             encoderId = videoDetails.encoderId,
-                            framesType = playbackRate.getFrameTypes(),
+                            framesType = getFrameTypes(playbackRate),
                             audioChannelId = audioDetails.audioChannelId
                         )
                     }
@@ -191,7 +193,7 @@ class RecorderRepositoryImpl(
                             recorder = recorder,
                             channelId = cameraId,
                             encoderId = videoDetails.encoderId,
-                            framesType = playbackRate.getFrameTypes(),
+                            framesType = getFrameTypes(playbackRate),
                             audioChannelId = audioDetails.audioChannelId,
                             streamPosition = streamPosition as StreamPosition.Archive,
                             playbackRate = playbackRate
@@ -213,9 +215,9 @@ class RecorderRepositoryImpl(
                 }
 
                 val response = SoapAction.ModifyArchiveStream(
-                    streamPath = streamPath,
+                    streamUri = streamPath,
                     playbackRate = playbackRate,
-                    framesType = playbackRate.getFrameTypes()
+                    framesType = getFrameTypes(playbackRate)
                 ).let { action ->
                     val apiService = apiServiceManager.requireApiService(recorder)
                     apiService.callSoapAction(action.fullActionName, action.envelope)
@@ -258,7 +260,7 @@ class RecorderRepositoryImpl(
         channelId: String,
         encoderId: String,
         framesType: SoapAction.FramesType,
-        audioChannelId: String?
+        audioChannelId: String
     ): String {
         return SoapAction.CreateLiveRequest(channelId, "qadp:text", encoderId, framesType, audioChannelId).run {
             val apiService = apiServiceManager.requireApiService(recorder)
@@ -276,7 +278,7 @@ class RecorderRepositoryImpl(
         channelId: String,
         encoderId: String,
         framesType: SoapAction.FramesType,
-        audioChannelId: String?,
+        audioChannelId: String,
         streamPosition: StreamPosition.Archive,
         playbackRate: Int
     ): String {

@@ -20,7 +20,7 @@ internal fun getFrameTypes(playbackRate: Int): SoapAction.FramesType = when {
 /**
  * Use the first String between "=" and ";" as mediaSessionId.
  */
-private fun Response<ResponseBody>.extractMediaSessionId(): String? = headers()["Set-Cookie"]?.extractMediaSessionId()
+internal fun Response<ResponseBody>.extractMediaSessionId(): String? = headers()["Set-Cookie"]?.extractMediaSessionId()
 
 /**
  * Takes the text between the first "=" and the first ";". A cookie without ";" or without "="

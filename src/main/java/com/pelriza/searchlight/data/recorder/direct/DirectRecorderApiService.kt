@@ -61,14 +61,14 @@ class DirectRecorderApiService(
                 .encodedAuthority(recorder.getAddress())
                 .encodedPath(path)
                 .build(),
-            okHttpClientFactory = {
+            buildOkHttpClient = {
                 writeTimeout(WS_READ_WRITE_SEC, TimeUnit.SECONDS)
                 readTimeout(WS_READ_WRITE_SEC, TimeUnit.SECONDS)
                 pingInterval(WS_PING_INTERVAL_SEC, TimeUnit.SECONDS)
                 connectTimeout(WS_CONNECTION_TIMEOUT_SEC, TimeUnit.SECONDS)
             },
             selfSignedCertificateHandler = selfSignedCertificateHandler,
-            certificateAddress = recorder.getAddress(),
+            certificateKey = recorder.getAddress(),
             debug = debug
         )
     }
@@ -102,7 +102,7 @@ class DirectRecorderApiService(
         connectionPool(ConnectionPool(1, HTTP_CONNECTION_TIMEOUT_SEC, TimeUnit.SECONDS))
         // The socket factory is bound to this recorder's address so its certificate can be checked
         // by the handler.
-        setupSslSocketFactory(selfSignedCertificateHandler, this, recorder.getAddress())
+        selfSignedCertificateHandler.setupSslSocketFactory(this, recorder.getAddress())
     }
 
     private fun createRetrofitApiService(): RetrofitApiService = Retrofit.Builder()

@@ -17,6 +17,7 @@ import com.pelriza.searchlight.domain.model.RecorderAddress
 import com.pelriza.searchlight.domain.model.awaitOpenedState
 import com.pelriza.searchlight.domain.model.getAddress
 import com.pelriza.searchlight.domain.model.getBaseUrl
+import com.pelriza.searchlight.util.result.getOrThrow
 
 import java.net.ConnectException
 
@@ -138,7 +139,7 @@ class WebRtcRecorderApiService(
                 .path(path)
                 .build()
         val debugMessagesEnabled = featureFlag.isFeatureEnabled(FeatureFlag.Feature.DebugQadpParser)
-        return WebRtcDataChannelWebSocket(coroutineScope, httpsUrl, peerConnection, logSocketMessages = false, debugMessagesEnabled = debugMessagesEnabled)
+        return WebRtcDataChannelWebSocket(coroutineScope, httpsUrl, peerConnection, debug = false, debugQadpParser = debugMessagesEnabled)
     }
 
     override fun close() = peerConnection.close()

@@ -18,6 +18,7 @@ import com.pelriza.searchlight.domain.featureflag.FeatureFlag
 import com.pelriza.searchlight.domain.model.ConnectionError
 import com.pelriza.searchlight.domain.model.Recorder
 import com.pelriza.searchlight.domain.model.RecorderConnection
+import com.pelriza.searchlight.domain.model.RecorderId
 import com.pelriza.searchlight.domain.usecase.internal.RecorderConnectionImpl
 import com.pelriza.searchlight.featureflag.FeatureFlagImpl
 import com.pelriza.searchlight.providers.ServerProvider
@@ -52,7 +53,7 @@ class CesRepositoryImpl(
     WebRtcWebSocketFactory {
 
     private val logTag = "CesRepository"
-    private val connections = mutableMapOf<String, WeakReference<RecorderConnection>>()
+    private val connections = mutableMapOf<RecorderId, WeakReference<RecorderConnection>>()
 
     private val server by lazy { ServerProvider().getSelectedServerSimple(SLDatabase.getDatabase(context)) }
     private val apiService: CesApiService by lazy { DirectCesApiService(server.getHost(), authTokenProvider = this, selfSignedCertificateHandler = this) }
@@ -63,7 +64,7 @@ class CesRepositoryImpl(
                 ?.get()
                 ?: RecorderRepositoryImpl(
                     context = context,
-                    isProduction = server.isDirect,
+                    isDirect = server.isDirect(),
                     coroutineScope = coroutineScope,
                     authTokenProvider = this,
                     mediaSessionRepository = this,
@@ -78,11 +79,11 @@ class CesRepositoryImpl(
 
     override suspend fun getRecorderAuthToken(recorder: Recorder): TfResult<String, ConnectionError> {
         // For Direct connections we don't require an auth token and we can just leave it blank
-        if (server.isDirect) return TfResult("", null)
+        if (server.isDirect()) return TfResult("", null)
 
         Log.d(logTag, "Getting token for $recorder")
 
-        UserPreferencesHelper.retrieveSamlToken(recorder.id, context).takeIf { it.isNotEmpty() }?.let {
+        UserPreferencesHelper.retrieveSamlToken(recorder.id.value, context).takeIf { it.isNotEmpty() }?.let {
             Log.d(logTag, "Token already fetched for $recorder")
             return TfResult(it, null)
         }
@@ -91,7 +92,7 @@ class CesRepositoryImpl(
         val token =
             withContext(Dispatchers.IO) {
                 executeNetworkCallOnCurrentDispatcher {
-                    apiService.callGetSecurityToken(recorder.id)
+                    apiService.callGetSecurityToken(recorder.id.value)
                 }
             }
         token.success?.let {
@@ -109,11 +110,11 @@ class CesRepositoryImpl(
             .getSessionSimple(SLDatabase.getDatabase(context))
             .sessionId
 
-    override fun getMediaSessionId(recorderId: String): String? =
-        UserPreferencesHelper.retrieveVideoSessionID(null, recorderId)?.takeIf { it.isNotBlank() }
+    override fun getMediaSessionId(recorderId: RecorderId): String? =
+        UserPreferencesHelper.retrieveVideoSessionID(null, recorderId.value)?.takeIf { it.isNotBlank() }
 
-    override fun setMediaSessionId(recorderId: String, sessionId: String?) {
-        UserPreferencesHelper.persistVideoSessionID(sessionId.orEmpty(), recorderId, null)
+    override fun setMediaSessionId(recorderId: RecorderId, sessionId: String?) {
+        UserPreferencesHelper.persistVideoSessionID(sessionId.orEmpty(), recorderId.value, null)
     }
 
     override fun handleException(throwable: Throwable, key: String): Boolean {
@@ -144,20 +145,20 @@ class CesRepositoryImpl(
         return context.socketFactory to trustManger
     }
 
-    override fun getWebRtcConfiguration(): WebRtcConfiguration = UserPreferencesHelper.retrieveWebRTCConfig(null)?.let { config ->
+    override val webRtcConfiguration: WebRtcConfiguration get() = UserPreferencesHelper.retrieveWebRTCConfig(null)?.let { config ->
         WebRtcConfiguration(
-            isWebRTCEnabled = config.enabled,
-            iceConfigList = config.iceConfig?.mapNotNull { iceConfig ->
+            enabled = config.enabled,
+            iceConfig = config.iceConfig?.mapNotNull { iceConfig ->
                 WebRtcConfiguration.IceConfig(
                     url = iceConfig.url ?: return@mapNotNull null,
                     credentials = WebRtcConfiguration.IceConfig.Credentials(
-                        username = iceConfig.credential?.user.orEmpty(),
-                        password = iceConfig.credential?.pass.orEmpty()
+                        user = iceConfig.credential?.user.orEmpty(),
+                        pass = iceConfig.credential?.pass.orEmpty()
                     )
                 )
             }.orEmpty()
         )
-    } ?: WebRtcConfiguration.empty
+    } ?: WebRtcConfiguration.Empty
 
     override fun createWebRtcWebSocket(): FlowWebSocket = apiService.createWebSocket()
 }

@@ -12,6 +12,8 @@ import com.pelriza.searchlight.domain.model.StreamPosition
 import com.pelriza.searchlight.domain.model.StreamQuality
 import com.pelriza.searchlight.util.log.Log
 import com.pelriza.searchlight.util.result.TfResult
+import com.pelriza.searchlight.util.result.fold
+import com.pelriza.searchlight.util.result.onSuccess
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.Flow
@@ -108,7 +110,7 @@ class CameraConnectionImpl(
             quality
         ) else getVideoDetailsArchive(cameraDetails.videoDetails, quality)
         // A camera without audio still streams, using the shared no-audio placeholder.
-        return Pair(videoDetails, cameraDetails.audioDetails.firstOrNull() ?: CameraDetails.noAudioDetails)
+        return Pair(videoDetails, cameraDetails.audioDetails.firstOrNull() ?: CameraDetails.getNoAudioDetails())
     }
 
     private fun getVideoDetailsLive(

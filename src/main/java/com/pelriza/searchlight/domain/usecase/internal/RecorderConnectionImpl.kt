@@ -9,6 +9,8 @@ import com.pelriza.searchlight.domain.model.Recorder
 import com.pelriza.searchlight.domain.model.RecorderConnection
 import com.pelriza.searchlight.util.log.Log
 import com.pelriza.searchlight.util.result.TfResult
+import com.pelriza.searchlight.util.result.onFailure
+import com.pelriza.searchlight.util.result.onSuccess
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async

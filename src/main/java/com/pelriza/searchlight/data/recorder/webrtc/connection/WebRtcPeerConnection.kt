@@ -113,7 +113,7 @@ class WebRtcPeerConnection(context: Context, private val coroutineScope: Corouti
         if (current !is ConnectionState.Opening && current !is ConnectionState.Opened) {
             if (current !is ConnectionState.Closing && current != ConnectionState.Closed) {
                 when (current) {
-                    is ConnectionState.Failure<*> -> _stateFlow.value = ConnectionState.Closed
+                    is ConnectionState.Failure -> _stateFlow.value = ConnectionState.Closed
                     else -> Unit
                 }
             }
@@ -171,7 +171,7 @@ class WebRtcPeerConnection(context: Context, private val coroutineScope: Corouti
                             is FlowWebSocket.Message.StringMessage -> {
                                 onReceiveJsonRPCSms(it.text)
                             }
-                            is FlowWebSocket.Message.BinaryMessage -> Unit
+                            is FlowWebSocket.Message.DataMessage -> Unit
                         }
                     }.launchIn(coroutineScope)
                 }
@@ -285,7 +285,7 @@ class WebRtcPeerConnection(context: Context, private val coroutineScope: Corouti
      * @param candidate the IceCandidate to be sent.
      */
     internal fun onIceCandidateReceived(candidate: IceCandidate) {
-        signallingHandler.onIceCandidateReceived(this.recorder.id, candidate, this.guid)
+        signallingHandler.onIceCandidateReceived(this.recorder.id.value, candidate, this.guid)
     }
 
     /**
@@ -302,7 +302,7 @@ class WebRtcPeerConnection(context: Context, private val coroutineScope: Corouti
                 // Only OFFER descriptions are applied and sent; a null description or any other
                 // type is ignored.
                 peerConnection?.setLocalDescription(this, sdp)
-                signallingHandler.onOfferReceived(recorder.id, sdp.description, conf, guid)
+                signallingHandler.onOfferReceived(recorder.id.value, sdp.description, conf, guid)
             }
         }
 

@@ -86,12 +86,12 @@ class WebRtcDataChannelWebSocket(
 
     private fun doOpen(handler: WebRtcDataChannelHandler) {
         val req = createPeerStreamRequest(
-            path = requireNotNull(uri.path),
+            streamUrl = requireNotNull(uri.path),
             host = requireNotNull(uri.host)
         )
         val request = WebRtcDataChannelHandler.Request.Stream(
-            request = req.toByteArray(Charsets.UTF_8),
-            onData = { data ->
+            data = req.toByteArray(Charsets.UTF_8),
+            handleData = { data ->
                 val state = _stateFlow.value
 
                 when (state) {
@@ -118,7 +118,7 @@ class WebRtcDataChannelWebSocket(
                     }
                 }
             },
-            onDone = { throwable ->
+            handleClose = { throwable ->
                 if (throwable != null) {
                     onFailure(throwable)
                 } else {

@@ -62,7 +62,7 @@ private fun AssocIdsResponse.toDomain(): List<CameraDetails.AudioDetails> {
         ?.filter { it.startsWith("audio.channel") }
         ?.map {
             CameraDetails.AudioDetails(
-                cameraGuid = it
+                audioChannelId = it
             )
         } ?: emptyList()
 }

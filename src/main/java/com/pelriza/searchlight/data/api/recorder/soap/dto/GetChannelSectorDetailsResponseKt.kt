@@ -23,8 +23,8 @@ fun GetChannelSectorDetailsResponse.GetChannelSectorDetailsBody.Response.toDomai
     val count = sectors.size
     return sectors.mapIndexed { index, sectorResponse ->
         CameraDetails.VideoDetails.Archive(
-            id = sectorResponse.id ?: "",
-            archiveStreamTypes = getStreamQualities(index = index, count = count),
+            encoderId = sectorResponse.id ?: "",
+            streamQuality = getStreamQualities(index = index, count = count),
             name = sectorResponse.name ?: ""
         )
     }

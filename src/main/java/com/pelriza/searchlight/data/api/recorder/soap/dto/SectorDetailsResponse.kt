@@ -10,9 +10,9 @@ import org.simpleframework.xml.Root
 @Root(name = "SectorDetails", strict = false)
 data class SectorDetailsResponse @JvmOverloads constructor(
 
-    @Element(name = "id")
+    @field:Element(name = "id")
     var id: String? = null,
 
-    @Element(name = "name")
+    @field:Element(name = "name")
     var name: String? = null
 )

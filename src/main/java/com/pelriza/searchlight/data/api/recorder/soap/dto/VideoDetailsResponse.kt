@@ -10,12 +10,12 @@ import org.simpleframework.xml.Root
 @Root(name = "VideoDetails", strict = false)
 data class VideoDetailsResponse @JvmOverloads constructor(
 
-    @Element(name = "encoderId")
+    @field:Element(name = "encoderId")
     var encoderId: String? = null,
 
-    @Element(name = "codec", required = false)
+    @field:Element(name = "codec", required = false)
     var codec: String? = null,
 
-    @Element(name = "resolutionHint", required = false)
+    @field:Element(name = "resolutionHint", required = false)
     var resolutionHint: Int? = null
 )

@@ -12,7 +12,7 @@ fun VideoDetailsResponse.toDomain(): CameraDetails.VideoDetails? {
     // missing codec becomes an empty string.
     return CameraDetails.VideoDetails.Live(
         encoderId = encoderId,
-        supportedStreamQualities = toDomainStreamQuality(resolutionHint ?: -1),
+        streamQuality = toDomainStreamQuality(resolutionHint ?: -1),
         codec = codec ?: ""
     )
 }
