@@ -237,7 +237,7 @@ abstract class BaseDecoder(
                 )
             }
             TimeFormat.VIDEO_GRID_BIG -> {
-                if (isTablet(contract.context())) {
+                if (contract.context()?.isTablet() == true) {
                     DateTools().formatVideoGridLong(
                         rawDataPacket.time,
                         contract.context(),
@@ -252,7 +252,7 @@ abstract class BaseDecoder(
                 }
             }
             TimeFormat.VIDEO_GRID_SMALL -> {
-                if (isTablet(contract.context())) {
+                if (contract.context()?.isTablet() == true) {
                     DateTools().formatVideoGridLong(
                         rawDataPacket.time,
                         contract.context(),
@@ -275,7 +275,7 @@ abstract class BaseDecoder(
             }
         }
         cameraDevice?.run {
-            timeRelay?.onNext(TimeEvent(lastFrameTime, cameraLabel, latestFrameTime))
+            this@BaseDecoder.timeRelay?.onNext(TimeEvent(lastFrameTime, cameraLabel, latestFrameTime))
         }
     }
 
@@ -355,7 +355,7 @@ abstract class BaseDecoder(
     }
 
     private fun parseAndValidatePacket(byteArray: ByteArray): Observable<QadpFrame> {
-        val parsedPacket = parseQadpFrame(ArrayByteStream(byteArray), debugQadpParser)
+        val parsedPacket = ArrayByteStream(byteArray).parseQadpFrame(debugQadpParser)
         val matchingFrame = when (parsedPacket) {
             is QadpFrame.Legacy -> {
                 val rawPacket = parsedPacket.rawDataPacket
@@ -951,12 +951,12 @@ abstract class BaseDecoder(
         csdList.addAll(rawDataPacket.VPS.toTypedArray())
         csdList.addAll(rawDataPacket.SPS.toTypedArray())
         csdList.addAll(rawDataPacket.PPS.toTypedArray())
-        mediaFormat?.setByteBuffer(MediaFormat.KEY_CSD_0, ByteBuffer.wrap(csdList.toByteArray()))
+        mediaFormat?.setByteBuffer("csd-0", ByteBuffer.wrap(csdList.toByteArray()))
     }
 
     private fun wrapH264Buffers(rawDataPacket: RawDataPacket) {
-        mediaFormat?.setByteBuffer(MediaFormat.KEY_CSD_0, ByteBuffer.wrap(rawDataPacket.SPS))
-        mediaFormat?.setByteBuffer(MediaFormat.KEY_CSD_1, ByteBuffer.wrap(rawDataPacket.PPS))
+        mediaFormat?.setByteBuffer("csd-0", ByteBuffer.wrap(rawDataPacket.SPS))
+        mediaFormat?.setByteBuffer("csd-1", ByteBuffer.wrap(rawDataPacket.PPS))
     }
 
     fun createCodec(

@@ -18,7 +18,7 @@ interface DecoderInterface {
 
     fun subscribe(): Disposable?
 
-    fun saveThumbnail(bitmap: Bitmap, name: String, dvr: DVR)
+    fun saveThumbnail(bitmap: Bitmap, name: String, dvr: DVR?)
 
     /**
      * Toggles whether audio is processed alongside video.

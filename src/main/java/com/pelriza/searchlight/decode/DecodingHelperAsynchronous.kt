@@ -114,9 +114,9 @@ class DecodingHelperAsynchronous(
                                         bmp.width,
                                         bmp.height,
                                         isOnCam,
-                                        isH265 = true,
-                                        srcLabel = label,
-                                        patches = ArrayList()
+                                        startSavingThumbnails = true,
+                                        cameraLabel = label,
+                                        patchArrayList = ArrayList()
                                     )
                                     contract.onMJPEGAvailable()
                                 }
@@ -215,7 +215,7 @@ class DecodingHelperAsynchronous(
                     prepareAndRenderYUV420Planar(
                         image,
                         contract,
-                        function = { image ->
+                        onPrepared = { image ->
                             cameraDevice?.let { device ->
                                 if (screenshotRequested) {
                                     // Flags are cleared before saving, so one request yields
@@ -251,7 +251,7 @@ class DecodingHelperAsynchronous(
                 }
                 MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar -> {
                     saveOncamThumbnail(image, true, cameraDevice, width, contract)
-                    prepareAndRenderYUV420SemiPlanar(image, contract, function = { image ->
+                    prepareAndRenderYUV420SemiPlanar(image, contract, onPrepared = { image ->
                         cameraDevice?.let { device ->
                             if (screenshotRequested) {
                                 screenshotRequested = false
@@ -361,9 +361,9 @@ class DecodingHelperAsynchronous(
                             width,
                             height,
                             isOnCam,
-                            isH265 = true,
-                            srcLabel = label,
-                            patches = patches
+                            startSavingThumbnails = true,
+                            cameraLabel = label,
+                            patchArrayList = patches
                         )
                     } else {
                         contract.changeSurfaceSize(
@@ -371,9 +371,9 @@ class DecodingHelperAsynchronous(
                             width,
                             height,
                             isOnCam,
-                            isH265 = true,
-                            srcLabel = label,
-                            patches = ArrayList()
+                            startSavingThumbnails = true,
+                            cameraLabel = label,
+                            patchArrayList = ArrayList()
                         )
                     }
                     Timber.w("outputFormatChanged Patches size (${p.size})")

@@ -149,7 +149,7 @@ class DecodingHelperSynchronous(
         return isOnCam
     }
 
-    override fun renderVideoFrame(rawDataPacket: RawDataPacket): Observable<NullableBitmap?> {
+    override fun renderVideoFrame(rawDataPacket: RawDataPacket): Observable<NullableBitmap> {
         return Observable.fromCallable { decodeH264(rawDataPacket) }
     }
 
@@ -181,7 +181,7 @@ class DecodingHelperSynchronous(
                         rawDataPacket,
                         cameraDevice,
                         contract,
-                        onCreate = {
+                        setCallback = {
                         }
                     )
                 } else {
@@ -190,7 +190,7 @@ class DecodingHelperSynchronous(
                         rawDataPacket,
                         cameraDevice,
                         contract,
-                        onCreate = {
+                        setCallback = {
                         }
                     )
                 }
@@ -200,7 +200,7 @@ class DecodingHelperSynchronous(
                     rawDataPacket,
                     cameraDevice,
                     contract,
-                    onCreate = {
+                    setCallback = {
                     }
                 )
             }

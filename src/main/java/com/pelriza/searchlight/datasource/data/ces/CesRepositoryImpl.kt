@@ -105,7 +105,7 @@ class CesRepositoryImpl(
         return token
     }
 
-    override fun getAuthToken(): String =
+    override fun getAuthToken(): String? =
         SessionProvider(context)
             .getSessionSimple(SLDatabase.getDatabase(context))
             .sessionId

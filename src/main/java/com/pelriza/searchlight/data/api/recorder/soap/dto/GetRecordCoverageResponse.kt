@@ -28,7 +28,7 @@ private const val RESULT = "GetRecordCoverageResult"
     Namespace(reference = "http://devices.example/device_ws/", prefix = "mc")
 )
 data class GetRecordCoverageResponse(
-    @Element(name = "Body", required = true) val body: GetRecordCoverageBody
+    @field:Element(name = "Body", required = true) @param:Element(name = "Body", required = true) val body: GetRecordCoverageBody
 ) {
 
     /**

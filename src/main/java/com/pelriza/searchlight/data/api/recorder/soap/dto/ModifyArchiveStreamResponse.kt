@@ -21,7 +21,7 @@ private const val RESPONSE = "CreateLiveRequestResponse"
     Namespace(reference = "http://devices.example/device_ws/", prefix = "mc")
 )
 data class ModifyArchiveStreamResponse(
-    @Element(name = "Body", required = true) val body: ModifyArchiveStreamBody
+    @field:Element(name = "Body", required = true) @param:Element(name = "Body", required = true) val body: ModifyArchiveStreamBody
 ) {
 
     @Root(name = "Body", strict = false)
