@@ -69,13 +69,13 @@ class CameraFragment : Fragment() {
 
         binding.cameraPlayerView.apply {
             initialize(camera.name, viewMode, player, viewLifecycleOwner.lifecycleScope)
-            setOnLiveClick { viewModel.goLive() }
+            onLiveClick = { viewModel.goLive() }
             // Play/pause and rewind pass the player's own position, which can be ahead of the last
             // Progress event given to the ViewModel.
-            setOnPlayPauseClick { viewModel.playPause(player.positionMs) }
-            setOnForwardClick { viewModel.forward() }
-            setOnRewindClick { viewModel.backward(player.positionMs) }
-            setOnSeekTo { position -> viewModel.seekTo(position) }
+            onPlayPauseClick = { viewModel.playPause(player.positionMs) }
+            onForwardClick = { viewModel.forward() }
+            onRewindClick = { viewModel.backward(player.positionMs) }
+            onSeekTo = { position -> viewModel.seekTo(position) }
         }
 
         observeMoreMenu()
@@ -151,8 +151,8 @@ class CameraFragment : Fragment() {
 
     private fun updateCameraPlayerView(playbackState: CameraViewModel.PlaybackState) {
         binding.cameraPlayerView.apply {
-            setLiveStream(playbackState.isLive)
-            setZoneOffset(playbackState.zoneOffset)
+            isLiveStream = playbackState.isLive
+            zoneOffset = playbackState.zoneOffset
         }
     }
 
@@ -198,9 +198,9 @@ class CameraFragment : Fragment() {
                 viewModel.setStreamQuality(quality)
             }.launchIn(viewLifecycleOwner.lifecycleScope)
 
-        MoreMenuBinder.isCameraInfoVisibleFlow()
+        MoreMenuBinder.isCameraInfoVisibleFlow
             .onEach { visible ->
-                binding.cameraPlayerView.setInfoVisible(visible)
+                binding.cameraPlayerView.isInfoVisible = visible
             }.launchIn(viewLifecycleOwner.lifecycleScope)
     }
 

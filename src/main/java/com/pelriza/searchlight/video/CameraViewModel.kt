@@ -15,6 +15,8 @@ import com.pelriza.searchlight.domain.model.StreamPosition
 import com.pelriza.searchlight.domain.model.StreamQuality
 import com.pelriza.searchlight.domain.usecase.GetRecorderConnectionUseCase
 import com.pelriza.searchlight.util.log.Log
+import com.pelriza.searchlight.util.result.onFailure
+import com.pelriza.searchlight.util.result.onSuccess
 
 import io.reactivex.subjects.PublishSubject
 
@@ -311,8 +313,8 @@ class CameraViewModel(
         // the stream at that rate.
         if (playbackState.playbackRate != 0) {
             cameraConnection.start(
-                position = playbackState.position,
-                quality = playbackState.quality,
+                streamPosition = playbackState.position,
+                streamQuality = playbackState.quality,
                 playbackRate = playbackState.playbackRate
             )
         } else {

@@ -34,7 +34,7 @@ fun RecorderUiModel.toDomain(): Recorder {
         id = RecorderId(id),
         addresses = addresses.map { address ->
             RecorderAddress(
-                serverId = RecorderId(id),
+                id = RecorderId(id),
                 host = address.host,
                 port = address.port
             )

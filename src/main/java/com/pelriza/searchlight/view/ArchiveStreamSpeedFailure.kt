@@ -8,6 +8,6 @@ import timber.log.Timber
  */
 internal class ArchiveStreamSpeedFailure(private val camera: CameraDevice) : (Throwable) -> Unit {
     override fun invoke(p1: Throwable) {
-        Timber.w(p1, "Failed to modify archive stream. " + camera.getStreamAddress())
+        Timber.w(p1, "Failed to modify archive stream. " + camera.streamAddress)
     }
 }

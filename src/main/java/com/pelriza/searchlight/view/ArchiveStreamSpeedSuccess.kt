@@ -8,7 +8,7 @@ import timber.log.Timber
  */
 internal class ArchiveStreamSpeedSuccess(private val camera: CameraDevice) : (String) -> Unit {
     override fun invoke(p1: String) {
-        Timber.d("Successfully modified archive stream: " + camera.getStreamAddress() + ". Response: " + p1)
+        Timber.d("Successfully modified archive stream: " + camera.streamAddress + ". Response: " + p1)
     }
 
 }

@@ -12,7 +12,7 @@ internal class ConnectArchiveFailure(private val camera: CameraDevice, private v
     override fun invoke(p1: Throwable) {
         if (p1.message?.contains("ticks") != true) {
             val logMessage = String.format(
-                    "Failed to complete archive single camera connection chain " + camera.getChannelId() + ", " + camera.videoSessionId + ", disconnect and clear!")
+                    "Failed to complete archive single camera connection chain " + camera.channelId + ", " + camera.videoSessionId + ", disconnect and clear!")
             Timber.e(p1, logMessage)
             // Teardown runs in this order: disconnect, clear surface, clear decoder, dispose.
             view.disconnect()

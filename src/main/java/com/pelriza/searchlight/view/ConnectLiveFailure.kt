@@ -10,7 +10,7 @@ import timber.log.Timber
 internal class ConnectLiveFailure(private val camera: CameraDevice, private val view: SingleVideoView) : (Throwable) -> Unit {
     override fun invoke(p1: Throwable) {
         val logMessage = String.format(
-                "Failed to complete live single camera connection chain " + camera.getChannelId() + ", " + camera.videoSessionId + ", disconnect and clear!")
+                "Failed to complete live single camera connection chain " + camera.channelId + ", " + camera.videoSessionId + ", disconnect and clear!")
         Timber.e(p1, logMessage)
         // The message update is posted to the UI thread and skipped when context is null.
         view.context?.let { runOnUIThread(it, ConnectLiveShowUnavailable(view)) }

@@ -260,7 +260,7 @@ class SingleVideoView @JvmOverloads constructor(
         // than to this view, so it does not follow later rotation or resizing by itself.
         glview.layoutParams = LayoutParams(mScreenWidth, mScreenHeight, Gravity.CENTER)
 
-        loader.findViewById<ProgressBar>(R.id.videoLoaderProgressCirce).setIndeterminateDrawableTiled(
+        loader.findViewById<ProgressBar>(R.id.videoLoaderProgressCirce)!!.setIndeterminateDrawableTiled(
                 CircularProgressDrawable.Builder(context)
                         .color(context.getColor(R.color.colorWhite))
                         .sweepSpeed(1f)
@@ -322,7 +322,8 @@ class SingleVideoView @JvmOverloads constructor(
             return true
         }
 
-        override fun onScroll(startEvent: MotionEvent, endEvent: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
+        override fun onScroll(startEvent: MotionEvent?, endEvent: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
+            startEvent ?: return false
             Timber.tag("GESTURE").d("onScroll start: [${startEvent.x} / ${startEvent.y}]")
             Timber.tag("GESTURE").d("onScroll end: [${endEvent.x} / ${endEvent.y}]")
             // While a pinch holds scaleLock, diffX and diffY are not recomputed, so this emits the
@@ -346,7 +347,8 @@ class SingleVideoView @JvmOverloads constructor(
             return true
         }
 
-        override fun onFling(startEvent: MotionEvent, endEvent: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
+        override fun onFling(startEvent: MotionEvent?, endEvent: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
+            startEvent ?: return false
             Timber.tag("GESTURE").d("onFling start: [${startEvent.x} / ${startEvent.y}]")
             Timber.tag("GESTURE").d("onFling end: [${endEvent.x} / ${endEvent.y}]")
 
@@ -758,8 +760,8 @@ class SingleVideoView @JvmOverloads constructor(
                         // Going from two fingers back to one restarts panning from the current
                         // touch point and the current pan and tilt, so the view does not jump.
                         if (touchEventFingerCount == 2 && pointCount == 1) {
-                            mDewarperDemoGestureListener?.startX = event.x
-                            mDewarperDemoGestureListener?.startY = event.y
+                            mDewarperDemoGestureListener?.startX = event.x.toDouble()
+                            mDewarperDemoGestureListener?.startY = event.y.toDouble()
                             mDewarperDemoGestureListener?.panBaseValue = glview.pan
                             mDewarperDemoGestureListener?.tiltBaseValue = glview.tilt
                         }
@@ -964,7 +966,7 @@ class SingleVideoView @JvmOverloads constructor(
     fun takeControlOverPTZ() {
         contract?.getCamera(position)?.let { camera ->
             if (CommandUtils().isDVRWebRTCCapable(camera.dvr, context)) {
-                WebRTCConnectionHelper.getWebRTCConnectionHelper()
+                WebRTCConnectionHelper.webRTCConnectionHelper
                     .ptzTakeControl(camera, camera.webRTCChannelId)
             } else {
                 connectionHelper?.let { connectionHelper ->
@@ -991,7 +993,7 @@ class SingleVideoView @JvmOverloads constructor(
         contract?.getCamera(position)?.let { camera ->
             UserPreferencesHelper.retrievePTZControlToken(context).takeIf { it.isNotEmpty() }?.let { token ->
                 if (isDVRWebRTCCapable(camera.dvr)) {
-                    WebRTCConnectionHelper.getWebRTCConnectionHelper()
+                    WebRTCConnectionHelper.webRTCConnectionHelper
                         .ptzReleaseControl(camera, token, camera.webRTCChannelId)
                 } else {
                     connectionHelper?.let { connectionHelper ->
@@ -1065,7 +1067,7 @@ class SingleVideoView @JvmOverloads constructor(
             if (isDVRWebRTCCapable(cameraDevice.dvr)) {
                 val token = UserPreferencesHelper.retrievePTZControlToken(context)
                 // On the WebRTC path zoom is sent as 0, so this call only pans and tilts.
-                WebRTCConnectionHelper.getWebRTCConnectionHelper().ptzMove(
+                WebRTCConnectionHelper.webRTCConnectionHelper.ptzMove(
                     cameraDevice, token, pan, -tilt, 0f, cameraDevice.webRTCChannelId)
             } else {
                 val connection = connectionHelper.movePTZ(cameraDevice, pan, -tilt, 0f)
@@ -1087,7 +1089,7 @@ class SingleVideoView @JvmOverloads constructor(
             val token = UserPreferencesHelper.retrievePTZControlToken(context)
             // Zoom goes through the same ptzMove call with pan and tilt held at 0, so it does not
             // move the view.
-            WebRTCConnectionHelper.getWebRTCConnectionHelper().ptzMove(
+            WebRTCConnectionHelper.webRTCConnectionHelper.ptzMove(
                 cameraDevice, token, 0f, 0f, zoomLevel, cameraDevice.webRTCChannelId)
         } else {
             connectionHelper?.let { connectionHelper ->
@@ -1253,7 +1255,7 @@ class SingleVideoView @JvmOverloads constructor(
 
     override fun onDecodedFrame(bitmap: Bitmap?, isOnCam: Boolean, isPrivacyPatchPresent: Boolean, isCodecSupported: Boolean) {
         this.isPrivacyPatchPresent = isPrivacyPatchPresent
-        contract?.getCamera(position)?.setPrivacyPatched(isPrivacyPatchPresent)
+        contract?.getCamera(position)?.privacyPatched = isPrivacyPatchPresent
 
         // An unsupported codec stops the stream and shows a warning, and the frame is dropped.
         if (!isCodecSupported) {
@@ -1425,7 +1427,7 @@ class SingleVideoView @JvmOverloads constructor(
     private fun checkIfCameraOnline() {
         // Only an explicit false counts as offline; a missing contract or camera gives null, which
         // takes the online branch.
-        if (contract?.getCamera(position)?.isOnline == false) {
+        if (contract?.getCamera(position)?.isOnline() == false) {
 
             Timber.w("Camera (${contract?.getCamera(position)?.cameraLabel}) is offline. Hiding loader and disconnecting.")
             hideLoader()
@@ -1509,7 +1511,7 @@ class SingleVideoView @JvmOverloads constructor(
 
                                     connectionHelper?.let {
                                         if (isDVRWebRTCCapable(camera.dvr)) {
-                                            WebRTCConnectionHelper.getWebRTCConnectionHelper()
+                                            WebRTCConnectionHelper.webRTCConnectionHelper
                                                     .ptzReleaseControl(camera, token,
                                                             camera.webRTCChannelId)
                                             // ptzReleaseControl is called for its side effect; an
@@ -1570,7 +1572,7 @@ class SingleVideoView @JvmOverloads constructor(
 
                                     connectionHelper?.let {
                                         if (isDVRWebRTCCapable(camera.dvr)) {
-                                            WebRTCConnectionHelper.getWebRTCConnectionHelper()
+                                            WebRTCConnectionHelper.webRTCConnectionHelper
                                                     .ptzReleaseControl(camera, token, camera.webRTCChannelId)
                                             Observable.fromCallable {
                                                 ""
@@ -1644,7 +1646,7 @@ class SingleVideoView @JvmOverloads constructor(
         // The requested rate is kept before the old socket closes, so the completion handler and
         // the WebRTC helper both see the new rate.
         initialPlaybackRate = playRate
-        WebRTCConnectionHelper.webRTCConnectionHelper.setPlaybackRate(playRate)
+        WebRTCConnectionHelper.webRTCConnectionHelper.playbackRate = playRate
         val observable = archiverUtils.closeWebSocket(webSocket)
                 .observeOn(Schedulers.io())
                 .subscribeOn(Schedulers.io())
@@ -1734,7 +1736,7 @@ class SingleVideoView @JvmOverloads constructor(
 
     private fun init(aspectRatio: Boolean) {
         val camera = contract?.getCamera(position)
-        camera?.setFramesAvailable(false)
+        camera?.framesAvailable = false
         observeLabelVisibility()
         observeVideoInfoVisibility()
         observeTextOverlayVisibility()
@@ -1750,7 +1752,7 @@ class SingleVideoView @JvmOverloads constructor(
         UserPreferencesHelper.persistCurrentFastRewindStreamSpeed(0.0, context)
         val camera1 = contract?.getCamera(position)
         // Only an explicit false counts as offline. A null camera is treated as online.
-        if (camera1?.isOnline == false) {
+        if (camera1?.isOnline() == false) {
             Timber.w("Camera (${contract?.getCamera(position)?.cameraLabel}) is offline. Hiding loader and disconnecting.")
             hideLoader()
             disconnect()
@@ -1797,10 +1799,10 @@ class SingleVideoView @JvmOverloads constructor(
 
     private fun resetFlags() {
         isOnCam = false
-        contract?.getCamera(position)?.oncam = isOnCam
+        contract?.getCamera(position)?.isOncam = isOnCam
         closeStreamReceived = false
         contract?.getCamera(position)?.streamReached = false
-        contract?.getCamera(position)?.setFramesAvailable(false)
+        contract?.getCamera(position)?.framesAvailable = false
         contract?.getCamera(position)?.let {
             // The reset flags are persisted before the camera references are updated, so observers
             // never see flags newer than the stored camera.
@@ -1885,7 +1887,7 @@ class SingleVideoView @JvmOverloads constructor(
         WebRTCConnectionHelper.webRTCConnectionHelper.stopIgnoringChannel(newWebRTCChannelId)
 
         contract?.getCamera(position)?.let { camera ->
-            if (camera.isReady) {
+            if (camera.isReady()) {
                 val isDvrWebRTCCapable = isDVRWebRTCCapable(camera.dvr)
 
                 if (!isDvrWebRTCCapable) init(keepAspectRatio)
@@ -2064,7 +2066,7 @@ class SingleVideoView @JvmOverloads constructor(
         return connectionHelper?.let {
             // direction is used both as the stream direction and, as a Double, as the speed handed
             // to adjustFramesToSpeed; isTransaction is the inverse of archiveTransactionVideo.
-            it.getArchiveStream(adjustFramesToSpeed(direction.toDouble()), StreamQuality.MEDIUM, date, camera, direction, isTransaction = !camera.archiveTransactionVideo)
+            it.getArchiveStream(adjustFramesToSpeed(direction.toDouble()), StreamQuality.MEDIUM, date, camera, direction, biasTime = !camera.archiveTransactionVideo)
                     .observeOn(Schedulers.io())
                     .subscribeOn(Schedulers.io())
                     .subscribe({ webSocket ->
@@ -2095,7 +2097,7 @@ class SingleVideoView @JvmOverloads constructor(
         // an already open data channel. Otherwise the request is logged and dropped.
         if (contract?.getCamera(position)?.videoSessionId.isNullOrEmpty()) {
             val dvrId = dvr!!.id
-            val dataChannel = WebRTCConnectionHelper.getWebRTCConnectionHelper().dataChannelMap[dvrId]
+            val dataChannel = WebRTCConnectionHelper.webRTCConnectionHelper.dataChannelMap[dvrId]
             if (dataChannel != null && dataChannel.state() == DataChannel.State.OPEN) {
                 authenticate(dvrId)
             } else {
@@ -2114,7 +2116,7 @@ class SingleVideoView @JvmOverloads constructor(
         contract?.getCamera(position)?.let { camera ->
             if (isDVRWebRTCCapable(camera.dvr)) {
                 Timber.d("WebRTC modifyStream frameRate: $rate")
-                WebRTCConnectionHelper.getWebRTCConnectionHelper()
+                WebRTCConnectionHelper.webRTCConnectionHelper
                     .modifyStream(
                         adjustFramesToSpeed(rate),
                         rate.toInt(),
@@ -2226,7 +2228,7 @@ class SingleVideoView @JvmOverloads constructor(
             // sizes are captured for use there.
             context?.runOnUIThread {
                 surfaceView.layoutParams = params
-                contract?.getCamera(position)?.setFramesAvailable(true)
+                contract?.getCamera(position)?.framesAvailable = true
                 contract?.getCamera(position)?.let { camera ->
                     contract?.updateCameraReferences(camera, true, "changeSurfaceSize")
                 }
@@ -2249,8 +2251,9 @@ class SingleVideoView @JvmOverloads constructor(
                     applyPrivacyPatches(
                         scaledWidth.toInt(),
                         scaledHeight.toInt(),
-                        patchArrayList
-                    ) { bmp -> applyPrivacyPatchResult(scaledWidth, scaledHeight, bmp) }
+                        patchArrayList,
+                        ChangeSurfaceSizePatches(this@SingleVideoView, scaledWidth, scaledHeight)
+                    )
                 } else {
                     hideLoader()
                     hideMessageForUser()
@@ -2369,7 +2372,7 @@ class SingleVideoView @JvmOverloads constructor(
 
                 // The thumbnail is loaded first so something shows while the live connection is
                 // still being set up.
-                VideoUtils().loadThumbnail(contract?.getCamera(position), position, loader, surfaceView, ::surfaceCreatedLoadCallback, context)
+                VideoUtils().loadThumbnail(contract?.getCamera(position), position, loader, surfaceView, SurfaceCreatedHideMessage(this@SingleVideoView), context)
                 showLoader()
 
                 observeOrientation()
@@ -2444,8 +2447,8 @@ class SingleVideoView @JvmOverloads constructor(
         Timber.tag("WEB_RTC DIRECT").d("Creating new instance of decoding helper.")
         // The decoder variant is chosen at creation time; both variants share the same relays and
         // render straight into the surface.
-        decodingHelper = if (DecoderVariant.synchronousDecoderMode()) DecodingHelperSynchronous(frameRelay, timeRelay, fpsRelay, bitrateRelay, cameraTag, this, surface = surfaceView.holder.surface, timeFormat = TimeFormat.SINGLE_VIDEO, cameraDevice = contract?.getCamera(position), shouldSkipAudio = audioSupporting.shouldSkipAudio(), isSingle = true) else
-            DecodingHelperAsynchronous(frameRelay, timeRelay, fpsRelay, bitrateRelay, cameraTag, this, surface = surfaceView.holder.surface, timeFormat = TimeFormat.SINGLE_VIDEO, cameraDevice = contract?.getCamera(position), shouldSkipAudio = audioSupporting.shouldSkipAudio(), isSingle = true)
+        decodingHelper = if (DecoderVariant.synchronousDecoderMode()) DecodingHelperSynchronous(frameRelay, timeRelay, fpsRelay, bitrateRelay, cameraTag, this, surface = surfaceView.holder.surface, timeFormat = TimeFormat.SINGLE_VIDEO, cameraDevice = contract?.getCamera(position), skipAudio = audioSupporting.shouldSkipAudio(), isOnCamSupported = true) else
+            DecodingHelperAsynchronous(frameRelay, timeRelay, fpsRelay, bitrateRelay, cameraTag, this, surface = surfaceView.holder.surface, timeFormat = TimeFormat.SINGLE_VIDEO, cameraDevice = contract?.getCamera(position), skipAudio = audioSupporting.shouldSkipAudio(), isOnCamSupported = true)
 
         // If no helper exists an empty observable is subscribed so the composite still receives a
         // disposable.
@@ -2462,7 +2465,7 @@ class SingleVideoView @JvmOverloads constructor(
         connectionDisposable.add(timeRelay.filter { it.cameraLabel == contract?.getCamera(position)?.cameraLabel }.distinctUntilChanged().observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe({
             lastTimeEvent = it
             val isOnTrafficAllowed = WebRTCConnectionHelper.webRTCConnectionHelper.trafficAllowed
-            val isStreamReady = WebRTCConnectionHelper.webRTCConnectionHelper.isStreamReady()
+            val isStreamReady = WebRTCConnectionHelper.webRTCConnectionHelper.isStreamReady
             val timestamp = Date(it.latestFrameTime)
             // The archive date only follows the frame time while traffic is allowed and the stream
             // is ready, so frames seen during setup do not move it.
@@ -2471,7 +2474,7 @@ class SingleVideoView @JvmOverloads constructor(
             }
             // References are updated without saving to the database, since this runs for every
             // distinct time event.
-            contract?.getCamera(position)?.let { cam -> contract?.updateCameraReferences(cam, saveDb = false, reason = "observeTime") }
+            contract?.getCamera(position)?.let { cam -> contract?.updateCameraReferences(cam, false, "observeTime") }
 
             lastFrameTime = it.timeString
 
@@ -2644,7 +2647,7 @@ class SingleVideoView @JvmOverloads constructor(
                 (context as Activity).window?.windowManager?.defaultDisplay?.getSize(size)
 
                 val areaWidth: Int = size.x
-                val areaHeight: Int = size.y - context.getVerticalConstraintHeightForAvailableSpaceCalculation(controlsContract?.toolbarHeight())
+                val areaHeight: Int = size.y - getVerticalConstraintHeightForAvailableSpaceCalculation(context, controlsContract?.toolbarHeight())
 
                 Timber.i("Orientation changed! $orientation, ($areaWidth by $areaHeight) area size w: $areaWidth, h: $areaHeight, surface size w: ${params.width}, h: ${params.height}")
 
@@ -2667,14 +2670,7 @@ class SingleVideoView @JvmOverloads constructor(
                 // current width and height.
                 cropImageIfCellMetaDataArePresent()
                 if (patches.isNotEmpty()) {
-                    // The callback may run off the UI thread, so the resized params are applied
-                    // through runOnUiThread again.
-                    applyPrivacyPatches(params.width, params.height, patches) {
-                        params.width = it.width
-                        params.height = it.height
-
-                        (context as Activity).runOnUiThread { surfaceView!!.layoutParams = params }
-                    }
+                    applyPrivacyPatches(params.width, params.height, patches, OrientationPatchUpdate2(this@SingleVideoView, params))
                 }
             } else {
                 val size = Point()
@@ -2704,12 +2700,7 @@ class SingleVideoView @JvmOverloads constructor(
 
                 cropImageIfCellMetaDataArePresent()
                 if (patches.isNotEmpty()) {
-                    applyPrivacyPatches(params.width, params.height, patches) {
-                        params.width = it.width
-                        params.height = it.height
-
-                        (context as Activity).runOnUiThread { surfaceView!!.layoutParams = params }
-                    }
+                    applyPrivacyPatches(params.width, params.height, patches, OrientationPatchUpdate4(this@SingleVideoView, params))
                 }
             }
         }
@@ -3065,23 +3056,23 @@ class SingleVideoView @JvmOverloads constructor(
             StreamControlEvent.STREAM_ARCHIVE -> {
                 clearVideoGridEventObserving()
                 initialPlaybackRate = 1
-                WebRTCConnectionHelper.getWebRTCConnectionHelper().setPlaybackRate(1);
+                WebRTCConnectionHelper.webRTCConnectionHelper.playbackRate = 1;
                 camera = contract?.getCamera(position)
                 // Recorders that cannot do WebRTC need the old connection and decoder torn down
                 // before reconnecting. WebRTC-capable ones reconnect directly.
                 if (!isDVRWebRTCCapable(camera?.dvr)) {
                     clearConnection()
                     dispose()
-                    connectToCamera(keepAspectRatio, forceReconnect = true)
+                    connectToCamera(keepAspectRatio)
                 } else {
-                    connectToCamera(keepAspectRatio, forceReconnect = true)
+                    connectToCamera(keepAspectRatio)
                 }
             }
 
             StreamControlEvent.PLAY -> {
                 // instant play - play it as live on REGULAR speed
                 initialPlaybackRate = 1
-                WebRTCConnectionHelper.getWebRTCConnectionHelper().setPlaybackRate(1);
+                WebRTCConnectionHelper.webRTCConnectionHelper.playbackRate = 1;
                 camera = contract?.getCamera(position)
                 Timber.d("Returning [PLAY] cam.wchId: ${camera?.webRTCChannelId} cam.archiveDate: ${camera?.archiveDate}")
                 // Non-WebRTC recorders always get a full teardown and reconnect, even when paused.
@@ -3090,7 +3081,7 @@ class SingleVideoView @JvmOverloads constructor(
                     // disconnect and reconnect
                     clearConnection()
                     dispose()
-                    connectToCamera(keepAspectRatio, forceReconnect = true)
+                    connectToCamera(keepAspectRatio)
                     return
                 }
 
@@ -3100,7 +3091,7 @@ class SingleVideoView @JvmOverloads constructor(
                     disconnectAndReverseStream(1)
                     return
                 }
-                connectToCamera(keepAspectRatio, initialPlaybackRate, forceReconnect = true)
+                connectToCamera(keepAspectRatio, initialPlaybackRate)
             }
             StreamControlEvent.PAUSE -> {
                 // Cam streams let the decoder capture the paused frame. Other streams take a
@@ -3249,7 +3240,7 @@ class SingleVideoView @JvmOverloads constructor(
                 clearConnection()
                 clearDecoder()
                 dispose()
-                connectToCamera(keepAspectRatio, isOnCam = false, forceReconnect = true)
+                connectToCamera(keepAspectRatio)
             }
 
             StreamControlEvent.PTZ_SHOW -> showPTZControls()

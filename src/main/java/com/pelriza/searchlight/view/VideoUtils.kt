@@ -71,7 +71,7 @@ class VideoUtils {
     fun checkIfThumbnailExists(dir: (String), loader: (View)): Unit? {
         if (!File(dir).exists()) {
             Timber.w("No file to load. $dir, " + "hiding thumbnail container.")
-            loader.findViewById<ImageView>(R.id.videoLoaderImageView)
+            loader.findViewById<ImageView>(R.id.videoLoaderImageView)!!
                     .apply {
                         visibility = View.GONE
                     }
@@ -94,7 +94,7 @@ class VideoUtils {
 
         // Render failures are only logged, so a bad thumbnail never breaks the video view.
         try {
-            loader.findViewById<ImageView>(R.id.videoLoaderImageView)
+            loader.findViewById<ImageView>(R.id.videoLoaderImageView)!!
                     .also {
                         it.visibility = View.VISIBLE
                         // The image is sized to the surface view so the thumbnail covers the video

@@ -49,7 +49,7 @@ class DewarperDemoGestureListener(private val dewarperGLSurfaceView: DewarperGLS
         return true
     }
 
-    override fun onScroll(e1: MotionEvent, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
+    override fun onScroll(e1: MotionEvent?, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
         Timber.v("DewarperDemoGestureListener.onScroll")
 
         val numPointers = e2.pointerCount
@@ -146,7 +146,7 @@ class DewarperDemoGestureListener(private val dewarperGLSurfaceView: DewarperGLS
         return true
     }
 
-    override fun onFling(e1: MotionEvent, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
+    override fun onFling(e1: MotionEvent?, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
         Timber.v("DewarperDemoGestureListener.onFling; velocity($velocityX, $velocityY")
         // Runs on its own thread so the 25 sleeps of 20 ms (about half a second) do not block the
         // gesture callbacks.

@@ -99,7 +99,7 @@ class SearchlightFragment(
     var availableHeight = 0
     var gridFragment: Fragment? = null
     private val archiverUtils = ArchiverUtils()
-    internal var videoMode = VideoMode.NO_VIDEO
+    override var videoMode = VideoMode.NO_VIDEO
     var page = -1
     var viewId = 0
 
@@ -122,9 +122,9 @@ class SearchlightFragment(
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Reset each time the view is created, before any video view is built.
-        SingleVideoView.JPEG = false
+        SingleVideoView.isJPEG = false
         presenter = SearchlightPresenter(this)
-        singlePlaybackPresenter = SinglePlaybackPresenter(context)
+        singlePlaybackPresenter = SinglePlaybackPresenter(requireContext())
         setupViews()
         presenter.observeSurfaceEvents()
         availableHeight = availableSpace
@@ -424,8 +424,8 @@ class SearchlightFragment(
                 adapter = SingleVideoAdapter(
                     baseVideoArray,
                     position,
-                    singleVideoCameraCallback(this@SearchlightFragment),
-                    singleVideoControlsCallback(this@SearchlightFragment)
+                    SingleVideoCameraCallback(this@SearchlightFragment),
+                    SingleVideoControlsImpl(this@SearchlightFragment)
                 )
             }
             binding?.archiverRecyclerView?.scrollToPosition(position)
@@ -451,7 +451,7 @@ class SearchlightFragment(
         presenter.initUIVisibilityCounter(binding!!.archiverRecyclerView)
     }
 
-    private fun setupRecyclerViewForSearchlight(forcedFullScreen: Boolean? = null) {
+    internal fun setupRecyclerViewForSearchlight(forcedFullScreen: Boolean? = null) {
         this.activity?.runOnUiThread {
             videoMode = VideoMode.SEARCHLIGHT_VIDEO
             currentPosition = 0
@@ -751,13 +751,13 @@ class SearchlightFragment(
 
     private fun notifyFullScreenVideoEntered() {
         GlobalScope.launch {
-            notifyFullScreenVideoEnteredBody()
+            SearchlightFragmentNotifyFullScreenVideoEntered1()
         }
     }
 
     private fun notifyFullScreenVideoExited() {
         GlobalScope.launch {
-            notifyFullScreenVideoExitedBody()
+            SearchlightFragmentNotifyFullScreenVideoExited1()
         }
     }
 
@@ -1015,7 +1015,7 @@ class SearchlightFragment(
         }
     }
 
-    private fun resetPlayback(isPlayChecked: Boolean = true) {
+    internal fun resetPlayback(isPlayChecked: Boolean = true) {
         Timber.d("Resetting playback buttons.")
         binding?.apply {
             controls.play.isChecked = isPlayChecked
@@ -1153,10 +1153,10 @@ class SearchlightFragment(
         videoMode = VideoMode.SEARCHLIGHT_VIDEO
         presenter.checkConnectionType(
             activity?.intent,
-            setupVideoCellsCallback1(this),
-            setupVideoCellsCallback2(this),
-            setupVideoCellsCallback4(this),
-            setupVideoCellsCallback3(this)
+            SetupVideoCellsShowLoader(this),
+            SetupVideoCellsHideLoader(this),
+            SetupVideoCellsRecyclerSetup(this),
+            SetupVideoCellsTriggerWebRtc(this)
         )
     }
 
@@ -1197,11 +1197,7 @@ class SearchlightFragment(
         presenter.processUIVisibility()
     }
 
-    override fun isFullscreen(): Boolean = fullscreenVideoMode
-
-    override fun getVideoMode(): VideoMode {
-        return videoMode
-    }
+    override val isFullscreen: Boolean get() = fullscreenVideoMode
 
     override fun reAuthorizeGrid(recorderId: String) {
         if (!pendingReAuth.get()) {
@@ -1320,10 +1316,10 @@ class SearchlightFragment(
 
     override fun triggerWebRTCConnection() {
         Timber.tag("WEB_RTC").i("Calling triggerWebRTCConnection.")
-        WebRTCConnectionHelper.webRTCConnectionHelper.setActivityContract(this)
+        WebRTCConnectionHelper.webRTCConnectionHelper.activityContract = this
         presenter.connectWebRTC(
-            webRtcConnectedCallback(this),
-            webRtcFailedCallback(this)
+            TriggerWebRtcShowLoader(this),
+            TriggerWebRtcHideLoader(this)
         )
     }
 
@@ -1627,14 +1623,14 @@ class SearchlightFragment(
             adjustVisibilityOfComponents(videoMode)
             presenter.checkConnectionType(
                 activity?.intent,
-                setupSingleVideoCallback1(this),
-                setupSingleVideoCallback2(this),
+                SetupSingleVideoShowLoader(this),
+                SetupSingleVideoHideLoader(this),
                 {
                     setupRecyclerViewForSingleVideo(
                         position, cells
                     )
                 },
-                setupSingleVideoCallback3(this)
+                SetupSingleVideoTriggerWebRtc(this)
             )
         }
     }
@@ -1650,15 +1646,15 @@ class SearchlightFragment(
         setupGridSwitcher(cells)
         presenter.checkConnectionType(
             this.activity?.intent,
-            setupGridFragmentCallback1(this),
-            setupGridFragmentCallback2(this),
+            SearchlightFragmentSetupGridFragment1(this),
+            SearchlightFragmentSetupGridFragment2(this),
             {
                 Timber.d("Calling setup passed to checkConnectionType()")
                 setupGrid(
                     cells, fragmentManager, type
                 )
             },
-            setupGridFragmentCallback3(this)
+            SearchlightFragmentSetupGridFragment3(this)
         )
     }
 

@@ -1,18 +1,12 @@
 package com.pelriza.searchlight.searchlight.archiver
 
-import kotlin.jvm.internal.FunctionReference
-import kotlin.jvm.internal.Reflection
 
 /**
- * Bound reference to triggerWebRTCConnection with no arguments. The name and signature must track
- * that method.
+ * Bound reference to triggerWebRTCConnection with no arguments.
  */
 internal class SearchlightFragmentSetupGridFragment3(
-    receiver: SearchlightFragment
-) : FunctionReference(0, receiver), Function0<Unit> {
-    override fun getOwner() = Reflection.getOrCreateKotlinClass(SearchlightFragment::class.java)
-    override fun getName() = "triggerWebRTCConnection"
-    override fun getSignature() = "triggerWebRTCConnection()V"
+    private val receiver: SearchlightFragment
+) : Function0<Unit> {
     override fun invoke() {
         (receiver as SearchlightFragment).triggerWebRTCConnection()
     }

@@ -3,10 +3,10 @@ package com.pelriza.searchlight.searchlight.archiver
 import java.util.Date
 
 // No-op callback.
-internal object SearchlightFragmentStartConnectionStateObserver1 : Function2<Int, Date, Unit> {
+internal object SearchlightFragmentStartConnectionStateObserver1 : Function2<Int, Date?, Unit> {
     /**
      * Ignores both arguments and does nothing.
      */
-    override fun invoke(p1: Int, p2: Date) {
+    override fun invoke(p1: Int, p2: Date?) {
     }
 }

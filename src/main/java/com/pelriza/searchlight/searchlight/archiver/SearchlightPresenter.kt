@@ -387,7 +387,7 @@ class SearchlightPresenter(private val viewInterface: SearchlightViewInterface) 
     /** Method observes connection-state for WebRTC connections */
     fun observeConnectionState(
         archiverRecyclerView: RecyclerView,
-        onTimeoutHit: (position: Int?, archiveDate: Date?) -> Unit,
+        onTimeoutHit: (position: Int, archiveDate: Date?) -> Unit,
     ) {
         // Any previous interval is disposed before a new one starts, so repeated calls never run
         // two checkers side by side.
@@ -567,8 +567,8 @@ class SearchlightPresenter(private val viewInterface: SearchlightViewInterface) 
     }
 
     fun observeOrientationChanges(
-        onVideoFullScreenMode: (height: Int?, orientation: Int?) -> Unit,
-        onReactFullScreenMode: (height: Int?, orientation: Int?) -> Unit,
+        onVideoFullScreenMode: (height: Int, orientation: Int?) -> Unit,
+        onReactFullScreenMode: (height: Int, orientation: Int?) -> Unit,
     ) {
         compositeDisposable.add(
             OrientationEventBus.instance

@@ -8,7 +8,7 @@ import com.pelriza.searchlight.video_access.grid.VideoGridCell
 interface SearchlightViewInterface : BaseViewInterface {
     fun setupVideoCells(cells: Array<VideoGridCell>)
     val videoMode: SearchlightFragment.VideoMode
-    fun applicationContext(): Context
+    fun applicationContext(): Context?
     fun toolbarHeight(): Int
     fun disablePlaybackButtons()
     fun disconnectPreviousRecorderSession()

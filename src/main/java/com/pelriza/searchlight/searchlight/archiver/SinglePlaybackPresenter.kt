@@ -30,7 +30,7 @@ class SinglePlaybackPresenter(val context: Context) {
             // resumes.
             if (play.isChecked) {
                 Timber.d("Pausing $channelId, $cameraLabel")
-                StreamControlEventBus.getInstance().onNext(Pair(channelId, StreamControlEvent.PAUSE))
+                StreamControlEventBus.instance.onNext(Pair(channelId, StreamControlEvent.PAUSE))
                 onPaused()
             } else {
                 val camera = (recyclerView.adapter as SingleVideoAdapter).videoArray[currentPage].devices.first()
@@ -42,7 +42,7 @@ class SinglePlaybackPresenter(val context: Context) {
                 // WebRTC-capable recorders are driven through the event bus; others are restarted
                 // by rebinding the item so its view rebuilds the stream.
                 if (CommandUtils().isDVRWebRTCCapable(dvr, context)) {
-                    StreamControlEventBus.getInstance().onNext(Pair(channelId, StreamControlEvent.PLAY))
+                    StreamControlEventBus.instance.onNext(Pair(channelId, StreamControlEvent.PLAY))
                 } else {
                     notifyItemChanged(currentPage)
                 }
@@ -60,7 +60,7 @@ class SinglePlaybackPresenter(val context: Context) {
         if (!(recyclerView.adapter as SingleVideoAdapter).videoArray.isNullOrEmpty() && !(recyclerView.adapter as SingleVideoAdapter).videoArray[currentPage].devices.isNullOrEmpty()) {
             val channelId: String = (recyclerView.adapter as SingleVideoAdapter).videoArray[currentPage].devices.first().channelId
             Timber.d("Rewinding $channelId, ${(recyclerView.adapter as SingleVideoAdapter).videoArray[currentPage].devices.first().cameraLabel}")
-            StreamControlEventBus.getInstance().onNext(Pair(channelId, StreamControlEvent.REW))
+            StreamControlEventBus.instance.onNext(Pair(channelId, StreamControlEvent.REW))
         } else {
             Timber.w("Failed to setup REW!")
         }
@@ -72,7 +72,7 @@ class SinglePlaybackPresenter(val context: Context) {
             val cameraLabel: String? = (recyclerView.adapter as SingleVideoAdapter).videoArray[currentPage].devices.first().cameraLabel
             val channelId: String = (recyclerView.adapter as SingleVideoAdapter).videoArray[currentPage].devices.first().channelId
             Timber.d("Fast forwarding $channelId, $cameraLabel")
-            StreamControlEventBus.getInstance().onNext(Pair(channelId, StreamControlEvent.FF))
+            StreamControlEventBus.instance.onNext(Pair(channelId, StreamControlEvent.FF))
         } else {
             Timber.w("Failed to setup FF!")
         }
@@ -88,7 +88,7 @@ class SinglePlaybackPresenter(val context: Context) {
         val camera = adapter.videoArray[currentPage].devices.first()
         val dvr = camera.dvr
         if (CommandUtils().isDVRWebRTCCapable(dvr, context)) {
-            StreamControlEventBus.getInstance().onNext(Pair(camera.channelId, StreamControlEvent.B2LIVE))
+            StreamControlEventBus.instance.onNext(Pair(camera.channelId, StreamControlEvent.B2LIVE))
         } else {
             // For recorders without WebRTC, clearing the archive date and the flag returns the
             // camera to live view once the item is rebound.

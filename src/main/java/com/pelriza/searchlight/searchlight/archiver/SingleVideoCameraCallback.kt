@@ -11,7 +11,7 @@ import com.pelriza.searchlight.video_access.singlevideo.CameraDeviceCallback
 class SingleVideoCameraCallback(private val fragment: SearchlightFragment) : CameraDeviceCallback {
 
     override fun startConnectionStateObserver() {
-        fragment.presenter.observeConnectionState(fragment.binding!!.archiverRecyclerView, fragment.connectionStateHandler)
+        fragment.presenter.observeConnectionState(fragment.binding!!.archiverRecyclerView, SearchlightFragmentStartConnectionStateObserver1)
     }
 
     override fun clearConnectionStateObserver() {

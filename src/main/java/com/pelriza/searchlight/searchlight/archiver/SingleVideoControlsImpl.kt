@@ -29,11 +29,11 @@ class SingleVideoControlsImpl(private val fragment: SearchlightFragment) : Singl
         fragment.presenter.checkConnectionType(fragment.activity?.intent,
                 showLoader = { fragment.showLoader() },
                 hideLoader = { fragment.hideLoader() },
-                standardSingleVideoSession = {
+                setup = {
                     val singleVideoCells = UserPreferencesHelper.retrieveSingleVideoCells(fragment.context)
-                    fragment.setupRecyclerViewForSingleVideo(startingPosition = 0, cells = singleVideoCells)
+                    fragment.setupRecyclerViewForSingleVideo(position = 0, baseVideoArray = singleVideoCells)
                 },
-                alternateConnection = {
+                triggerWebRTCConnection = {
                     fragment.triggerWebRTCConnection()
                 })
     }

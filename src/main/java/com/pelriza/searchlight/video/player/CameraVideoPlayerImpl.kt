@@ -183,7 +183,7 @@ class CameraVideoPlayerImpl(
 
         this.surfaceHolder = surfaceHolder
         this.frameRelay = frameRelay
-        this.cameraDevice = CameraDevice(cameraId = cameraId, isOnline = true)
+        this.cameraDevice = CameraDevice(channelId = cameraId)
 
         surfaceHolder.addCallback(surfaceCallback)
     }
@@ -290,15 +290,15 @@ class CameraVideoPlayerImpl(
                 frameRelay = requireNotNull(frameRelay),
                 timeRelay = timeRelay,
                 fpsRelay = fpsRelay,
-                bitrateRelay = bitrateRelay,
-                cameraIP = cameraDevice?.channelId ?: "",
-                videoGridViewContract = contract,
-                decodeURI = null,
+                bitRateRelay = bitrateRelay,
+                channelId = cameraDevice?.channelId ?: "",
+                contract = contract,
+                textureView = null,
                 surface = surface,
                 timeFormat = TimeFormat.COMMON,
                 cameraDevice = cameraDevice,
-                usePCMAudioPlayerForG711 = isAudioSupported.not(),
-                is360CameraSupported = is360CameraSupported,
+                skipAudio = isAudioSupported.not(),
+                isOnCamSupported = is360CameraSupported,
             )
         } else {
             DecodingHelperAsynchronous(
@@ -306,14 +306,14 @@ class CameraVideoPlayerImpl(
                 timeRelay = timeRelay,
                 fpsRelay = fpsRelay,
                 bitrateRelay = bitrateRelay,
-                cameraIP = cameraDevice?.channelId ?: "",
-                videoGridViewContract = contract,
-                decodeURI = null,
+                channelId = cameraDevice?.channelId ?: "",
+                contract = contract,
+                textureView = null,
                 surface = surface,
                 timeFormat = TimeFormat.COMMON,
                 cameraDevice = cameraDevice,
-                usePCMAudioPlayerForG711 = isAudioSupported.not(),
-                is360CameraSupported = is360CameraSupported,
+                skipAudio = isAudioSupported.not(),
+                isOnCamSupported = is360CameraSupported,
             )
         }
         this.decoder = decoder

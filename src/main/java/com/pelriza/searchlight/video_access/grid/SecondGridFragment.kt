@@ -20,7 +20,7 @@ import com.pelriza.searchlight.userprefs.UserPreferencesHelper
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
-import kotlinx.android.synthetic.main.fragment_second_grid.*
+import com.pelriza.searchlight.databinding.FragmentSecondGridBinding
 import timber.log.Timber
 
 class SecondGridFragment(
@@ -39,6 +39,9 @@ class SecondGridFragment(
 
     var cellHeight: Int = 0
     private var topGridSize = 0
+
+    private val second_video_grid_recycler_view: RecyclerView?
+        get() = view?.let { FragmentSecondGridBinding.bind(it).secondVideoGridRecyclerView }
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -140,7 +143,7 @@ class SecondGridFragment(
     }
 
     private fun isTabletInLandscapeMode(): Boolean {
-        return context != null && isTablet(context!!) && OrientationEventBus.isLandscape()
+        return context != null && context!!.isTablet() && OrientationEventBus.isLandscape()
     }
 
     override fun showLoader() {
@@ -156,7 +159,7 @@ class SecondGridFragment(
      * Tablet landscape returns 3, any other layout 8.
      */
     override fun getFirstGridSize(): Int {
-        return if (context != null && isTablet(context!!) && OrientationEventBus.isLandscape()) {
+        return if (context != null && context!!.isTablet() && OrientationEventBus.isLandscape()) {
             3
         } else {
             8
@@ -167,7 +170,7 @@ class SecondGridFragment(
      * Tablet landscape returns 3, any other layout 4.
      */
     override fun getSecondGridSize(): Int {
-        return if (context != null && isTablet(context!!) && OrientationEventBus.isLandscape()) {
+        return if (context != null && context!!.isTablet() && OrientationEventBus.isLandscape()) {
             3
         } else {
             4
@@ -178,7 +181,7 @@ class SecondGridFragment(
      * Tablet landscape returns 2, any other layout 3.
      */
     override fun getThirdGridSize(): Int {
-        return if (context != null && isTablet(context!!) && OrientationEventBus.isLandscape()) {
+        return if (context != null && context!!.isTablet() && OrientationEventBus.isLandscape()) {
             2
         } else {
             3
@@ -200,7 +203,7 @@ class SecondGridFragment(
     }
 
     private fun landscapeApplies(): Boolean {
-        return context != null && isTablet(context!!) && OrientationEventBus.isLandscape()
+        return context != null && context!!.isTablet() && OrientationEventBus.isLandscape()
     }
 
     fun resetDraggedState() {
@@ -219,7 +222,7 @@ class SecondGridFragment(
      * orientation argument, not the event bus state.
      */
     private fun getRowCount(orientation: Int): Int {
-        val isTabletLandscape = context != null && isTablet(context!!)
+        val isTabletLandscape = context != null && context!!.isTablet()
 
         val rowCount: Int = if (isTabletLandscape) {
             if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -253,13 +256,13 @@ class SecondGridFragment(
 
                     second_video_grid_recycler_view?.adapter =
                         VideoGridAdapter(
-                            videoGridCells = getVideoGridCells(orientation),
-                            totalItems = getItemCount(orientation),
-                            videoGridContract = this@SecondGridFragment, isFixedGrid = true,
+                            videoGrid = getVideoGridCells(orientation),
+                            itemCount = getItemCount(orientation),
+                            contract = this@SecondGridFragment, useRegularHeight = true,
                             pagePosition = pagePosition,
                             gridType = GridTypeEnum.SECOND,
-                            gridContract = searchlightGridContract,
-                            outSideCellDraw = {
+                            searchlightGridContract = searchlightGridContract,
+                            onShowSingleVideo = {
                                 resetDraggedState()
                                 mergeTopAndBottomVideos()
                             })
@@ -280,7 +283,7 @@ class SecondGridFragment(
 
     private fun observeOrientationChange() {
 
-        val disposable: Disposable = OrientationEventBus.getInstance()
+        val disposable: Disposable = OrientationEventBus.instance
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
             .subscribe(
@@ -299,7 +302,7 @@ class SecondGridFragment(
     }
 
     private fun getVideoGridCells(orientation: Int): ArrayList<VideoGridCell> {
-        val isTabletLandscape = context != null && isTablet(context!!) && orientation == Configuration.ORIENTATION_LANDSCAPE
+        val isTabletLandscape = context != null && context!!.isTablet() && orientation == Configuration.ORIENTATION_LANDSCAPE
 
         val videoCells = if (isTabletLandscape) UserPreferencesHelper.retrieveSecondGridLandscapeCameraDevicesList(context) else UserPreferencesHelper.retrieveSecondGridCameraDevicesList(
             context

@@ -21,7 +21,7 @@ import com.pelriza.searchlight.userprefs.UserPreferencesHelper
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 
-import kotlinx.android.synthetic.main.fragment_third_grid.*
+import com.pelriza.searchlight.databinding.FragmentThirdGridBinding
 
 import timber.log.Timber
 
@@ -34,6 +34,9 @@ class ThirdGridFragment(
 
     var cellHeight: Int = 0
     lateinit var presenter: GridPresenter
+
+    private val third_grid_recycler_view: androidx.recyclerview.widget.RecyclerView?
+        get() = view?.let { FragmentThirdGridBinding.bind(it).thirdGridRecyclerView }
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -94,11 +97,11 @@ class ThirdGridFragment(
     /**
      * Grid sizes shrink on a tablet in landscape: 3, 3 and 2 instead of 8, 4 and 3.
      */
-    override fun getFirstGridSize(): Int = if (context?.isTablet() == true && OrientationEventBus.isLandscape) 3 else 8
+    override fun getFirstGridSize(): Int = if (context?.isTablet() == true && OrientationEventBus.isLandscape()) 3 else 8
 
-    override fun getSecondGridSize(): Int = if (context?.isTablet() == true && OrientationEventBus.isLandscape) 3 else 4
+    override fun getSecondGridSize(): Int = if (context?.isTablet() == true && OrientationEventBus.isLandscape()) 3 else 4
 
-    override fun getThirdGridSize(): Int = if (context?.isTablet() == true && OrientationEventBus.isLandscape) 2 else 3
+    override fun getThirdGridSize(): Int = if (context?.isTablet() == true && OrientationEventBus.isLandscape()) 2 else 3
 
     override fun showGrid() {
         third_grid_recycler_view?.visibility = View.VISIBLE
@@ -112,7 +115,7 @@ class ThirdGridFragment(
         (third_grid_recycler_view?.adapter as VideoGridAdapter?)?.notifyDataSetChanged()
     }
 
-    private fun landscapeApplies() = context?.isTablet() == true && OrientationEventBus.isLandscape
+    private fun landscapeApplies() = context?.isTablet() == true && OrientationEventBus.isLandscape()
 
     /**
      * Caps the adapter count at 2 columns in tablet landscape and 3 rows otherwise, e.g. 5 saved
@@ -164,7 +167,7 @@ class ThirdGridFragment(
                             LinearLayoutManager(context)
                         }
                         third_grid_recycler_view?.adapter = VideoGridAdapter(
-                            getVideoGridCells(), getItemCount(), this, checkIfSearchMode = true,
+                            getVideoGridCells(), getItemCount(), this, true,
                             pagePosition, GridTypeEnum.THIRD, this.searchlightGridContract, { alignGridAndSingle() })
                     }
                 }
@@ -191,7 +194,7 @@ class ThirdGridFragment(
 
     private fun observeOrientationChange() {
         presenter.add(
-            OrientationEventBus.getInstance()
+            OrientationEventBus.instance
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(

@@ -138,7 +138,7 @@ class VideoGridAdapter(
      * must pass the orientation in effect.
      */
     fun updatePersistedFixedViews(isLandscape: Boolean, videoGrid: ArrayList<VideoGridCell>) {
-        Timber.w("Dropped data set is: ${printCellNames(videoGrid)}")
+        Timber.w("Dropped data set is: ${videoGrid.printCellNames()}")
         if (isLandscape) {
             UserPreferencesHelper.persistSecondGridLandscapeFixedViews(videoGrid.toTypedArray(), context)
         } else {
@@ -147,7 +147,7 @@ class VideoGridAdapter(
     }
 
     fun updatePersistedBottomViews(isLandscape: Boolean, videoGrid: ArrayList<VideoGridCell>) {
-        Timber.w("Dragged data set is: ${printCellNames(videoGrid)}")
+        Timber.w("Dragged data set is: ${videoGrid.printCellNames()}")
         if (isLandscape) {
             UserPreferencesHelper.persistSecondGridLandscapeCameraDevicesList(videoGrid.toTypedArray(), context)
         } else {
@@ -177,13 +177,13 @@ class VideoGridAdapter(
                 Timber.d("Devices: ${this.contentToString()}, Has cell meta data? ${this.first().hasCellMetaData()}")
                 holder.videoGridView?.cameraDevice = first()
                 holder.videoGridCameraLabel?.text = setupCameraLabel(first())
-                holder.videoGridView?.setPositionInGridAtGivenPage(position)
-                holder.videoGridView?.setPositionInDataSet(index)
+                holder.videoGridView?.positionInGridAtGivenPage = position
+                holder.videoGridView?.positionInDataSet = index
                 val parentLayoutParams = holder.parent?.layoutParams
                 // Both the video view and its parent get the same height, either one or two
                 // contract cell heights depending on useRegularHeight.
-                holder.videoGridView?.layoutParams?.height = contract.singleCellHeight * getHeightMultiplier()
-                parentLayoutParams?.height = contract.singleCellHeight * getHeightMultiplier()
+                holder.videoGridView?.layoutParams?.height = contract.getSingleCellHeight() * getHeightMultiplier()
+                parentLayoutParams?.height = contract.getSingleCellHeight() * getHeightMultiplier()
                 holder.videoGridView?.setSearchlightGridContract(searchlightGridContract)
                 holder.videoGridView?.setOnClickListener {
                     Timber.i("Chosen position of grid: $index, ${first().cameraLabel}")
@@ -311,9 +311,9 @@ class VideoGridAdapter(
      */
     private fun getIndexMultiplier(type: GridTypeEnum): Int {
         return when (type) {
-            GridTypeEnum.SECOND -> contract.secondGridSize
-            GridTypeEnum.FIRST -> contract.firstGridSize
-            GridTypeEnum.THIRD -> contract.thirdGridSize
+            GridTypeEnum.SECOND -> contract.getSecondGridSize()
+            GridTypeEnum.FIRST -> contract.getFirstGridSize()
+            GridTypeEnum.THIRD -> contract.getThirdGridSize()
         }
     }
 

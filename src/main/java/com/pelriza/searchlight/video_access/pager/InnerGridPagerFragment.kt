@@ -98,7 +98,7 @@ class InnerGridPagerFragment(
 
     private fun observeOrientationChange() {
         presenter.add(
-            OrientationEventBus.getInstance()
+            OrientationEventBus.instance
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe({
@@ -151,11 +151,11 @@ class InnerGridPagerFragment(
                     // The SECOND type has the extra fixed view, so it is refreshed along with the
                     // pager pages. Other types refresh only the pager.
                     requireView().findViewById<RecyclerView>(R.id.inner_grid_fixed_view)?.adapter?.notifyDataSetChanged()
-                    val adapter = requireView().findViewById<ViewPager2>(R.id.inner_grid_pager).adapter as InnerGridPagerAdapter?
+                    val adapter = requireView().findViewById<ViewPager2>(R.id.inner_grid_pager)!!.adapter as InnerGridPagerAdapter?
                     adapter?.notifyChildDataSetChanged()
                 }
                 else -> {
-                    val adapter = requireView().findViewById<ViewPager2>(R.id.inner_grid_pager).adapter as InnerGridPagerAdapter?
+                    val adapter = requireView().findViewById<ViewPager2>(R.id.inner_grid_pager)!!.adapter as InnerGridPagerAdapter?
                     adapter?.notifyChildDataSetChanged()
                 }
             }
@@ -169,11 +169,11 @@ class InnerGridPagerFragment(
             when (type) {
                 GridTypeEnum.SECOND -> {
                     requireView().findViewById<RecyclerView>(R.id.inner_grid_fixed_view)?.adapter?.notifyDataSetChanged()
-                    val adapter = requireView().findViewById<ViewPager2>(R.id.inner_grid_pager).adapter as InnerGridPagerAdapter?
+                    val adapter = requireView().findViewById<ViewPager2>(R.id.inner_grid_pager)!!.adapter as InnerGridPagerAdapter?
                     adapter?.notifyChildDataSetChanged()
                 }
                 else -> {
-                    val adapter = requireView().findViewById<ViewPager2>(R.id.inner_grid_pager).adapter as InnerGridPagerAdapter?
+                    val adapter = requireView().findViewById<ViewPager2>(R.id.inner_grid_pager)!!.adapter as InnerGridPagerAdapter?
                     adapter?.notifyChildDataSetChanged()
                 }
             }
@@ -189,12 +189,12 @@ class InnerGridPagerFragment(
     private fun setupInnerGridPager() {
         Timber.d("Total cells: ${totalCells.size}")
         activity?.let {
-            requireView().findViewById<ViewPager2>(R.id.inner_grid_pager).adapter =
+            requireView().findViewById<ViewPager2>(R.id.inner_grid_pager)!!.adapter =
                 InnerGridPagerAdapter(
                     fa = it,
-                    type = type,
-                    pagesArray = splitCellArrayIntoPagesArray(type),
-                    landscapePagesArray = splitCellArrayIntoPagesArrayLandscape(type),
+                    gridType = type,
+                    cells = splitCellArrayIntoPagesArray(type),
+                    cellsLandscape = splitCellArrayIntoPagesArrayLandscape(type),
                     uiHeight = uiHeight,
                     searchlightGridContract = searchlightGridContract
                 )
@@ -225,8 +225,8 @@ class InnerGridPagerFragment(
         requireView().findViewById<RecyclerView>(R.id.inner_grid_fixed_view)?.visibility =
             View.VISIBLE
         presenter.init(
-            onHeight = {
-                Timber.i("Inner grid - cell height is: $it, uiHeight is? $uiHeight, pagerHeight: ${requireView().findViewById<ViewPager2>(R.id.inner_grid_pager).height}")
+            onNext = {
+                Timber.i("Inner grid - cell height is: $it, uiHeight is? $uiHeight, pagerHeight: ${requireView().findViewById<ViewPager2>(R.id.inner_grid_pager)!!.height}")
                 activity?.runOnUiThread {
                     Timber.d("Setting fixed views")
                     val fixedViewList =
@@ -258,9 +258,9 @@ class InnerGridPagerFragment(
                             { mergeTopAndBottomVideos() })
                 }
             },
-            recyclerViews = arrayOf<View>(requireView().findViewById<ViewPager2>(R.id.inner_grid_pager)),
+            views = arrayOf<View>(requireView().findViewById<ViewPager2>(R.id.inner_grid_pager)!!),
             uiHeight = uiHeight,
-            unitsCount = 1
+            rowCount = 1
         )
     }
 
@@ -295,15 +295,15 @@ class InnerGridPagerFragment(
 
                 val to = targetCell.devices.first()
 
-                WebRTCConnectionHelper.getWebRTCConnectionHelper()
+                WebRTCConnectionHelper.webRTCConnectionHelper
                     .closeStream(
-                        streamId = from.webRTCChannelId,
-                        cameraId = from.dvr?.id.toString()
+                        webRTCChannelId = from.webRTCChannelId,
+                        recorderId = from.dvr?.id.toString()
                     )
-                WebRTCConnectionHelper.getWebRTCConnectionHelper()
+                WebRTCConnectionHelper.webRTCConnectionHelper
                     .closeStream(
-                        streamId = to.webRTCChannelId,
-                        cameraId = to.dvr?.id.toString()
+                        webRTCChannelId = to.webRTCChannelId,
+                        recorderId = to.dvr?.id.toString()
                     )
 
                 // Each drop gives the target camera a fresh channel id one above its current id,

@@ -65,12 +65,12 @@ class SingleVideoAdapter(
      * returns null and every access uses a safe call.
      */
     class SingleVideoViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val singleVideoView = itemView.findViewById<SingleVideoView>(R.id.single_video_view)
+        val singleVideoView = itemView.findViewById<SingleVideoView>(R.id.single_video_view)!!
         val singleVideoTime: TextView? = itemView.findViewById(R.id.single_video_time)
         val singleVideoFPS: TextView? = itemView.findViewById(R.id.single_video_fps)
-        val singleVideoBitrate = itemView.findViewById<TextView>(R.id.single_video_bitrate)
-        val singleVideoCodecType = itemView.findViewById<TextView>(R.id.single_video_codec_type)
-        val singleVideoLock = itemView.findViewById<CheckBox>(R.id.single_video_lock)
+        val singleVideoBitrate = itemView.findViewById<TextView>(R.id.single_video_bitrate)!!
+        val singleVideoCodecType = itemView.findViewById<TextView>(R.id.single_video_codec_type)!!
+        val singleVideoLock = itemView.findViewById<CheckBox>(R.id.single_video_lock)!!
         val singleVideoStreamType: ImageView? = itemView.findViewById(R.id.single_video_stream_type_image_view)
         val singleVideoLabel: TextView? = itemView.findViewById(R.id.single_video_camera_label_text_view)
         // The overlay gets its preferences presenter as soon as the view is found, so it is ready
@@ -80,7 +80,7 @@ class SingleVideoAdapter(
         }
         val singleVideoScreenshot: ImageView? = itemView.findViewById(R.id.singleVideoScreenshot)
         val singleVideoHeader: ConstraintLayout? = itemView.findViewById(R.id.singleVideoHeader)
-        val patchContainer = itemView.findViewById<ConstraintLayout>(R.id.patchContainer)
+        val patchContainer = itemView.findViewById<ConstraintLayout>(R.id.patchContainer)!!
     }
 
     /**
@@ -108,8 +108,8 @@ class SingleVideoAdapter(
                 // here so nothing from the previously bound camera carries over.
                 setDecodingHelper(null)
                 keepAspectRatio = true
-                setDewarpSurfaceViewInit(false)
-                setSurfaceViewInit(false)
+                dewarpSurfaceViewInit = false
+                surfaceViewInit = false
                 setCallback(cameraDeviceCallback)
                 // Stored so that onViewRecycled can find which cell this view showed.
                 this.position = position
@@ -133,7 +133,7 @@ class SingleVideoAdapter(
                     }
 
                     override fun updatePrivacyPatchContainerSize(width: Int, height: Int) {
-                        holder.patchContainer.updatePrivacyPatchContainerSize(width, height)
+                        updatePrivacyPatchContainerSize(holder.patchContainer, width, height)
                     }
 
                     override fun updateAllPatches(patches: ArrayList<Patch>) {
@@ -143,7 +143,7 @@ class SingleVideoAdapter(
                     override fun movePrivacyPatchContainer(dx: Float, dy: Float) {
                         // dx and dy are not used. The container is repositioned from the surface
                         // view's current placement.
-                        context.movePrivacyPatchContainer(holder.patchContainer, holder.singleVideoView.surfaceView)
+                        movePrivacyPatchContainer(context, holder.patchContainer, holder.singleVideoView.surfaceView)
                     }
 
                     override fun scalePrivacyPatch(scale: Float, width: Int, height: Int) {
@@ -153,12 +153,12 @@ class SingleVideoAdapter(
                             val patchList = BaseDecoder.patchMap[currentCameraDevice.channelId] ?: arrayListOf()
                             patchList.forEachIndexed { index, patch ->
                                 val resultedPatch = calculatePatch(width, height, patch)
-                                resultedPatch.updatePatchSizeAndMargins(index, holder.patchContainer, context)
+                                updatePatchSizeAndMargins(resultedPatch, index, holder.patchContainer, context)
                             }
-                            holder.patchContainer.updatePrivacyPatchContainerSize(width, height)
+                            updatePrivacyPatchContainerSize(holder.patchContainer, width, height)
                             // The move is delayed so it reads the surface position after layout
                             // has applied the new size.
-                            holder.patchContainer.movePrivacyPatchContainerDelayed(holder.singleVideoView.surfaceView)
+                            movePrivacyPatchContainerDelayed(holder.patchContainer, holder.singleVideoView.surfaceView)
                         }
                     }
 
@@ -213,7 +213,7 @@ class SingleVideoAdapter(
                         if (isArchive) {
                             holder.singleVideoStreamType?.setBackgroundResource(R.drawable.stream_archive)
                             holder.singleVideoLock?.visibility =
-                                if (isPTZ || isJPEG) {
+                                if (isPTZ() || isJPEG) {
                                     View.INVISIBLE
                                 } else {
                                     View.VISIBLE
@@ -275,7 +275,7 @@ class SingleVideoAdapter(
                     }
 
                     override fun changeTextOverlay(text: String) {
-                        holder.singleVideoTextOverlay?.setText(text)
+                        holder.singleVideoTextOverlay?.text = text
                     }
 
                     override fun changeTextOverlayVisibility(isVisible: Boolean) {
@@ -284,7 +284,7 @@ class SingleVideoAdapter(
                     }
 
                     override fun hideSingleVideoLockForWebRTCPTZ() {
-                        val isPTZOrJPEG = isPTZ || isJPEG
+                        val isPTZOrJPEG = isPTZ() || isJPEG
 
                         when (isPTZOrJPEG) {
                             true -> {
@@ -328,15 +328,15 @@ class SingleVideoAdapter(
 
     private fun setupTextOverlay(holder: SingleVideoViewHolder) {
         holder.singleVideoTextOverlay?.apply {
-            setOnEditModeChangeCallback {
+            onEditModeChangeCallback = {
                 // Swiping stays locked while the overlay is in edit mode, and also while the lock
                 // checkbox is checked.
                 this@SingleVideoAdapter.cameraDeviceCallback.lockSwipe(
                     it || (holder.singleVideoLock?.isChecked == true)
                 )
             }
-            setText(context.getString(R.string.text_overlay_empty))
-            setOnScrollRootClickCallback {
+            text = context.getString(R.string.text_overlay_empty)
+            onScrollRootClickCallback = {
                 controlsContract.showUI()
             }
         }
@@ -373,6 +373,7 @@ class SingleVideoAdapter(
                                 holder.singleVideoCodecType?.visibility = View.VISIBLE
                             }
                         }
+                        else -> {}
                     }
 
                 },
@@ -432,7 +433,7 @@ class SingleVideoAdapter(
 
     private fun setupLock(holder: SingleVideoViewHolder) {
         holder.singleVideoLock?.setOnCheckedChangeListener { _, isChecked ->
-            if (holder.singleVideoView?.isPTZ == true) {
+            if (holder.singleVideoView?.isPTZ() == true) {
                 cameraDeviceCallback.lockSwipe(isChecked)
                 if (isChecked) {
                     holder.singleVideoView.takeControlOverPTZ()

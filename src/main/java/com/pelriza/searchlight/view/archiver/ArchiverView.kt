@@ -130,7 +130,7 @@ class ArchiverView : ConstraintLayout, ArchiverSurfaceCallbackContract, OnCamCal
     private var currentEvent = VideoGridEventType.AUTHENTICATE
     internal var isPrivacyPatchPresent = false
     private var shouldPersistZoomLevel = false
-    private var lastFrameTime = ""
+    internal var lastFrameTime = ""
     var playbackDirection = 1
 
     override fun showUI() {
@@ -348,17 +348,17 @@ class ArchiverView : ConstraintLayout, ArchiverSurfaceCallbackContract, OnCamCal
         binding.snapshot?.setOnClickListener {
             decoder?.let { decoder ->
                 if (isCameraOnCam()) {
-                    decoder.setScreenshotRequested(true)
+                    decoder.screenshotRequested = true
                 } else {
                     snapshotDisposable.add(
                         Observable
                             .fromCallable {
                                 binding.archiverSurfaceView.bitmap
                             }
-                            .flatMap { bitmap -> snapshotMapper(context, decoder, bitmap) }
+                            .flatMap { bitmap -> ArchiverViewSnapshotBitmapToSource(this@ArchiverView, decoder)(bitmap) }
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribeOn(Schedulers.io())
-                            .subscribe({ snapshotSaved -> snapshotConsumer(context, decoder, snapshotSaved) }, { throwable -> snapshotErrorHandler(throwable) })
+                            .subscribe({ snapshotSaved -> ArchiverViewSnapshotSaveHandler(this@ArchiverView, decoder)(snapshotSaved) }, { throwable -> ArchiverViewSnapshotErrorLogger(throwable) })
                     )
                 }
             }
@@ -488,7 +488,7 @@ class ArchiverView : ConstraintLayout, ArchiverSurfaceCallbackContract, OnCamCal
                         ArchiverUIBus.ArchiverUIAction.SHOW_TITLE_BAR -> binding.header.visibility =
                             View.VISIBLE
                     }
-                }, { throwable -> observeUIEventsError(throwable) })
+                }, { throwable -> ArchiverViewObserveUIEventsErrorLogger(throwable) })
         )
     }
 
@@ -501,7 +501,7 @@ class ArchiverView : ConstraintLayout, ArchiverSurfaceCallbackContract, OnCamCal
                 .filter { it.itemPosition == adapterPosition }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
-                .subscribe({ playbackEvents -> handlePlaybackEvent(playbackEvents) }, { throwable -> observePlaybackError(throwable) })
+                .subscribe({ playbackEvents -> handlePlaybackEvent(playbackEvents) }, { throwable -> ArchiverViewObservePlaybackEventsErrorLogger(throwable) })
         )
     }
 
@@ -510,7 +510,7 @@ class ArchiverView : ConstraintLayout, ArchiverSurfaceCallbackContract, OnCamCal
             UpdateEventBus.UPDATE_BUS
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
-                .subscribe({ updateEvent -> handleUpdateEvent(updateEvent) }, { throwable -> observeUpdateError(throwable) })
+                .subscribe({ updateEvent -> handleUpdateEvent(updateEvent) }, { throwable -> ArchiverViewObserveUpdateEventsErrorLogger(throwable) })
         )
     }
 
@@ -534,7 +534,7 @@ class ArchiverView : ConstraintLayout, ArchiverSurfaceCallbackContract, OnCamCal
                     cameraDevice?.let {
                         archiverUtils.updatePersistedCamera(context, adapterPosition, it, true)
                     }
-                }, { throwable -> observeFrameTimeError(throwable)})
+                }, { throwable -> ArchiverViewObserveFrameTimeErrorLogger(throwable)})
         )
     }
 
@@ -561,8 +561,8 @@ class ArchiverView : ConstraintLayout, ArchiverSurfaceCallbackContract, OnCamCal
                             connectionStateObserverDisposable.clear()
                             currentEvent = VideoGridEventType.AUTHENTICATE
                             videoGridEventHandler.onConnectionCheckEvent(
-                                { connectionCheckDone(this) },
-                                { connectionCheckFailed(this, it) },
+                                ArchiverViewObserveConnectionStateCall(this),
+                                ArchiverViewConnectArchiveOverWebRtcCall(this),
                                 videoGridEvent
                             )
                         }
@@ -584,7 +584,7 @@ class ArchiverView : ConstraintLayout, ArchiverSurfaceCallbackContract, OnCamCal
                         // The shared video details are cleared before a direct channel-details
                         // request. The broadcast variant above keeps them.
                         VideoGridEventType.GET_CHANNEL_DETAILS -> {
-                            ConnectionUtils.setVideoDetailsArray(null)
+                            ConnectionUtils.videoDetailsArray = null
                             currentEvent = VideoGridEventType.GET_CHANNEL_DETAILS
                             videoGridEventHandler.onGetChannelDetails(
                                 videoGridEvent,
@@ -648,7 +648,7 @@ class ArchiverView : ConstraintLayout, ArchiverSurfaceCallbackContract, OnCamCal
 
                         else -> {}
                     }
-                }, { throwable -> observeVideoGridError(throwable) })
+                }, { throwable -> ArchiverViewObserveVideoGridEventsErrorLogger(throwable) })
         )
     }
 
@@ -748,7 +748,7 @@ class ArchiverView : ConstraintLayout, ArchiverSurfaceCallbackContract, OnCamCal
                         }
                     }
                 }
-            }, { throwable -> observeConnectionStateError(throwable) })
+            }, { throwable -> ArchiverViewObserveConnectionStateErrorLogger(throwable) })
         )
     }
 
@@ -831,8 +831,8 @@ class ArchiverView : ConstraintLayout, ArchiverSurfaceCallbackContract, OnCamCal
                             WebRTCRequestTemplates.createWebRTCAuthenticateDeviceRequest(
                                 session = session,
                                 dvr = it,
-                                samlToken = samlToken,
-                                token = samlToken.toByteArray(charset = Charsets.UTF_8)
+                                token = samlToken,
+                                tokenBytes = samlToken.toByteArray(charset = Charsets.UTF_8)
                             )
                         ),
                         webRTCChannelId = cameraDevice?.webRTCChannelId ?: 1,
@@ -943,7 +943,7 @@ class ArchiverView : ConstraintLayout, ArchiverSurfaceCallbackContract, OnCamCal
             } else {
                 playbackDirection = 1
             }
-            WebRTCConnectionHelper.webRTCConnectionHelper.setPlaybackRate(playbackDirection)
+            WebRTCConnectionHelper.webRTCConnectionHelper.playbackRate = playbackDirection
             // The channel id must be assigned before the camera is registered in cameraDevicesMap,
             // because that map is keyed by the channel id.
             cameraDevice?.webRTCChannelId = getValidWebRTCChannelId()
@@ -1192,12 +1192,12 @@ class ArchiverView : ConstraintLayout, ArchiverSurfaceCallbackContract, OnCamCal
             connectionDisposable.add(
                 helper
                     .getArchiveStream(
-                        frames = frames,
+                        frameType = frames,
                         quality = validatedStreamQuality,
-                        date = archiveDate,
-                        camera = cameraDevice,
+                        dateTime = archiveDate,
+                        cameraDevice = cameraDevice,
                         direction = playbackDirection,
-                        isArchiveVideoAvailable = cameraDevice.archiveTransactionVideo.not()
+                        biasTime = cameraDevice.archiveTransactionVideo.not()
                     )
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeOn(Schedulers.io())
@@ -1205,7 +1205,7 @@ class ArchiverView : ConstraintLayout, ArchiverSurfaceCallbackContract, OnCamCal
                         directWebSocket = it
                         Timber.d("Connected to archive stream.")
                     },
-                        { throwable -> connectArchiveStreamError(throwable) })
+                        { throwable -> ArchiverViewConnectStreamErrorLogger(throwable) })
             )
         }
     }
@@ -1222,7 +1222,7 @@ class ArchiverView : ConstraintLayout, ArchiverSurfaceCallbackContract, OnCamCal
             val frames = archiverUtils.adjustFramesToSpeed(playbackDirection)
             val streamAddress = mCameraDevice.streamAddress
             connectionHelper
-                ?.modifyArchiveStream(frames, mCameraDevice, streamAddress, playbackDirection)
+                ?.modifyArchiveStream(frames, mCameraDevice, streamAddress, playbackDirection.toDouble())
                 ?.observeOn(AndroidSchedulers.mainThread())
                 ?.subscribeOn(Schedulers.io())
                 ?.subscribe({ result -> Timber.d("Modified stream $result to $playbackDirection speed.") }
@@ -1243,10 +1243,10 @@ class ArchiverView : ConstraintLayout, ArchiverSurfaceCallbackContract, OnCamCal
                 playbackDirection,
                 playbackEventType
             )
-        WebRTCConnectionHelper.webRTCConnectionHelper.setPlaybackRate(playbackDirection)
+        WebRTCConnectionHelper.webRTCConnectionHelper.playbackRate = playbackDirection
         WebRTCConnectionHelper.webRTCConnectionHelper.modifyStream(
-            frames = archiverUtils.adjustFramesToSpeed(playbackDirection),
-            direction = playbackDirection,
+            frameRequestType = archiverUtils.adjustFramesToSpeed(playbackDirection),
+            playbackRate = playbackDirection,
             webRTCChannelId = cameraDevice.webRTCChannelId,
             cameraDevice = cameraDevice
         )
@@ -1287,7 +1287,7 @@ class ArchiverView : ConstraintLayout, ArchiverSurfaceCallbackContract, OnCamCal
      * counts as offline; an unknown state or a missing camera goes ahead.
      */
     private fun checkIfCameraOnline(onCameraOnline: () -> Unit) {
-        if (cameraDevice?.isOnline == false) {
+        if (cameraDevice?.isOnline() == false) {
             Timber.w("Camera (${cameraDevice?.cameraLabel}) is offline. Hiding loader and disconnecting.")
             disconnect {
                 hideLoader()
@@ -1379,7 +1379,7 @@ class ArchiverView : ConstraintLayout, ArchiverSurfaceCallbackContract, OnCamCal
                 keepAspectRatio,
                 orientation,
                 firstRun,
-                { changeSurfaceSizeDone(this) },
+                ArchiverViewChangeSurfaceSizeAction(this),
                 patchArrayList
             ) { patchList, containerRelativeWidth, containerRelativeHeight ->
                 updateAllPatches(
@@ -1519,7 +1519,7 @@ class ArchiverView : ConstraintLayout, ArchiverSurfaceCallbackContract, OnCamCal
     override fun onSurfaceCreated(holder: SurfaceHolder) {
         Timber.i("Oncam Surface created. $cameraDevice")
         if (cameraDevice?.isOncam == true) {
-            decoder?.setSurface(binding.oncamSurfaceView.holder.surface)
+            decoder?.surface = binding.oncamSurfaceView.holder.surface
             binding.oncamSurfaceView.resetImage()
             setupObservers(PlaybackEventBus.EventType.PLAY)
         }
@@ -1620,13 +1620,13 @@ class ArchiverView : ConstraintLayout, ArchiverSurfaceCallbackContract, OnCamCal
         binding.archiveViewTextOverlay.apply {
             setPreferencesPresenter(
                 TextOverlayPreferencesPresenter(
-                    preferences = UserPreferencesHelper.getInstance(
+                    textOverlayPreferences = UserPreferencesHelper.getInstance(
                         context
                     ) as TextOverlayPreferences
                 )
             )
             visibility = View.GONE
-            setOnScrollRootClickCallback {
+            onScrollRootClickCallback = {
                 recyclerViewContract?.showUI()
             }
         }

@@ -23,7 +23,7 @@ internal class ArchiverViewSnapshotSaveHandler(
         } else {
             Timber.i("Screenshot could not be saved yet! Path empty.")
             val resources = view.context().resources
-            toast(view.context(), resources.getString(R.string.screenshot_not_ready_yet))
+            view.context().toast(resources.getString(R.string.screenshot_not_ready_yet))
         }
     }
 }

@@ -1,13 +1,11 @@
 package com.pelriza.searchlight.view.grid
 
-import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
  * One-argument reference that passes the camera id to connectToCamera on the grid held as
  * receiver.
  */
-private class ConnectToCameraReference(grid: VideoGridView) : ((String) -> Unit),
-    FunctionReferenceImpl(1, grid, VideoGridView::class.java, "connectToCamera", "connectToCamera(Ljava/lang/String;)V", 0) {
+private class ConnectToCameraReference(private val receiver: VideoGridView) : ((String) -> Unit) {
 
     override fun invoke(cameraId: String) {
         (receiver as VideoGridView).connectToCamera(cameraId)

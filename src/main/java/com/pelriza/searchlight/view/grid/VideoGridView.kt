@@ -97,7 +97,7 @@ class VideoGridView @JvmOverloads constructor(
             }
     }
 
-    private var textureView: TextureView = TextureView(context)
+    internal var textureView: TextureView = TextureView(context)
 
     private var loader: View = LayoutInflater.from(context).inflate(R.layout.item_video_loader, this, false)
 
@@ -127,7 +127,7 @@ class VideoGridView @JvmOverloads constructor(
 
     private val timeRelay = PublishSubject.create<TimeEvent>()
 
-    private var cameraDevice: CameraDevice? = null
+    internal var cameraDevice: CameraDevice? = null
 
     private var keepAspectRatio = false
 
@@ -163,7 +163,7 @@ class VideoGridView @JvmOverloads constructor(
 
     private var decoderFailureCount = 0
 
-    private var contract: GridAdapterContract? = null
+    internal var contract: GridAdapterContract? = null
 
     private var params: ViewGroup.LayoutParams
 
@@ -365,7 +365,7 @@ class VideoGridView @JvmOverloads constructor(
 
     override fun context(): Context = context
 
-    override fun getWebRTCChannelId(): Int {
+    override val webRTCChannelId: Int get() {
         return if (cameraDevice != null) {
             cameraDevice?.webRTCChannelId ?: 0
         } else {
@@ -679,7 +679,7 @@ class VideoGridView @JvmOverloads constructor(
 
     // region WebSocket communication
 
-    private fun connectToCamera(recorderId: String) {
+    internal fun connectToCamera(recorderId: String) {
         Timber.i("Trying to re-connect to a camera $cameraDevice of recorder with id: $recorderId")
         connectToCamera(keepAspectRatio)
     }
@@ -839,7 +839,7 @@ class VideoGridView @JvmOverloads constructor(
             triggerGetChannelDetails(cameraDevice, cameraDevice.dvr?.id.toString())
         } else {
             val recorderId = dvr.id
-            val dataChannel = WebRTCConnectionHelper.webRTCConnectionHelper.getDataChannelMap()[recorderId]
+            val dataChannel = WebRTCConnectionHelper.webRTCConnectionHelper.dataChannelMap[recorderId]
 
             if (dataChannel?.state() == DataChannel.State.OPEN) {
                 Timber.tag("WEB_RTC").i("Data channel open - about to authenticate.")
@@ -958,7 +958,7 @@ class VideoGridView @JvmOverloads constructor(
                     .subscribeOn(Schedulers.io())
                     .subscribe({
                         val responseHandlerNew =
-                                WebRTCConnectionHelper.webRTCConnectionHelper.getWebRTCResponseHandlerMap()[it.recorderId]
+                                WebRTCConnectionHelper.webRTCConnectionHelper.webRTCResponseHandlerMap[it.recorderId]
                         when (it.eventType) {
                             VideoGridEventType.PEER_STREAM -> {
                                 currentEvent = VideoGridEventType.PEER_STREAM

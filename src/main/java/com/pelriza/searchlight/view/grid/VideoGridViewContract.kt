@@ -14,7 +14,7 @@ import java.util.ArrayList
  */
 interface VideoGridViewContract {
 
-    fun changeSurfaceSize(aRatioBmp: Float, bmpWidth: Int, bmpHeight: Int, isOnCam: Boolean, startSavingThumbnails: Boolean, cameraLabel: String?, patchArrayList: java.util.ArrayList<RawPatch>?)
+    fun changeSurfaceSize(aRatioBmp: Float, bmpWidth: Int, bmpHeight: Int, isOnCam: Boolean, startSavingThumbnails: Boolean, cameraLabel: String?, patchArrayList: java.util.ArrayList<RawPatch>)
     fun refreshPatch()
     /**
      * The bitmap may be null. The two Boolean flags default to false, so callers that pass
@@ -27,8 +27,7 @@ interface VideoGridViewContract {
      * Defaults to 0 and the default increaseDecoderFailureCounter does nothing, so counting only
      * works when an implementer overrides both.
      */
-    val decoderFailureCounter: Int
-        get() = 0
+    fun getDecoderFailureCounter(): Int = 0
 
     fun onMJPEGAvailable()
     fun markPrivacyPatch(isPrivacyPatchPresent: Boolean)

@@ -47,7 +47,7 @@ class ArchiverAdapter(val cells: Array<VideoGridCell>, val recyclerViewArchiverC
             return
         }
         // Position is stored on the view so it can report back through the contract.
-        archiverView.setAdapterPosition(position)
+        archiverView.adapterPosition = position
         val title = archiverView.findViewById<TextView>(R.id.title)
         title?.text = item(position).cameraLabel
         val lock = archiverView.findViewById<CheckBox>(R.id.lock)

@@ -82,14 +82,14 @@ class CameraVideoPlayerView @JvmOverloads constructor(
         val videoSurfaceView = createVideoSurfaceView()
 
         videoOverlayView.also {
-            it.setTitleText(title)
-            it.setOnLockClick { lockEnabled -> videoSurfaceView.setLock(lockEnabled) }
-            it.setOnSnapshotClick { requestSnapshot() }
-            it.setOnLiveClick { onLiveClick?.invoke() }
-            it.setOnPlayPauseClick { onPlayPauseClick?.invoke() }
-            it.setOnForwardClick { onForwardClick?.invoke() }
-            it.setOnRewindClick { onRewindClick?.invoke() }
-            it.setOnPickDateClick { showDatePicker() }
+            it.titleText = title
+            it.onLockClick = { lockEnabled -> videoSurfaceView.setLock(lockEnabled) }
+            it.onSnapshotClick = { requestSnapshot() }
+            it.onLiveClick = { onLiveClick?.invoke() }
+            it.onPlayPauseClick = { onPlayPauseClick?.invoke() }
+            it.onForwardClick = { onForwardClick?.invoke() }
+            it.onRewindClick = { onRewindClick?.invoke() }
+            it.onPickDateClick = { showDatePicker() }
         }
 
         // The surface goes in first so the overlay draws on top of it and receives touches first.
@@ -143,30 +143,30 @@ class CameraVideoPlayerView @JvmOverloads constructor(
                 overlayView.updateControls(playerState)
                 when (playerState) {
                     CameraVideoPlayer.State.Idle -> {
-                        overlayView.setLoaderVisible(true)
-                        overlayView.setErrorText(null)
+                        overlayView.isLoaderVisible = true
+                        overlayView.errorText = null
                     }
                     is CameraVideoPlayer.State.Initialized.Loading -> {
                         // A playback rate of zero means loading while paused, so no spinner is
                         // shown.
-                        overlayView.setLoaderVisible(playerState.playbackRate != 0)
-                        overlayView.setErrorText(null)
-                        overlayView.setTimeText(getFormattedTime(player.positionMs))
+                        overlayView.isLoaderVisible = playerState.playbackRate != 0
+                        overlayView.errorText = null
+                        overlayView.timeText = getFormattedTime(player.positionMs)
                     }
                     is CameraVideoPlayer.State.Initialized.Playing -> {
-                        overlayView.setLoaderVisible(false)
-                        overlayView.setErrorText(null)
+                        overlayView.isLoaderVisible = false
+                        overlayView.errorText = null
                         val videoSurfaceView = requireNotNull(videoSurfaceView)
                         videoSurfaceView.setContentSize(playerState.videoWidth, playerState.videoHeight)
                     }
                     is CameraVideoPlayer.State.Initialized.Stopped -> {
-                        overlayView.setLoaderVisible(false)
-                        overlayView.setErrorText(null)
-                        overlayView.setTimeText(getFormattedTime(player.positionMs))
+                        overlayView.isLoaderVisible = false
+                        overlayView.errorText = null
+                        overlayView.timeText = getFormattedTime(player.positionMs)
                     }
                     is CameraVideoPlayer.State.Error -> {
-                        overlayView.setLoaderVisible(false)
-                        overlayView.setErrorText(playerState.error)
+                        overlayView.isLoaderVisible = false
+                        overlayView.errorText = playerState.error
                     }
                 }
             }.launchIn(coroutineScope!!)
@@ -178,7 +178,7 @@ class CameraVideoPlayerView @JvmOverloads constructor(
             .onEach event@ { playerEvent ->
                 val overlayView = requireNotNull(overlayView)
                 when (playerEvent) {
-                    is CameraVideoPlayer.Event.Text -> overlayView.setTextOverlayText(playerEvent.text)
+                    is CameraVideoPlayer.Event.Text -> overlayView.textOverlayText = playerEvent.text
                     is CameraVideoPlayer.Event.Progress -> {
                         val curState = player?.stateFlow?.value
                         // Progress only updates the clock while playing; in Loading and Stopped
@@ -186,7 +186,7 @@ class CameraVideoPlayerView @JvmOverloads constructor(
                         if (curState !is CameraVideoPlayer.State.Initialized.Playing) {
                             return@event
                         }
-                        overlayView.setTimeText(getFormattedTime(playerEvent.positionMs))
+                        overlayView.timeText = getFormattedTime(playerEvent.positionMs)
                     }
                     else -> {}
                 }

@@ -39,18 +39,18 @@ class OnCamGestureHelper(var contract: DewarperOrientationContract) {
             // Going from one to two fingers starts a pinch; resetting the distance and zoom base
             // makes zoom continue from the current level instead of jumping.
             if (touchEventFingerCount == 1 && pointerCount == 2) {
-                dewarperDemoGestureListener.setInitialTwoFingerDistance(-1.0)
-                dewarperDemoGestureListener.setZoomBaseValue(oncamSurfaceView.zoom)
+                dewarperDemoGestureListener.initialTwoFingerDistance = -1.0
+                dewarperDemoGestureListener.zoomBaseValue = oncamSurfaceView.zoom
             }
 
             // Going from two fingers back to one restarts pan from the remaining finger's position
             // and the current pan and tilt.
             if (touchEventFingerCount == 2 && pointerCount == 1) {
                 //set the pan parameters so that pan can be resumed from the new start co-ordinates
-                dewarperDemoGestureListener.setStartX(event.x)
-                dewarperDemoGestureListener.setStartY(event.y)
-                dewarperDemoGestureListener.setPanBaseValue(oncamSurfaceView.pan)
-                dewarperDemoGestureListener.setTiltBaseValue(oncamSurfaceView.tilt)
+                dewarperDemoGestureListener.startX = event.x.toDouble()
+                dewarperDemoGestureListener.startY = event.y.toDouble()
+                dewarperDemoGestureListener.panBaseValue = oncamSurfaceView.pan
+                dewarperDemoGestureListener.tiltBaseValue = oncamSurfaceView.tilt
             }
 
             // Must be stored after both checks, since they compare the previous event's finger

@@ -9,6 +9,7 @@ import android.view.SurfaceHolder
 import android.view.TextureView
 import android.widget.FrameLayout
 import com.pelriza.searchlight.ui.view.camera.CameraVideoSurfaceView
+import com.pelriza.searchlight.ui.view.camera.CameraVideoSurfaceView.WrappedSurfaceHolder
 
  class TextureVideoVideoView @JvmOverloads constructor(
     context: Context,

@@ -8,6 +8,7 @@ import android.view.SurfaceView
 import android.widget.FrameLayout
 import androidx.annotation.RestrictTo
 import com.pelriza.searchlight.ui.view.camera.CameraVideoSurfaceView
+import com.pelriza.searchlight.ui.view.camera.CameraVideoSurfaceView.WrappedSurfaceHolder
 
 @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
 class VideoSurfaceView

@@ -5,6 +5,7 @@ import android.util.AttributeSet
 import android.view.SurfaceHolder
 import androidx.annotation.RestrictTo
 import com.pelriza.searchlight.ui.view.camera.CameraVideoSurfaceView
+import com.pelriza.searchlight.ui.view.camera.CameraVideoSurfaceView.WrappedSurfaceHolder
 import com.otaliastudios.zoom.ZoomSurfaceView
 
 @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
@@ -32,7 +33,7 @@ class ZoomVideoSurfaceView
         override fun onZoomSurfaceCreated(view: ZoomSurfaceView) {
             // Sets the surface before notifying, so callbacks can use the holder during
             // surfaceCreated.
-            wrappedHolder.setInternalSurface(view.surface)
+            wrappedHolder.internalSurface = view.surface
             callbacks.forEach {
                 it.surfaceCreated(wrappedHolder)
             }
@@ -43,7 +44,7 @@ class ZoomVideoSurfaceView
                 it.surfaceDestroyed(wrappedHolder)
             }
             // Clears the surface only after every callback has seen surfaceDestroyed.
-            wrappedHolder.setInternalSurface(null)
+            wrappedHolder.internalSurface = null
         }
     }
 
