@@ -1720,7 +1720,7 @@ class SingleVideoView @JvmOverloads constructor(
         Timber.d("Retrieved globals vsid: $globalsVSID dvr: $currentDVR")
         // A session id already on the camera always wins. The stored one fills it only when the
         // camera has none and the stored value is non-empty.
-        if (contract?.getCamera(position)?.videoSessionId.isNullOrEmpty() && globalsVSID.isNullOrEmpty().not()) {
+        if (contract?.getCamera(position)?.videoSessionId.isNullOrEmpty() && !globalsVSID.isNullOrEmpty()) {
             contract?.getCamera(position)?.videoSessionId = globalsVSID
         }
 
@@ -2757,7 +2757,7 @@ class SingleVideoView @JvmOverloads constructor(
                         }
 
                         // draw the privacy patches of the camera onto the thumbnail
-                        val thumbnailBitmapWithPatches = it.addPatchesToBitmap(archiverUtils.retrieveCameraDevice(context, getPosition()).channelId, context, isPrivacyPatchPresent)
+                        val thumbnailBitmapWithPatches = addPatchesToBitmap(it, archiverUtils.retrieveCameraDevice(context, getPosition()).channelId, context, isPrivacyPatchPresent)
 
                         // The thumbnail is stored under "channelId_dvrId_position"; with no camera
                         // at this position the name holds "null" parts.
@@ -3367,7 +3367,7 @@ class SingleVideoView @JvmOverloads constructor(
                     surfaceView.bitmap
                 }
                         .flatMap { bitmap ->
-                            bitmap.addPatchesToBitmap(
+                            addPatchesToBitmap(bitmap,
                                     archiverUtils.retrieveCameraDevice(context, position).channelId,
                                     context,
                                     isPrivacyPatchPresent

@@ -1271,7 +1271,7 @@ class SearchlightFragment(
 
             presenter.disconnectFromRecorders(
                 simpleCells,
-                away = true
+                disconnectWebRTCOnNonRXThread = true
             )
             resetPlayback()
         }

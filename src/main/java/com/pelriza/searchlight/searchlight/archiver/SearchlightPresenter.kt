@@ -271,7 +271,7 @@ class SearchlightPresenter(private val viewInterface: SearchlightViewInterface) 
             Timber.i("DVR id: ${resource.resource?.id}, port: $port, addr: $address")
             return DVRUtils.processDVRRes(
                 resource, port, address, ctx,
-                addresses = arrayListOf(), continueCount = 0
+                dvrList = arrayListOf(), index = 0
             )
         }
 

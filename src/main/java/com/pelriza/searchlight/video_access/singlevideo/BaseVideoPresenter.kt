@@ -27,7 +27,7 @@ import retrofit2.Response
 import timber.log.Timber
 
 open class BaseVideoPresenter(
-    val context: Context?
+    context: Context?
 ) : BasePresenter(context) {
 
     private val webRTCDisposable = CompositeDisposable()
@@ -56,7 +56,7 @@ open class BaseVideoPresenter(
     }
 
     fun persistVideoSessionId(
-        response: Response<ResponseBody?>,
+        response: Response<ResponseBody>,
         dvr: DVR,
         context: Context
     ) {
@@ -70,7 +70,7 @@ open class BaseVideoPresenter(
         samlToken: String,
         dvr: DVR,
         context: Context
-    ): Observable<Response<ResponseBody?>> {
+    ): Observable<Response<ResponseBody>> {
         return deviceAuthenticationProvider
             .callGetPageInfo()
             .onErrorReturn { err ->
@@ -96,7 +96,7 @@ open class BaseVideoPresenter(
         samlToken: String,
         dvr: DVR,
         context: Context,
-    ): Observable<Response<ResponseBody?>> {
+    ): Observable<Response<ResponseBody>> {
 
         Timber.tag("WEB_RTC DIRECT").d("Received SAML token.")
 
@@ -129,7 +129,7 @@ open class BaseVideoPresenter(
                 }
         } else {
             Timber.tag("WEB_RTC").i("Authenticating WEB_RTC.")
-            Observable.fromCallable<Response<ResponseBody?>> {
+            Observable.fromCallable<Response<ResponseBody>> {
                 Response.success(
                     257,
                     TextTools.gson.toJson(dvr).toResponseBody(null)
@@ -320,7 +320,7 @@ open class BaseVideoPresenter(
                     .flatMap { pair ->
                         val server =
                             serverProvider.getSelectedServerSimple(SLDatabase.getDatabase(nonNullContext))
-                        if (server.isDirect) {
+                        if (server.isDirect()) {
                             anyWebRTC = false
                             tryDirectGetCert(pair, nonNullContext) { anyWebRTC = false }
                         } else {
