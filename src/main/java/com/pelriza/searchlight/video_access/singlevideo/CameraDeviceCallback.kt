@@ -10,5 +10,5 @@ interface CameraDeviceCallback {
     fun clearConnectionStateObserver()
     fun lockSwipe(lock: Boolean)
     fun notifyItemChanged(position: Int)
-    fun context(): Context
+    fun context(): Context?
 }
