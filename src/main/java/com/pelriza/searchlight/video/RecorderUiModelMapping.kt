@@ -26,7 +26,7 @@ fun Recorder.toUiModel(): RecorderUiModel {
 }
 
 /**
- * Each address gets serverId from this recorder's id, so the round trip rebuilds that link from
+ * Each address gets its id from this recorder's id, so the round trip rebuilds that link from
  * the UI model alone.
  */
 fun RecorderUiModel.toDomain(): Recorder {
