@@ -1671,25 +1671,31 @@ class VideoGridView @JvmOverloads constructor(
     private fun observeNewRawPacket(tag: String) {
         decodingHelper = if (DecoderVariant.synchronousDecoderMode()) {
             DecodingHelperSynchronous(
-                    frameRelaySynch = frameRelay,
+                    frameRelay = frameRelay,
                     timeRelay = timeRelay,
-                    tag = tag,
-                    decodingContract = this,
+                    fpsRelay = null,
+                    bitRateRelay = null,
+                    channelId = tag,
+                    contract = this,
                     textureView = textureView,
                     timeFormat = TimeFormat.GRID_VIDEO,
                     cameraDevice = cameraDevice,
-                    isGridVideo = true
+                    skipAudio = true,
+                    isOnCamSupported = false
             )
         } else {
             DecodingHelperAsynchronous(
-                    frameRelayAsynch = frameRelay,
+                    frameRelay = frameRelay,
                     timeRelay = timeRelay,
-                    tag = tag,
-                    decodingContract = this,
+                    fpsRelay = null,
+                    bitrateRelay = null,
+                    channelId = tag,
+                    contract = this,
                     textureView = textureView,
                     timeFormat = TimeFormat.GRID_VIDEO,
                     cameraDevice = cameraDevice,
-                    isGridVideo = true
+                    skipAudio = true,
+                    isOnCamSupported = false
             )
         }
 
