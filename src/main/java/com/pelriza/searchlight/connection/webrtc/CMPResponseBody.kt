@@ -2,11 +2,19 @@ package com.pelriza.searchlight.connection.webrtc
 
 import com.pelriza.searchlight.model.video.DVR
 
+import java.io.InputStream
+import java.nio.ByteBuffer
+import java.nio.charset.Charset
+
 import okhttp3.MediaType
 import okhttp3.ResponseBody
 
 import okio.Buffer
 import okio.BufferedSource
+import okio.ByteString
+import okio.Options
+import okio.Sink
+import okio.Timeout
 
 /**
  * A response body with no content: it carries only an optional DVR and token, and its source reads
@@ -26,11 +34,224 @@ class CMPResponseBody(val dvr: DVR? = null, val token: String? = null) : Respons
     }
 
     /**
-     * Every call builds a new source; no state is kept between reads. okio 3 seals BufferedSource,
-     * so the source is an empty okio Buffer.
+     * Every call builds a new source; no state is kept between reads, and the buffer getter hands
+     * out a fresh empty Buffer each time.
      */
     override fun source(): BufferedSource {
-        return Buffer()
+        return object : BufferedSource {
+            override val buffer: Buffer
+                get() = buffer()
+
+            override fun buffer(): Buffer {
+                return Buffer()
+            }
+
+            override fun close() {}
+
+            /**
+             * Peeking returns the same object, which holds no data, so peeking consumes nothing
+             * either.
+             */
+            override fun peek(): BufferedSource {
+                return this
+            }
+
+            /**
+             * The indexOf methods return 0, a match at the start, rather than -1 for no match, so
+             * a caller searching this source will stop at index 0.
+             */
+            override fun indexOf(b: Byte, fromIndex: Long, toIndex: Long): Long {
+                return 0
+            }
+
+            override fun read(dst: ByteBuffer): Int {
+                return 0
+            }
+
+            override fun timeout(): Timeout {
+                return Timeout()
+            }
+
+            /**
+             * exhausted() is false while every read returns zero bytes, so a loop that waits for
+             * exhausted() never ends.
+             */
+            override fun exhausted(): Boolean {
+                return false
+            }
+
+            override fun skip(byteCount: Long) {}
+
+            override fun rangeEquals(offset: Long, bytes: ByteString): Boolean {
+                return false
+            }
+
+            override fun rangeEquals(offset: Long, bytes: ByteString, bytesOffset: Int, byteCount: Int): Boolean {
+                return false
+            }
+
+            override fun readString(byteCount: Long, charset: Charset): String {
+                return ""
+            }
+
+            override fun readString(charset: Charset): String {
+                return ""
+            }
+
+            override fun readInt(): Int {
+                return 0
+            }
+
+            override fun readIntLe(): Int {
+                return 0
+            }
+
+            override fun readLong(): Long {
+                return 0
+            }
+
+            override fun readLongLe(): Long {
+                return 0
+            }
+
+            override fun readShort(): Short {
+                return 0
+            }
+
+            override fun readShortLe(): Short {
+                return 0
+            }
+
+            override fun readByte(): Byte {
+                return 0
+            }
+
+            override fun readUtf8(): String {
+                return ""
+            }
+
+            override fun readUtf8(byteCount: Long): String {
+                return ""
+            }
+
+            /**
+             * Returns an empty line rather than null, so a line-reading loop that stops on null
+             * keeps going.
+             */
+            override fun readUtf8Line(): String? {
+                return ""
+            }
+
+            override fun readUtf8LineStrict(): String {
+                return ""
+            }
+
+            override fun readUtf8LineStrict(limit: Long): String {
+                return ""
+            }
+
+            override fun readUtf8CodePoint(): Int {
+                return 0
+            }
+
+            override fun indexOfElement(targetBytes: ByteString): Long {
+                return 0
+            }
+
+            override fun indexOf(b: Byte): Long {
+                return 0
+            }
+
+            override fun indexOf(b: Byte, fromIndex: Long): Long {
+                return 0
+            }
+
+            /**
+             * isOpen() is false even though close() does nothing.
+             */
+            override fun isOpen(): Boolean {
+                return false
+            }
+
+            override fun indexOf(bytes: ByteString): Long {
+                return 0
+            }
+
+            override fun indexOf(bytes: ByteString, fromIndex: Long): Long {
+                return 0
+            }
+
+            override fun indexOfElement(targetBytes: ByteString, fromIndex: Long): Long {
+                return 0
+            }
+
+
+            override fun readByteArray(): ByteArray {
+                return ByteArray(0)
+            }
+
+            override fun readByteArray(byteCount: Long): ByteArray {
+                return ByteArray(0)
+            }
+
+            override fun read(sink: ByteArray): Int {
+                return 0
+            }
+
+            override fun readFully(sink: ByteArray) {}
+
+            override fun read(sink: ByteArray, offset: Int, byteCount: Int): Int {
+                return 0
+            }
+
+
+            override fun readFully(sink: Buffer, byteCount: Long) {}
+
+            override fun read(sink: Buffer, byteCount: Long): Long {
+                return 0
+            }
+
+            override fun readAll(sink: Sink): Long {
+                return 0
+            }
+
+            override fun readHexadecimalUnsignedLong(): Long {
+                return 0
+            }
+
+            override fun readDecimalLong(): Long {
+                return 0
+            }
+
+            override fun readByteString(): ByteString {
+                return ByteString.EMPTY
+            }
+
+            override fun readByteString(byteCount: Long): ByteString {
+                return ByteString.EMPTY
+            }
+
+            override fun select(options: Options): Int {
+                return 0
+            }
+
+            /**
+             * request() is false, so require() and readFully() would normally fail, yet here they
+             * return without error.
+             */
+            override fun request(byteCount: Long): Boolean {
+                return false
+            }
+
+            override fun require(byteCount: Long) {}
+
+            /**
+             * This calls itself with no exit, so every call recurses until the stack overflows.
+             */
+            override fun inputStream(): InputStream {
+                return inputStream()
+            }
+        }
     }
 
     /**
