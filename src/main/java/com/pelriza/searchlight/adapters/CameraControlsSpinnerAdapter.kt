@@ -37,7 +37,7 @@ class CameraControlsSpinnerAdapter<T : Enum<T>>(
 
     private fun setName(position: Int, finalView: View) {
         // Position mapping: QUALITY 0 high, 1 medium, any other low; MOVEMENT 0 gestures, any
-        // other joystick; VIDEO_FIT 0 crop, 1 original, any other stretched.
+        // other joystick; VIDEO_FIT 0 stretched, 1 original, any other crop.
         val name = when (adapterType) {
             CameraControlsSpinnerAdapter.MediaControlsType.QUALITY -> when (position) {
                 0 -> context.getString(R.string.settings_quality_high)
@@ -49,9 +49,9 @@ class CameraControlsSpinnerAdapter<T : Enum<T>>(
                 else -> context.getString(R.string.settings_joystick)
             }
             CameraControlsSpinnerAdapter.MediaControlsType.VIDEO_FIT -> when (position) {
-                0 -> context.getString(R.string.settings_crop)
+                0 -> context.getString(R.string.settings_stretched)
                 1 -> context.getString(R.string.settings_original)
-                else -> context.getString(R.string.settings_stretched)
+                else -> context.getString(R.string.settings_crop)
             }
             else -> ""
         }

@@ -371,7 +371,7 @@ open class BasePresenter(var context: Context?) {
             .add(
                 ErrorEventBus.INSTANCE
                     .distinctUntilChanged { t1, t2 ->
-                        t2 != t1
+                        t2 == t1
                     }
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeOn(Schedulers.io())

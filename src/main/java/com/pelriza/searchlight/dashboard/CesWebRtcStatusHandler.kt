@@ -10,8 +10,8 @@ import timber.log.Timber
 class CesWebRtcStatusHandler(private val cesDetails: CESDetails, private val presenter: DashboardPresenter) : (Boolean) -> Unit {
 
     override fun invoke(webrtcStatus: Boolean) {
-        // Case-sensitive match, unlike the CesClassic check. Device connections keep their session
-        // id, while other types clear SAML tokens and VSIDs instead.
+        // Case-sensitive match, unlike the CesClassic check. Device connections keep their SAML
+        // tokens and VSIDs, while other types clear them. Both store the session id.
         if (cesDetails.connection_type.contains("Device")) {
             Timber.i("Finished post login proces, webrtc enabled? $webrtcStatus")
             UserPreferencesHelper.persistWebRTCCapable(webrtcStatus, presenter.viewInterface.context())
@@ -26,6 +26,7 @@ class CesWebRtcStatusHandler(private val cesDetails: CESDetails, private val pre
             presenter.resetDVRMap()
             presenter.clearSamlTokensAndVSIDs()
             presenter.reAdjustHeight(presenter.viewInterface.toolbar(), null)
+            UserPreferencesHelper.persistSessionID(cesDetails.session, presenter.viewInterface.context())
         }
     }
 }

@@ -78,9 +78,8 @@ class CommandUtils() {
 
         val globalDVRs = UserPreferencesHelper.retrieveGlobalDVRs(context)
         for (currentGlobalDVR in globalDVRs) {
-            // Matched on the global DVR's id rather than dvr's, and value is written without
-            // checking the global flag.
-            if (currentGlobalDVR.id == globalDVR.id) {
+            // value is written without checking the global flag.
+            if (currentGlobalDVR.id == dvr?.id) {
                 currentGlobalDVR.isWebRTC = value
             }
         }

@@ -15,6 +15,7 @@ import com.pelriza.searchlight.R
 import com.pelriza.searchlight.database.SLDatabase
 import com.pelriza.searchlight.model.react.NotificationMessage
 import com.pelriza.searchlight.providers.ServerProvider
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -77,12 +78,10 @@ class NotificationDialog(private val msg: NotificationMessage, private val contr
     fun showDialog(fragmentManager: FragmentManager?) {
         if (fragmentManager != null) {
             super.show(fragmentManager, "NOTIFICATION_TAG")
-        }
-
-        // The timer starts even when the fragment manager is null.
-        GlobalScope.launch {
-            delay(10000)
-            dismiss()
+            GlobalScope.launch(Dispatchers.Main) {
+                delay(10000)
+                dismiss()
+            }
         }
     }
 }
