@@ -85,7 +85,9 @@ class DashboardActivity : BaseActivity(), DashboardViewInterface, NotificationCo
         setupMenu()
         setupBottomTabs()
         setupSingleVideoMenu()
-        requireViewById<View>(R.id.headerSignOut).setOnClickListener { logout() }
+        requireViewById<View>(R.id.headerSignOut).setOnClickListener {
+            UserLogoutDialog(contract = this).showDialog(supportFragmentManager)
+        }
 
         presenter.observeLoginBus { cesDetails -> login(cesDetails) }
         presenter.observePageChangeBus { page -> onPageChange(page) }
@@ -206,13 +208,18 @@ class DashboardActivity : BaseActivity(), DashboardViewInterface, NotificationCo
         }
     }
 
+    /**
+     * Only taps ask for a page; checking a tab from code does not.
+     */
     private fun setupBottomTabs() {
-        requireViewById<RadioGroup>(R.id.bottomTabs).setOnCheckedChangeListener { _, checkedId ->
-            val tab = if (checkedId == R.id.tabCommand) TabTypeEnum.COMMAND else TabTypeEnum.SEARCHLIGHT
-            if (tab.value == UserPreferencesHelper.retrieveCurrentTab(this)) return@setOnCheckedChangeListener
-            UserPreferencesHelper.persistCurrentTab(tab.value, this)
-            requestPage(if (tab == TabTypeEnum.COMMAND) NativePageNames.HOME_REACT_MSG else NativePageNames.COMMAND_VIDEO_ACCESS_MSG)
-        }
+        requireViewById<View>(R.id.tabCommand).setOnClickListener { selectTab(TabTypeEnum.COMMAND) }
+        requireViewById<View>(R.id.tabSearchlight).setOnClickListener { selectTab(TabTypeEnum.SEARCHLIGHT) }
+        adjustBottomTabsSelectionPosiotion()
+    }
+
+    private fun selectTab(tab: TabTypeEnum) {
+        UserPreferencesHelper.persistCurrentTab(tab.value, this)
+        requestPage(if (tab == TabTypeEnum.COMMAND) NativePageNames.HOME_REACT_MSG else NativePageNames.COMMAND_VIDEO_ACCESS_MSG)
     }
 
     private fun setupSingleVideoMenu() {
@@ -224,6 +231,7 @@ class DashboardActivity : BaseActivity(), DashboardViewInterface, NotificationCo
         val fitTypes = VideoFitType.values()
         val fitTypeSpinner = requireViewById<Spinner>(R.id.stream_fit_type)
         fitTypeSpinner.adapter = CameraControlsSpinnerAdapter(this, fitTypes, CameraControlsSpinnerAdapter.MediaControlsType.VIDEO_FIT)
+        fitTypeSpinner.setSelection(UserPreferencesHelper.retrieveCurrentVideoFitTypeSimple(this).ordinal, false)
         presenter.compositeDisposable.add(
             UserPreferencesHelper.retrieveCurrentVideoFitType(this)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -354,8 +362,12 @@ class DashboardActivity : BaseActivity(), DashboardViewInterface, NotificationCo
     }
 
     override fun adjustBottomTabsSelectionPosiotion() {
-        val tab = if (UserPreferencesHelper.retrieveCurrentTab(this) == TabTypeEnum.COMMAND.value) R.id.tabCommand else R.id.tabSearchlight
-        requireViewById<RadioGroup>(R.id.bottomTabs).check(tab)
+        val tabs = requireViewById<RadioGroup>(R.id.bottomTabs)
+        when (UserPreferencesHelper.retrieveCurrentTab(this)) {
+            TabTypeEnum.COMMAND.value -> tabs.check(R.id.tabCommand)
+            TabTypeEnum.SEARCHLIGHT.value -> tabs.check(R.id.tabSearchlight)
+            else -> tabs.clearCheck()
+        }
     }
 
     override fun setupVisibilityOfMenuItems(videoMode: SearchlightFragment.VideoMode) {
