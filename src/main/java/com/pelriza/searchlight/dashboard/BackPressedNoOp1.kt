@@ -3,7 +3,7 @@ package com.pelriza.searchlight.dashboard
 /**
  * Back press handler that does nothing.
  */
-private object BackPressedNoOp1 : () -> Unit {
+internal object BackPressedNoOp1 : () -> Unit {
     override fun invoke() {
 
     }

@@ -3,7 +3,7 @@ package com.pelriza.searchlight.dashboard
 /**
  * Back press handler that does nothing.
  */
-private object BackPressedNoOp2 : () -> Unit {
+internal object BackPressedNoOp2 : () -> Unit {
     override fun invoke() {
 
     }

@@ -3,7 +3,7 @@ package com.pelriza.searchlight.dashboard
 /**
  * Create callback that does nothing.
  */
-private object OnCreateNoOp : () -> Unit {
+internal object OnCreateNoOp : () -> Unit {
     override fun invoke() {
 
     }
