@@ -12,9 +12,9 @@ import com.pelriza.searchlight.extensions.isTablet
  */
 interface BaseViewInterface {
 
-    fun context(): Context
+    fun context(): Context?
 
-    fun activity(): FragmentActivity
+    fun activity(): FragmentActivity?
 
     fun hideLoader()
 

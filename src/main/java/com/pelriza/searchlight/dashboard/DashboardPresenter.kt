@@ -115,7 +115,7 @@ class DashboardPresenter(internal val viewInterface: DashboardViewInterface) : B
     /**
      * Update DVR global map
      */
-    private fun updateDVRMap(tm: TopologyMessage, context: Context): ArrayList<DVR> {
+    private fun updateDVRMap(tm: TopologyMessage, context: Context?): ArrayList<DVR> {
         val dvrList = ArrayList<DVR>()
 
         tm.recorders.forEach {
@@ -136,7 +136,7 @@ class DashboardPresenter(internal val viewInterface: DashboardViewInterface) : B
     /**
      * Update DVR global map
      */
-    private fun updateDVRMapDevice(tm: TopologyMessageDevice, context: Context): ArrayList<DVR> {
+    private fun updateDVRMapDevice(tm: TopologyMessageDevice, context: Context?): ArrayList<DVR> {
         val dvrList = ArrayList<DVR>()
 
         tm.recorders.forEach {

@@ -16,7 +16,7 @@ interface DecoderInterface {
 
     fun shareScreenshot(filePath: String, text: String)
 
-    fun subscribe(): Disposable?
+    fun subscribe(): Disposable
 
     fun saveThumbnail(bitmap: Bitmap, name: String, dvr: DVR?)
 

@@ -22,8 +22,8 @@ import timber.log.Timber
 class DecodingHelperSynchronous(
     frameRelay: PublishSubject<ByteArray>,
     timeRelay: PublishSubject<TimeEvent>,
-    fpsRelay: PublishSubject<String>,
-    bitRateRelay: PublishSubject<String>,
+    fpsRelay: PublishSubject<String>?,
+    bitRateRelay: PublishSubject<String>?,
     channelId: String,
     private val contract: VideoGridViewContract,
     textureView: TextureView? = null,

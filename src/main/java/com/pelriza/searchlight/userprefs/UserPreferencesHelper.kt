@@ -450,7 +450,7 @@ class UserPreferencesHelper private constructor(context: Context) : TextOverlayP
             getInstance(context).persistString(ptzControlToken, KEY_PTZ_CONTROL_TOKEN)
         }
 
-        fun retrievePTZControlToken(context: Context?): String? {
+        fun retrievePTZControlToken(context: Context?): String {
             return getInstance(context).retrieveString(KEY_PTZ_CONTROL_TOKEN) ?: ""
         }
 

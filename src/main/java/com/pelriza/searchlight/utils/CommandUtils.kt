@@ -143,7 +143,7 @@ class CommandUtils() {
         return matchedDVRAddress
     }
 
-    fun getMatchingDVRPort(wrapper: ResourceWrapper): String? {
+    fun getMatchingDVRPort(wrapper: ResourceWrapper): String {
         Timber.i("Trying userAddressZones! ${wrapper.resource?.deviceView?.userAddressZones?.first()?.httpsPort}")
         // Same first() rule as for addresses: an empty zone list throws.
         var dvrPort = wrapper.resource?.deviceView?.userAddressZones?.first()?.httpsPort

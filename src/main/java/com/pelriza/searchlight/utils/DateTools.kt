@@ -28,7 +28,7 @@ class DateTools {
     /**
      *  Format a UTC timestamp for display. This method uses a DVR object to apply a timezone bias.
      */
-    fun formatTimeSingleVideo(millis: Long, context: Context, droppedDVR: DVR?): String {
+    fun formatTimeSingleVideo(millis: Long, context: Context?, droppedDVR: DVR?): String {
         // The bias is zoneBias minutes times 60000; a zoneBias of 300 gives 18,000,000 ms, and
         // subtracting it shifts the instant so the UTC formatter prints DVR-local wall time.
         val bias = getTimezoneBias(droppedDVR, context)
@@ -55,7 +55,7 @@ class DateTools {
     /**
      * Short Format for video grid.
      */
-    fun formatVideoGridShort(millis: Long, context: Context, droppedDVR: DVR?): String {
+    fun formatVideoGridShort(millis: Long, context: Context?, droppedDVR: DVR?): String {
         val bias = getTimezoneBias(droppedDVR, context)
         return VIDEO_GRID_SHORT_FORMATTER.format(millis - bias)
     }
@@ -63,7 +63,7 @@ class DateTools {
     /**
      * Long format for video grid.
      */
-    fun formatVideoGridLong(millis: Long, context: Context, droppedDVR: DVR?): String {
+    fun formatVideoGridLong(millis: Long, context: Context?, droppedDVR: DVR?): String {
         val bias = getTimezoneBias(droppedDVR, context)
         return VIDEO_GRID_LONG_FORMATTER.format(millis - bias)
     }
@@ -94,7 +94,7 @@ class DateTools {
     /**
      * Converts a local time to UTC and removes the DVR's timezone bias.
      */
-    fun getBiasedUTCTimeMillis(localTime: Long, context: Context, droppedDVR: DVR?): Long {
+    fun getBiasedUTCTimeMillis(localTime: Long, context: Context?, droppedDVR: DVR?): Long {
         val bias = getTimezoneBias(droppedDVR, context)
         // localToUTC runs first so the device offset is removed before the DVR bias; both are
         // plain subtractions, so they could come in either order.
@@ -233,7 +233,7 @@ class DateTools {
     /**
      *  Returns the timezone bias in milliseconds of the given DVR, or of the global DVR if none is given.
      */
-    private fun getTimezoneBias(droppedDVR: DVR?, context: Context): Int {
+    private fun getTimezoneBias(droppedDVR: DVR?, context: Context?): Int {
         // Int arithmetic is used, so a zoneBias past about 35,791 minutes would overflow.
         return (droppedDVR ?: UserPreferencesHelper.retrieveGlobalDVR(context)).zoneBias * SIXTY_SEC_MILLIS
     }

@@ -42,7 +42,7 @@ class Recorder
 
     // Returns null when no address can be resolved or the device view carries no timezone info;
     // otherwise builds the DVR, persists it and updates the DVR map as side effects.
-    fun toDVRObject(context: Context): DVR?{
+    fun toDVRObject(context: Context?): DVR?{
         var dvrPort: String? = null
         var dvrAddress: String? = null
         val ipAddresses = this.deviceView.primaryAddress

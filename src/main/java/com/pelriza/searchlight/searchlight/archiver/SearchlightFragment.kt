@@ -1467,8 +1467,7 @@ class SearchlightFragment(
                         context,
                         currentPosition,
                         device,
-                        true,
-                        false
+                        true
                     )
                     val cells = UserPreferencesHelper.retrieveSingleVideoCells(context)
                     val biasedDate = tools.formatTimeSingleVideo(date?.time ?: 0, context, dvr)

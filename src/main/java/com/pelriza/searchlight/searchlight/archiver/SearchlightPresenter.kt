@@ -299,12 +299,11 @@ class SearchlightPresenter(private val viewInterface: SearchlightViewInterface) 
                 val startDate = Date(message.timestamp.toLong())
 
                 val cameraDevice = CameraDevice(
-                    deviceGuid = deviceGuid,
+                    channelId = deviceGuid,
                     archiveDate = endDate,
-                    archiveDateStart = startDate,
-                    name = "",
-                    cellNumber = index,
-                    isArchive = true,
+                    startingArchiveDate = startDate,
+                    cameraLabel = "",
+                    archiveTransactionVideo = true,
                     dvr = DVR(
                         id = dvrs[0].id,
                         addresses = dvrs[0].addresses,

@@ -16,7 +16,7 @@ data class Recorders(
         @SerializedName("deviceView") var deviceView: DeviceView,
         @SerializedName("devices") var devices: ArrayList<Devices>) {
 
-    fun toDVRObject(context: Context): DVR? {
+    fun toDVRObject(context: Context?): DVR? {
         // Throws NoSuchElementException when the address list is empty.
         val dvrAddress = deviceView.IPAddresses.IPAddresses.first()
         // Falls back to 443 when the zones or local zone are absent.
