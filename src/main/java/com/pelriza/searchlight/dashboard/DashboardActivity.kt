@@ -235,7 +235,7 @@ class DashboardActivity : BaseActivity(), DashboardViewInterface, NotificationCo
         presenter.compositeDisposable.add(
             UserPreferencesHelper.retrieveCurrentVideoFitType(this)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe({ fitTypeSpinner.setSelection(it.ordinal) }, ObserveFitTypeFailureLogger)
+                .subscribe({ fitTypeSpinner.setSelection(it.ordinal, false) }, ObserveFitTypeFailureLogger)
         )
         fitTypeSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
