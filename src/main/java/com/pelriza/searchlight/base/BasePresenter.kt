@@ -14,6 +14,7 @@ import com.pelriza.searchlight.connection.webrtc.WebRTCConnectionHelper
 import com.pelriza.searchlight.dashboard.DashboardActivity
 import com.pelriza.searchlight.database.SLDatabase
 import com.pelriza.searchlight.error_handling.ErrorDataFactory
+import com.pelriza.searchlight.error_handling.ErrorMessageDisplay
 import com.pelriza.searchlight.error_handling.ErrorEventBus
 import com.pelriza.searchlight.extensions.log
 import com.pelriza.searchlight.model.CommandTile
@@ -383,7 +384,7 @@ open class BasePresenter(var context: Context?) {
     }
 
     fun handleError(it: Throwable) {
-        when (it) {
+        val errorData = when (it) {
             is StreamConnectionError -> {
                 ErrorDataFactory.provideStreamConnectionVisualisation(it)
             }
@@ -398,6 +399,7 @@ open class BasePresenter(var context: Context?) {
                 }
             }
         }
+        errorData?.let { data -> (context as? ErrorMessageDisplay)?.showError(data) }
     }
 
     /**

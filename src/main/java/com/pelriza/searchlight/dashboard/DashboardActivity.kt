@@ -5,6 +5,7 @@ import android.content.pm.ActivityInfo
 import android.os.Bundle
 import android.view.View
 import android.widget.AdapterView
+import android.widget.CompoundButton
 import android.widget.RadioGroup
 import android.widget.Spinner
 import android.widget.TextView
@@ -22,11 +23,13 @@ import com.pelriza.searchlight.dialog.ask_user_to_logout.UserLogoutContract
 import com.pelriza.searchlight.dialog.ask_user_to_logout.UserLogoutDialog
 import com.pelriza.searchlight.dialog.notifications.NotificationContract
 import com.pelriza.searchlight.enums.PTZControlMode
+import com.pelriza.searchlight.enums.StreamQuality
 import com.pelriza.searchlight.enums.VideoFitType
 import com.pelriza.searchlight.error_handling.ErrorDisplay
 import com.pelriza.searchlight.error_handling.ErrorMessageDisplay
 import com.pelriza.searchlight.error_handling.ErrorMessageDisplayData
 import com.pelriza.searchlight.error_handling.ErrorMessageDisplayType
+import com.pelriza.searchlight.error_handling.OnErrorNavigationMode
 import com.pelriza.searchlight.menu.MenuAdapter
 import com.pelriza.searchlight.menu.MenuContract
 import com.pelriza.searchlight.menu.MenuItem
@@ -226,7 +229,27 @@ class DashboardActivity : BaseActivity(), DashboardViewInterface, NotificationCo
         val modes = PTZControlMode.values()
         requireViewById<Spinner>(R.id.ptz_control_mode).apply {
             adapter = CameraControlsSpinnerAdapter(this@DashboardActivity, modes, CameraControlsSpinnerAdapter.MediaControlsType.MOVEMENT)
+            setSelection(UserPreferencesHelper.retrievePTZControlMode(this@DashboardActivity).ordinal, false)
             onItemSelectedListener = PTZControlModePickerListener(modes, this@DashboardActivity)
+        }
+        val qualities = StreamQuality.values()
+        requireViewById<Spinner>(R.id.stream_quality).apply {
+            adapter = CameraControlsSpinnerAdapter(this@DashboardActivity, qualities, CameraControlsSpinnerAdapter.MediaControlsType.QUALITY)
+            onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+                override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+                    fragment?.takeIf { it.getCurrentStreamQuality() != qualities[position] }?.setStreamQualityForCamera(qualities[position])
+                }
+
+                override fun onNothingSelected(parent: AdapterView<*>?) {}
+            }
+        }
+        requireViewById<CompoundButton>(R.id.show_labels).apply {
+            isChecked = UserPreferencesHelper.retrieveGridVideoDisplayDateTimeSimple(this@DashboardActivity)
+            setOnCheckedChangeListener { _, checked -> UserPreferencesHelper.persistGridVideoDisplayDateTime(checked, this@DashboardActivity) }
+        }
+        requireViewById<CompoundButton>(R.id.show_video_info).apply {
+            isChecked = UserPreferencesHelper.retrieveDisplayVideoInfo(this@DashboardActivity)
+            setOnCheckedChangeListener { _, checked -> UserPreferencesHelper.persistDisplayVideoInfo(checked, this@DashboardActivity) }
         }
         val fitTypes = VideoFitType.values()
         val fitTypeSpinner = requireViewById<Spinner>(R.id.stream_fit_type)
@@ -390,10 +413,21 @@ class DashboardActivity : BaseActivity(), DashboardViewInterface, NotificationCo
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
     }
 
+    /**
+     * A dialog's OK then goes where the presenter's onErrorNavigationMode says, set from the error when it names a mode.
+     */
     override fun showError(errorData: ErrorMessageDisplayData) {
+        errorData.errorNavigationMode?.let { presenter.onErrorNavigationMode = it }
         when (errorData.errorVisualisation) {
             ErrorMessageDisplayType.WARNING_DIALOG -> ErrorDisplay.warningDialog(this, errorData)
-            ErrorMessageDisplayType.DIALOG -> ErrorDisplay.simpleDialog(this, errorData)
+            ErrorMessageDisplayType.DIALOG -> ErrorDisplay.simpleDialog(this, errorData.copy(action = {
+                errorData.action()
+                when (presenter.onErrorNavigationMode) {
+                    OnErrorNavigationMode.LOGOUT_WIPE -> logout()
+                    OnErrorNavigationMode.ONE_STEP_BACK -> onBackPressed()
+                    OnErrorNavigationMode.DO_NOTHING -> Unit
+                }
+            }))
             ErrorMessageDisplayType.TOAST -> ErrorDisplay.toast(this, errorData)
             ErrorMessageDisplayType.SNACK_BAR -> ErrorDisplay.snackBar(findViewById(R.id.fragmentContainer), errorData)
         }

@@ -31,7 +31,7 @@ object ErrorDataFactory {
                 {},
                 errorNavigationMode = OnErrorNavigationMode.DO_NOTHING,
                 positiveActionCode = PositiveActionCode.BOTHER_METERED,
-                negativeText = context.getString(R.string.ok),
+                positiveResponse = context.getString(R.string.ok),
                 neutralText = context.getString(R.string.dont_bother_anymore),
                 neutralActionCode = NeutralActionCode.DONT_BOTHER
             )

@@ -78,6 +78,7 @@ object ErrorDisplay {
                 setTitle(message)
                 setMessage(errorData.errorTitle)
                 setPositiveButton(ctx.getString(R.string.ok)) { dialog, _ -> dialog.dismiss()
+                    errorData.action()
                 }
             }.create().run {
                 show()
