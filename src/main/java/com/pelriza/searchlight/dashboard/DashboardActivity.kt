@@ -139,7 +139,7 @@ class DashboardActivity : BaseActivity(), DashboardViewInterface, NotificationCo
         val session = extras.getString(SearchlightFragment.REACT_CES_SESSION_ID)
         val userName = extras.getString(SearchlightFragment.USERNAME)
         if (url != null && session != null && userName != null) {
-            presenter.processCESDetails(CESDetails(session, url, userName, url, "CesClassic"), this, OnCreateNoOp)
+            login(CESDetails(session, url, userName, url, "CesClassic"))
         }
         extras.getString(SearchlightFragment.ALARM_ID)?.let { alarmId ->
             val notification = FirebaseNotification(
@@ -158,9 +158,15 @@ class DashboardActivity : BaseActivity(), DashboardViewInterface, NotificationCo
 
     private fun login(cesDetails: CESDetails) {
         presenter.processCESDetails(cesDetails, this) {
+            // Below the versions the presenter gates on, the Searchlight tab and the notifications item stay off.
             presenter.getServerInfo(
-                Consumer { Timber.i("SearchLight supported: $it") },
-                Consumer { Timber.i("Notifications supported: $it") })
+                Consumer { supported -> runOnUiThread { requireViewById<View>(R.id.tabSearchlight).isEnabled = supported } },
+                Consumer { supported ->
+                    runOnUiThread {
+                        menuItems.first { it.code == MenuItem.MenuItemCode.NOTIFICATIONS }.isActive = supported
+                        menuAdapter.notifyDataSetChanged()
+                    }
+                })
             showDrawerDetails()
         }
     }

@@ -24,6 +24,7 @@ import com.pelriza.searchlight.userprefs.UserPreferencesHelper
 import okhttp3.ResponseBody.Companion.toResponseBody
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -48,7 +49,8 @@ import java.io.File
 @Config(application = MNApplication::class)
 class DashboardJobsTest {
 
-    private val servers = StandIns.start(StandInConfig.load(File("stubs/servers/example-config.json")))
+    private val config = StandInConfig.load(File("stubs/servers/example-config.json"))
+    private val servers by lazy { StandIns.start(config) }
     private lateinit var controller: ActivityController<DashboardActivity>
     private val activity get() = controller.get()
     private lateinit var react: ReactContext
@@ -99,6 +101,14 @@ class DashboardJobsTest {
         assertEquals(servers.cesUrl.substringAfter("://"), text(R.id.headerServerAddress))
         val database = SLDatabase.getDatabase(activity)
         assertEquals("example-session-operator", database.loginDao().getSession()?.sessionId)
+    }
+
+    @Test
+    fun anOlderServerLeavesSearchlightAndNotificationsOff() {
+        config.ces.version = "2.10.4.0"
+        login()
+        settle { !activity.requireViewById<View>(R.id.tabSearchlight).isEnabled }
+        assertFalse(activity.requireViewById<View>(R.id.tabSearchlight).isEnabled)
     }
 
     @Test
@@ -173,6 +183,22 @@ class DashboardJobsTest {
         val cells = UserPreferencesHelper.retrieveGrid(activity)
         assertEquals(listOf("Entrance", "Checkout PTZ"), cells.map { it.devices.first().cameraLabel })
         assertEquals(address, UserPreferencesHelper.retrieveGlobalDVRs(activity).single().let { "${it.address}:${it.port}" })
+    }
+
+    @Test
+    fun aDeviceServersTopologyTakesTheDirectShape() {
+        launch()
+        val recorder = servers.recorderUrls.getValue("1001")
+        send("CESInfo", """{"session":"device-session","url":"$recorder","username":"operator","name":"Front store","connection_type":"Device"}""")
+        settle { SLDatabase.getDatabase(activity).serverDao().getCurrentServer(true)?.isDirect() == true }
+        send("topologyMessage", """{"recorders":[{"deviceView":{"IPAddresses":{"string":["localhost"]},"id":"1001",
+            |"timeZoneInfo":{"zoneBias":0,"standardName":"UTC","standardBias":0,"daylightBias":0},
+            |"addressZones":{"localZone":{"httpsPort":${recorder.substringAfterLast(':')}}}},
+            |"devices":[{"deviceData":{"localDVRChannelId":"1","cameraName":"Entrance","ptzId":"","status":"ONLINE","video":[]}},
+            |{"deviceData":{"localDVRChannelId":"2","cameraName":"Checkout PTZ","ptzId":"dome.2","status":"ONLINE","video":[]}}]}]}""".trimMargin())
+        settle { UserPreferencesHelper.retrieveGrid(activity).any { it.devices.first().cameraLabel == "Checkout PTZ" } }
+        assertEquals(listOf("Entrance", "Checkout PTZ"), UserPreferencesHelper.retrieveGrid(activity).map { it.devices.first().cameraLabel })
+        assertEquals("device-session", UserPreferencesHelper.retrieveVideoSessionID(activity, "1001"))
     }
 
     @Test

@@ -22,8 +22,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import servers.StandInConfig
 import servers.StandIns
+import timber.log.Timber
 import java.io.File
 
 /**
@@ -31,7 +33,7 @@ import java.io.File
  * launcher, plays the React side's messages from a file through the app's Message module, lets the app's
  * background work finish after each, prints what the screen shows and saves a screenshot.
  *
- * mvn -B test -Dtest=StartExample [-Dmessages=start/example-messages.json] [-Dstandins=stubs/servers/example-config.json]
+ * mvn -B test -Dtest=StartExample [-Dmessages=start/example-messages.json] [-Dstandins=stubs/servers/example-config.json] [-Dverbose]
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = MNApplication::class)
@@ -40,6 +42,10 @@ class StartExample {
 
     @Test
     fun start() {
+        if (System.getProperty("verbose") != null) {
+            ShadowLog.stream = System.out
+            Timber.plant(Timber.DebugTree())
+        }
         val running = StandIns.start(StandInConfig.load(File(System.getProperty("standins", "stubs/servers/example-config.json"))))
         try {
             val activity = Robolectric.buildActivity(DashboardActivity::class.java).setup().get()
