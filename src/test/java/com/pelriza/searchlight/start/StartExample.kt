@@ -2,7 +2,9 @@ package com.pelriza.searchlight.start
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.SurfaceTexture
 import android.os.Looper
+import android.view.TextureView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -13,7 +15,7 @@ import com.pelriza.searchlight.MNApplication
 import com.pelriza.searchlight.R
 import com.pelriza.searchlight.dashboard.DashboardActivity
 import com.pelriza.searchlight.native_modules.Message
-import com.pelriza.searchlight.userprefs.UserPreferencesHelper
+import com.pelriza.searchlight.view.grid.VideoGridView
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -22,6 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowLog
 import servers.StandInConfig
 import servers.StandIns
@@ -36,7 +39,7 @@ import java.io.File
  * mvn -B test -Dtest=StartExample [-Dmessages=start/example-messages.json] [-Dstandins=stubs/servers/example-config.json] [-Dverbose]
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = MNApplication::class)
+@Config(application = MNApplication::class, shadows = [HostTextureView::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartExample {
 
@@ -48,7 +51,7 @@ class StartExample {
         }
         val running = StandIns.start(StandInConfig.load(File(System.getProperty("standins", "stubs/servers/example-config.json"))))
         try {
-            val activity = Robolectric.buildActivity(DashboardActivity::class.java).setup().get()
+            val activity = Robolectric.buildActivity(DashboardActivity::class.java).setup().get().also { this.activity = it }
             settle(2000)
             val react = (activity.application as ReactApplication).reactNativeHost.reactInstanceManager
             react.createReactContextInBackground()
@@ -76,8 +79,9 @@ class StartExample {
                 println("Dialog: " + texts(dialog.window!!.decorView).joinToString(" | "))
             }
             println("Cells:")
-            UserPreferencesHelper.retrieveGrid(activity).forEach { cell ->
-                cell.devices.forEach { println("  ${it.cameraLabel} on ${it.dvr?.address}:${it.dvr?.port}: ${it.cameraState}, stream reached ${it.streamReached}, frames ${it.framesAvailable}") }
+            views(activity.window.decorView).filterIsInstance<VideoGridView>().forEach { cell ->
+                val frames = views(cell).filterIsInstance<TextureView>().sumOf { Shadow.extract<HostTextureView>(it).frames }
+                cell.cameraDevice?.let { println("  ${it.cameraLabel} on ${it.dvr?.address}:${it.dvr?.port}: ${it.cameraState}, $frames frames drawn") }
             }
             println("Events to the React side:")
             react.currentReactContext!!.emittedEvents.forEach { println("  ${it.first} ${it.second}") }
@@ -97,10 +101,31 @@ class StartExample {
         val deadline = System.currentTimeMillis() + millis
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
+            activity?.let { giveSurfaces(it.window.decorView) }
             Thread.sleep(50)
         }
         shadowOf(Looper.getMainLooper()).idle()
     }
+
+    private var activity: DashboardActivity? = null
+    private val surfaces = mutableMapOf<TextureView, SurfaceTexture>()
+
+    /**
+     * The host's renderer: a hardware-drawn window hands each shown TextureView a surface when it is laid out, and
+     * takes it back when the view leaves; Robolectric draws in software and never does.
+     */
+    private fun giveSurfaces(root: View) {
+        surfaces.keys.filter { !it.isAttachedToWindow }.forEach { view ->
+            view.surfaceTextureListener?.onSurfaceTextureDestroyed(surfaces.remove(view)!!)
+        }
+        views(root).filterIsInstance<TextureView>().filter { it.isShown && it.width > 0 && it !in surfaces }.forEach { view ->
+            val surface = SurfaceTexture(0).also { surfaces[view] = it }
+            view.surfaceTextureListener?.onSurfaceTextureAvailable(surface, view.width, view.height)
+        }
+    }
+
+    private fun views(view: View): List<View> =
+        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
 
     private fun texts(view: View): List<String> = when {
         !view.isShown -> emptyList()

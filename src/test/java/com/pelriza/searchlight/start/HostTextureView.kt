@@ -1,0 +1,43 @@
+package com.pelriza.searchlight.start
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Rect
+import android.view.TextureView
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowView
+
+/**
+ * The host's renderer for TextureView. Robolectric draws in software, where a TextureView has no surface to lock;
+ * this hands out a canvas over a bitmap of the view's size, keeps what is posted and draws it with the view.
+ */
+@Implements(TextureView::class)
+class HostTextureView : ShadowView() {
+    private var drawing: Bitmap? = null
+    private var posted: Bitmap? = null
+
+    /** Frames posted so far. */
+    var frames = 0
+        private set
+
+    @Implementation
+    protected fun lockCanvas(): Canvas? = lockCanvas(null)
+
+    @Implementation
+    protected fun lockCanvas(dirty: Rect?): Canvas? {
+        if (realView.width == 0 || realView.height == 0) return null
+        return Canvas(Bitmap.createBitmap(realView.width, realView.height, Bitmap.Config.ARGB_8888).also { drawing = it })
+    }
+
+    @Implementation
+    protected fun unlockCanvasAndPost(canvas: Canvas) {
+        posted = drawing
+        frames++
+    }
+
+    @Implementation
+    override fun draw(canvas: Canvas) {
+        posted?.let { canvas.drawBitmap(it, 0f, 0f, null) }
+    }
+}
