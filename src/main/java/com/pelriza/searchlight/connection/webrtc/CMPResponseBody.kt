@@ -27,10 +27,10 @@ class CMPResponseBody(val dvr: DVR? = null, val token: String? = null) : Respons
     }
 
     /**
-     * bytes() drains source(), which yields an empty array, so this is always 0.
+     * source() yields an empty array, so this is always 0.
      */
     override fun contentLength(): Long {
-        return bytes().size.toLong()
+        return source().readByteArray().size.toLong()
     }
 
     /**

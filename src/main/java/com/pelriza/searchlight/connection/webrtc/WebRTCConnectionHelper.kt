@@ -526,7 +526,7 @@ class WebRTCConnectionHelper(private var mode: Int = MULTI_MODE, internal var co
 		videoCells: Array<VideoGridCell>? = null,
 			fromGrid: Boolean = false
     ): Observable<Boolean> = Observable.fromIterable(globalDVRS.toMutableList())
-				.filter { dvr -> !dvr.isWebRTC || !dvr.isReachable }
+				.filter(StaleWebRtcDvrFilter)
 				.map {
 					closeRecorderSession(arrayOf(it))
 				}

@@ -331,15 +331,13 @@ class WebRTCRequestTemplates {
                     "</PTZMove>" +
                     "</soap:Body>" +
                     "</soap:Envelope>"
-            // The header names PTZReleaseControl while the body holds PTZMove; the SOAPAction and
-            // the body element do not match.
             return """
                 POST /device_ws HTTP/1.1
                 User-Agent: Mono Web Services Client Protocol 4.0.50524.0
                 Content-Type: text/xml; charset=utf-8
                 X-Keep-Alive: $REQUEST_TIMEOUT
                 Content-Length: ${xml.toByteArray().size}
-                SOAPAction: http://pelriza.com/device_ws/PTZReleaseControl
+                SOAPAction: http://pelriza.com/device_ws/PTZMove
                 Cookie: sessionId=$videoSessionId
                 Host: ${dvr?.address}:${dvr?.port}
                 

@@ -72,7 +72,7 @@ fun calculatePatch(
     val patchWidth = width - (left + rightMargin)
     val patch = Patch(
         left.toInt(), top.toInt(),
-        patchWidth.toInt(), bottomMargin.toInt(), rightMargin.toInt(), patchHeight.toInt()
+        rightMargin.toInt(), bottomMargin.toInt(), patchWidth.toInt(), patchHeight.toInt()
     )
     // These overwrite the absolute position with the unswapped fTop. drawPatches reads left and
     // top, while the layout path reads the margins.

@@ -493,10 +493,8 @@ class DeviceService(
             DeviceServiceEnum.GET_RECORD_COVERAGE               -> return response.toString()
             DeviceServiceEnum.PTZ_TAKE_CONTROL                  -> return response.toString()
             DeviceServiceEnum.PTZ_RELEASE_CONTROL               -> {
-                val ptzControlId = response.toString()
-                // The response of a PTZ release is stored as the current control token before
-                // being returned.
-                UserPreferencesHelper.persistPTZControlToken(ptzControlId, context)
+                // An empty token marks that no PTZ control is held.
+                UserPreferencesHelper.persistPTZControlToken("", context)
                 return response.toString()
             }
             DeviceServiceEnum.PTZ_MOVE                          -> return response.toString()

@@ -42,7 +42,7 @@ class ServerService(private val context: Context) {
 
         const val methodGetParameterValue = "getParameterValue"
 
-        const val actionGetParameterValue = "$namespace/$methodGetParameterValue"
+        const val actionGetParameterValue = "$namespace$methodGetParameterValue"
 
 
     }

@@ -75,8 +75,8 @@ class CameraStreamRepositoryImpl(
         when (_stateFlow.value) {
             ConnectionState.Opening -> {
                 if (!isSameStream || isPlaybackRateChanged) {
-                    // cleanUp resets playbackRate to 1 and clears the cached streamPath, so the
-                    // following doOpen requests a fresh path.
+                    // cleanUp clears the cached streamPath, so the following doOpen requests a
+                    // fresh path at the new rate.
                     cleanUp()
                     doOpen(newStreamInfo)
                 }
@@ -245,8 +245,8 @@ class CameraStreamRepositoryImpl(
     }
 
     /**
-     * Cancels pending work before closing the socket and resets all per-stream fields, including
-     * playbackRate back to 1.
+     * Cancels pending work before closing the socket and resets the per-stream fields; the
+     * playbackRate stays as open stored it.
      */
     private fun cleanUp() {
         streamPath = null
@@ -257,6 +257,5 @@ class CameraStreamRepositoryImpl(
         webSocket?.close()
         webSocket = null
         streamInfo = null
-        playbackRate = 1
     }
 }

@@ -127,6 +127,7 @@ class WebRtcDataChannelWebSocket(
             }
         )
         this.request = request
+        this.handler = handler
 
         handler.sendRequest(request)
     }
