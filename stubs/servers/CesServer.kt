@@ -17,7 +17,12 @@ import okhttp3.mockwebserver.RecordedRequest
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 
-class CesServer(private val config: StandInConfig, private val recorderUrls: Map<String, String>) {
+class CesServer(
+    private val config: StandInConfig,
+    private val recorderUrls: Map<String, String>,
+    /** Port of each recorder's data-channel TCP candidate. */
+    private val recorderLinks: Map<String, Int> = mapOf(),
+) {
     private lateinit var server: Served
     private val tls = Tls(config.host)
     private val sessions = Sessions(config.ces.sessions)
@@ -169,7 +174,8 @@ class CesServer(private val config: StandInConfig, private val recorderUrls: Map
 
     /**
      * The signalling websocket. The CES relays sms messages to "device.<id>"; a recorder reached
-     * this way answers WebRTC.CreateConnection with its result and then an SDP answer signal.
+     * this way answers WebRTC.CreateConnection with its result, an SDP answer signal and then a
+     * signal of its TCP candidate.
      */
     private inner class Signalling(private val user: StandInConfig.User) : WebSocketListener() {
         override fun onMessage(webSocket: WebSocket, text: String) {
@@ -203,6 +209,14 @@ class CesServer(private val config: StandInConfig, private val recorderUrls: Map
                         "jsonrpc" to "2.0", "method" to "WebRTC.SignalConnection", "id" to UUID.randomUUID().toString(),
                         "params" to mapOf("cxnId" to cxnId, "signal" to gson.toJson(mapOf("sdp" to answer(offer)))),
                     ))
+                    recorderLinks[recorderId]?.let { port ->
+                        val candidate = "candidate:1 1 tcp 1518280447 ${tls.addresses.first().hostAddress} $port typ host tcptype passive"
+                        send(mapOf(
+                            "jsonrpc" to "2.0", "method" to "WebRTC.SignalConnection", "id" to UUID.randomUUID().toString(),
+                            "params" to mapOf("cxnId" to cxnId, "signal" to gson.toJson(
+                                mapOf("candidate" to candidate, "sdpMid" to "0", "sdpMLineIndex" to 0))),
+                        ))
+                    }
                 }
                 method == "WebRTC.SignalConnection" -> reply(null)
                 else -> error(-32601, "Method not found")

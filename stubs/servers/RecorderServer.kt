@@ -1,7 +1,8 @@
 // Stand-in for a recorder (DVR), a device: its /info page, a session for a CES-signed token
 // (/tokens/local, cookie sessionId), /Logout, the SOAP web service /device_ws (answered with the
 // "s:" envelope prefix, SOAP faults for unknown channels, streams, domes or a missing session) and
-// the media streams it opens (RecorderStream). PTZ moves are kept for tests to read.
+// the media streams it opens (RecorderStream), over HTTPS and over its WebRTC data channel
+// (DataChannelLink, its TCP candidate). PTZ moves are kept for tests to read.
 package servers
 
 import java.io.ByteArrayInputStream
@@ -22,12 +23,15 @@ import org.w3c.dom.Element
 
 class RecorderServer(private val config: StandInConfig, val recorder: StandInConfig.Recorder) {
     private lateinit var server: Served
+    private val link = DataChannelLink(config.host) { handle(it) }
     private val tls = Tls(config.host)
     private val sessions = Sessions()
     private val streams = ConcurrentHashMap<String, RecorderStream>()
     private val ptzControls = ConcurrentHashMap<String, String>()
     private val scheduler = Executors.newScheduledThreadPool(2) { Thread(it, "recorder-${recorder.id}").apply { isDaemon = true } }
     val url get() = server.url
+    /** Port of the TCP candidate its WebRTC data channel is reached on. */
+    val linkPort get() = link.port
 
     /** Every PTZ move asked of this recorder, in order. */
     val ptzMoves = CopyOnWriteArrayList<PtzMove>()
@@ -40,10 +44,12 @@ class RecorderServer(private val config: StandInConfig, val recorder: StandInCon
         server = tls.serve(config.host, object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) = handle(request)
         })
+        link.start()
     }
 
     fun shutdown() {
         scheduler.shutdownNow()
+        link.shutdown()
         server.shutdown()
     }
 

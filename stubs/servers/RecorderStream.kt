@@ -65,7 +65,8 @@ internal class RecorderStream(
             webSocket.close(1000, "End of recording")
             return false
         }
-        if (!webSocket.send(Qadp.video(cameraNumber, size.first, size.second, picture, micros).toByteString())) return false
+        val frame = Qadp.video(cameraNumber, size.first, size.second, picture, micros, Qadp.privacy(camera.privacy))
+        if (!webSocket.send(frame.toByteString())) return false
         if (index % fps == 0) {
             val speed = if (archive) " x" + rate.toBigDecimal().stripTrailingZeros().toPlainString() else ""
             val text = "${camera.name} ${TEXT_TIME.format(time)}$speed"
@@ -81,8 +82,8 @@ internal class RecorderStream(
 
 /**
  * QADP frames, big-endian: a 40-byte common header (magic, type, sequence, dataSize, metaSize,
- * realTimestamp, timestamp, flags), the type header, then the data. Sequence is kept equal to
- * metaSize (0), so the app's readers, which disagree on the order of those fields, read alike.
+ * realTimestamp, timestamp, flags), the type header, then the data and any trailing metadata
+ * (little-endian entries after a 0x80000001 tag).
  */
 internal object Qadp {
     private const val MAGIC = 0x12345679
@@ -91,10 +92,19 @@ internal object Qadp {
     private const val TEXT = 5
     private const val KEY_FRAME = 1
 
-    /** A key frame: camera id, width, height and codec "jpeg", then the JPEG. */
-    fun video(cameraId: Int, width: Int, height: Int, jpeg: ByteArray, micros: Long): ByteArray =
-        ByteBuffer.allocate(68 + jpeg.size).common(VIDEO, jpeg.size, micros, KEY_FRAME)
-            .putInt(cameraId).putInt(width).putInt(height).put("jpeg".toByteArray().copyOf(16)).put(jpeg).array()
+    /** A key frame: camera id, width, height and codec "jpeg", then the JPEG and the metadata. */
+    fun video(cameraId: Int, width: Int, height: Int, jpeg: ByteArray, micros: Long, meta: ByteArray = ByteArray(0)): ByteArray =
+        ByteBuffer.allocate(68 + jpeg.size + meta.size).common(VIDEO, jpeg.size, micros, KEY_FRAME, meta.size)
+            .putInt(cameraId).putInt(width).putInt(height).put("jpeg".toByteArray().copyOf(16)).put(jpeg).put(meta).array()
+
+    /** Metadata with one privacy entry (0xDADADADA, type 0xF00, length, u16 left/top/right/bottom each); none without patches. */
+    fun privacy(patches: List<StandInConfig.Patch>): ByteArray {
+        if (patches.isEmpty()) return ByteArray(0)
+        val buffer = ByteBuffer.allocate(16 + patches.size * 8).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+            .putInt(0x80000001.toInt()).putInt(0xDADADADA.toInt()).putInt(0xF00).putInt(patches.size * 8)
+        patches.forEach { buffer.putShort(it.left.toShort()).putShort(it.top.toShort()).putShort(it.right.toShort()).putShort(it.bottom.toShort()) }
+        return buffer.array()
+    }
 
     /** Five sizes (source id, encoding, title, prefix, text), then the five strings. */
     fun text(sourceId: String, title: String, prefix: String, text: String, micros: Long): ByteArray {
@@ -107,8 +117,8 @@ internal object Qadp {
 
     fun endOfStream(micros: Long): ByteArray = ByteBuffer.allocate(40).common(END_OF_STREAM, 0, micros, 0).array()
 
-    private fun ByteBuffer.common(type: Int, dataSize: Int, micros: Long, flags: Int): ByteBuffer =
-        putInt(MAGIC).putInt(type).putInt(0).putInt(dataSize).putInt(0).putLong(micros).putLong(micros).putInt(flags)
+    private fun ByteBuffer.common(type: Int, dataSize: Int, micros: Long, flags: Int, metaSize: Int = 0): ByteBuffer =
+        putInt(MAGIC).putInt(type).putInt(0).putInt(dataSize).putInt(metaSize).putLong(micros).putLong(micros).putInt(flags)
 
     /** Width and height from the JPEG's start-of-frame segment. */
     fun jpegSize(jpeg: ByteArray): Pair<Int, Int> {

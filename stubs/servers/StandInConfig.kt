@@ -74,7 +74,12 @@ class StandInConfig(
         var encoders: List<Encoder> = listOf(),
         var sectors: List<Sector> = listOf(),
         var recorded: List<Range> = listOf(),
+        /** Privacy patches the recorder masks, sent with each key frame. */
+        var privacy: List<Patch> = listOf(),
     )
+
+    /** In 1/100 % of the frame (0-10000): left and top margins, right margin, height; as sent. */
+    class Patch(var left: Int = 0, var top: Int = 0, var right: Int = 0, var bottom: Int = 0)
 
     /** hint: resolution bit mask, 1 = low, 2 = medium, 4 = high. */
     class Encoder(var id: String = "", var codec: String = "jpeg", var hint: Int = 7)

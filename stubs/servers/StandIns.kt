@@ -23,7 +23,8 @@ object StandIns {
     /** Starts the recorders, then the CES that lists them. */
     fun start(config: StandInConfig): Running {
         val recorders = config.recorders.map { RecorderServer(config, it).apply { start() } }
-        val ces = CesServer(config, recorders.associate { it.recorder.id to it.url }).apply { start() }
+        val ces = CesServer(config, recorders.associate { it.recorder.id to it.url },
+            recorders.associate { it.recorder.id to it.linkPort }).apply { start() }
         return Running(ces, recorders)
     }
 

@@ -327,13 +327,12 @@ object PelriZaParser {
         try {
             metadata = data.copyOfRange(dataOffset, data.size)
             image = data.copyOfRange(dataOffset - dataSize, dataOffset)
-            // Both metadata scans run over the payload bytes, not over the trailing metadata.
-            onCamData = parseMetadataForOnCam(image)
+            onCamData = parseMetadataForOnCam(metadata)
             // These flags are object state, so they hold the result of the most recent video frame
             // parsed.
             isOnCamRecognised = onCamData != null
             try {
-                privacyPatches = parseMetadataForPrivacyPatch(image, keyFrame)
+                privacyPatches = parseMetadataForPrivacyPatch(metadata, keyFrame)
                 isPrivacyPatchPresent = privacyPatches != null
             } catch (e: OutOfMemoryError) {
                 // On allocation failure the frame is still returned, with empty metadata marking
