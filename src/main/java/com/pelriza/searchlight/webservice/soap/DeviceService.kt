@@ -493,8 +493,10 @@ class DeviceService(
             DeviceServiceEnum.GET_RECORD_COVERAGE               -> return response.toString()
             DeviceServiceEnum.PTZ_TAKE_CONTROL                  -> return response.toString()
             DeviceServiceEnum.PTZ_RELEASE_CONTROL               -> {
-                // An empty token marks that no PTZ control is held.
-                UserPreferencesHelper.persistPTZControlToken("", context)
+                val ptzControlId = response.toString()
+                // The response of a PTZ release is stored as the current control token before
+                // being returned.
+                UserPreferencesHelper.persistPTZControlToken(ptzControlId, context)
                 return response.toString()
             }
             DeviceServiceEnum.PTZ_MOVE                          -> return response.toString()
