@@ -671,8 +671,8 @@ class SingleVideoView @JvmOverloads constructor(
                 return VideoGridView.globalWebRTCChannelId
             } else {
                 // Every read of validWebRTCChannelId advances the shared counter, so reading it
-                // twice for one connection consumes two ids.
-                VideoGridView.globalWebRTCChannelId += 1
+                // twice for one connection consumes two ids. Like its twins it wraps modulo 255.
+                VideoGridView.globalWebRTCChannelId = (VideoGridView.globalWebRTCChannelId + 1) % 255
                 return VideoGridView.globalWebRTCChannelId
             }
         }
@@ -1077,7 +1077,7 @@ class SingleVideoView @JvmOverloads constructor(
                 // The first handler runs on success with the response, and the second runs on
                 // failure.
                 surfaceDisposable.add(connection.subscribe(
-                    { o -> performPTZMoveError(o) },
+                    PtzMoveResponseLogger,
                     { o -> performPTZMoveFailed(cameraDevice, o) }
                 ))
             }
@@ -1098,7 +1098,7 @@ class SingleVideoView @JvmOverloads constructor(
                     .subscribeOn(Schedulers.io())
 
                 surfaceDisposable.add(connection.subscribe(
-                    { o -> zoomPTZError(o) },
+                    ZoomInResponseLogger,
                     { o -> zoomPTZFailed(cameraDevice, o) }
                 ))
             }
@@ -2287,6 +2287,7 @@ class SingleVideoView @JvmOverloads constructor(
             2 -> DewarperGLSurfaceView.OG_CameraMount.eOGMount_Table
             else -> DewarperGLSurfaceView.OG_CameraMount.eOGMount_Ceiling
         }
+        glview.cameraMount = type
 
         // Only wall mounts start panned by 90 degrees; all others start at 0.
         when (type) {

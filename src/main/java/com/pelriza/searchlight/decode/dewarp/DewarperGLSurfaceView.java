@@ -169,22 +169,15 @@ public class DewarperGLSurfaceView extends GLSurfaceView
             ProjectionMatrix projection = new ProjectionMatrix();
 
             // The rotations apply in order, roll first and tilt last, so reordering them changes
-            // the view. Ordinal 2 is eOGMount_Table, and the ceiling and wall mounts take the
-            // default branch, which negates tilt.
-            switch (cameraMount.ordinal()) {
-                case 2:
+            // the view. The ceiling mount takes the default branch, which negates tilt.
+            switch (cameraMount) {
+                case eOGMount_Wall:
                     projection.rotateZAxis(roll);
                     projection.rotateXAxis(wallAngle - 90.0);
                     projection.rotateZAxis(90.0 - pan);
                     projection.rotateXAxis(tilt);
                     break;
-                case 3:
-                    projection.rotateZAxis(roll - 180.0);
-                    projection.rotateXAxis(wallAngle - 90.0);
-                    projection.rotateZAxis(90.0 - pan);
-                    projection.rotateXAxis(tilt);
-                    break;
-                case 4:
+                case eOGMount_Table:
                     projection.rotateZAxis(roll);
                     projection.rotateZAxis(90.0 - pan);
                     projection.rotateXAxis(tilt);

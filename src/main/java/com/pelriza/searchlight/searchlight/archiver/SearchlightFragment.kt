@@ -1257,9 +1257,7 @@ class SearchlightFragment(
             // onDestroyView has cleared the binding.
             val pos = binding?.archiverRecyclerView.getCurrentPosition()
 
-            // Index 0 is skipped, so the stream for the first cell is never closed here; only the
-            // event subscription and recorder disconnects below still run for it.
-            if (pos > 0 && simpleCells.isNotEmpty()) {
+            if (simpleCells.isNotEmpty()) {
                 val channelId = simpleCells[pos].devices.first().webRTCChannelId
                 val recorderId = simpleCells[pos].devices.first().dvr?.id.toString()
                 WebRTCConnectionHelper.webRTCConnectionHelper.closeStream(
@@ -1281,9 +1279,7 @@ class SearchlightFragment(
         val simpleCells = UserPreferencesHelper.retrieveSingleVideoCells(context)
 
         val pos = binding!!.archiverRecyclerView.getCurrentPosition()
-        // Same rule as disconnectPreviousRecorderSession: a stream is closed only for positions
-        // above 0, but the adapter is emptied whatever the position.
-        if (pos > 0 && simpleCells.isNotEmpty()) {
+        if (simpleCells.isNotEmpty()) {
             val cameraDevice = simpleCells[pos].devices.first()
             val channelId = simpleCells[pos].devices.first().webRTCChannelId
             val recorderId = simpleCells[pos].devices.first().dvr?.id.toString()
@@ -1539,31 +1535,13 @@ class SearchlightFragment(
         val gte = UserPreferencesHelper.retrieveLastOpenedGrid(context)
         binding!!.gridSwitcher.apply {
             firstGrid.setOnClickListener {
-                this@SearchlightFragment.fragmentManager { manager ->
-                    setupGridFragment(
-                        cells,
-                        manager,
-                        GridTypeEnum.FIRST
-                    )
-                }
+                this@SearchlightFragment.fragmentManager(SearchlightFragmentSetupGridSwitcher111(this@SearchlightFragment, cells))
             }
             secondGrid.setOnClickListener {
-                this@SearchlightFragment.fragmentManager { manager ->
-                    setupGridFragment(
-                        cells,
-                        manager,
-                        GridTypeEnum.SECOND
-                    )
-                }
+                this@SearchlightFragment.fragmentManager(SearchlightFragmentSetupGridSwitcher121(this@SearchlightFragment, cells))
             }
             thirdGrid.setOnClickListener {
-                this@SearchlightFragment.fragmentManager { manager ->
-                    setupGridFragment(
-                        cells,
-                        manager,
-                        GridTypeEnum.THIRD
-                    )
-                }
+                this@SearchlightFragment.fragmentManager(SearchlightFragmentSetupGridSwitcher131(this@SearchlightFragment, cells))
             }
             // The third grid forces portrait orientation; the other grids follow the video mode.
             when (gte) {

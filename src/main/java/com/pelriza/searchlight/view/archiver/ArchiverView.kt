@@ -205,6 +205,7 @@ class ArchiverView : ConstraintLayout, ArchiverSurfaceCallbackContract, OnCamCal
             2 -> DewarperGLSurfaceView.OG_CameraMount.eOGMount_Table
             else -> DewarperGLSurfaceView.OG_CameraMount.eOGMount_Ceiling
         }.let { mount ->
+            binding.oncamSurfaceView.cameraMount = mount
             when (mount) {
                 DewarperGLSurfaceView.OG_CameraMount.eOGMount_Wall -> binding.oncamSurfaceView.defaultPan =
                     90.0
@@ -715,8 +716,8 @@ class ArchiverView : ConstraintLayout, ArchiverSurfaceCallbackContract, OnCamCal
     /**
      * Polls the connection while the stream has not yet produced frames. interval(2, 5) emits 0 at
      * 2 s, then 1 at 7 s, 2 at 12 s, 3 at 17 s, and so on. Tick 0 matches no check, so the first
-     * probe can only be sent at 7 s. Tick 1 only needs the stream to be missing. Later ticks also
-     * need frames to be missing.
+     * probe can only be sent at 7 s. Tick 1 only needs the stream to be missing. Ticks 2 to 9 also
+     * need frames to be missing; tick 10 stops the polling.
      */
     internal fun observeConnectionState() {
         connectionStateObserverDisposable.add(
@@ -738,7 +739,7 @@ class ArchiverView : ConstraintLayout, ArchiverSurfaceCallbackContract, OnCamCal
                         }
 
                         else -> {
-                            if (it > 2) {
+                            if (it in 3..9) {
                                 if (!streamReached && !framesAvailable) getConnectionCheckEvent(
                                     cameraDevice
                                 )
