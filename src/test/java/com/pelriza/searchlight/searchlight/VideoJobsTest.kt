@@ -25,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import servers.StandInConfig
 import servers.StandIns
@@ -41,8 +42,22 @@ class VideoJobsTest {
     private val config = StandInConfig.load(File("stubs/servers/example-config.json"))
     private val servers = StandIns.start(config)
 
+    private lateinit var controller: ActivityController<DashboardActivity>
+
+    /**
+     * The activity goes, and with it its presenter's subscriptions to the shared buses; the grid
+     * choice, cameras and recorders this test stored are put back as a new install has them.
+     */
     @After
-    fun stop() = servers.shutdown()
+    fun stop() {
+        val activity = controller.get()
+        controller.destroy()
+        servers.shutdown()
+        UserPreferencesHelper.persistLastOpenedGrid(GridTypeEnum.FIRST.value, activity)
+        UserPreferencesHelper.persistSingleVideoCells(emptyArray(), activity)
+        UserPreferencesHelper.persistDVRMap(emptyArray(), activity)
+        UserPreferencesHelper.persistGlobalDVRs(emptyArray(), activity)
+    }
 
     private fun idleUntil(seconds: Int, done: () -> Boolean): Boolean {
         val deadline = System.currentTimeMillis() + seconds * 1000L
@@ -79,7 +94,8 @@ class VideoJobsTest {
     }))
 
     private fun start(): DashboardActivity {
-        val activity = Robolectric.buildActivity(DashboardActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(DashboardActivity::class.java).setup()
+        val activity = controller.get()
         val message = Message(ReactApplicationContext(activity.application))
         val session = servers.ces.openSession("operator")
         message.reactMessage("""{"type":"CESInfo"}""", TextTools.gson.toJson(CESDetails(session, servers.cesUrl, "operator", config.ces.name, "CesClassic")))
