@@ -79,7 +79,12 @@ class DashboardJobsTest {
             Thread.sleep(50)
             shadowOf(Looper.getMainLooper()).idle()
         }
-        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Lets the app work for a while; a login re-measures the page 500 ms after it is done. */
+    private fun pause(millis: Long) {
+        val end = System.currentTimeMillis() + millis
+        settle { System.currentTimeMillis() >= end }
     }
 
     private fun text(id: Int) = activity.requireViewById<TextView>(id).text.toString()
@@ -91,6 +96,7 @@ class DashboardJobsTest {
         launch()
         send("CESInfo", """{"session":"example-session-operator","url":"${servers.cesUrl}","username":"operator","name":"Stand-in CES","connection_type":"CesClassic"}""")
         settle { text(R.id.headerUserName) == "Olivia Operator" }
+        pause(1000)
     }
 
     @Test
@@ -132,7 +138,7 @@ class DashboardJobsTest {
         assertEquals("Security Audit", UserPreferencesHelper.retrieveLastRequestedSLPage(activity))
 
         send("NavigateToPage", "Nowhere")
-        settle { false.also { Thread.sleep(600) } }
+        pause(600)
         assertEquals("Security Audit", activity.fragment?.reactPageName)
 
         activity.requireViewById<View>(R.id.tabSearchlight).performClick()
@@ -144,7 +150,7 @@ class DashboardJobsTest {
         launch()
         send("UserAccessRight", """{"securityAuditUserAccess":false,"operationAuditUserAccess":true,"transactionReportUserAccess":true,
             |"businessAnalyticsUserAccess":true,"businessRuleUserAccess":true,"notificationUserAccess":true,"searchlightCloudUserAccess":true}""".trimMargin())
-        settle { false.also { Thread.sleep(300) } }
+        pause(300)
         val menu = activity.requireViewById<RecyclerView>(R.id.menuRecyclerView)
         fun click(position: Int) = menu.findViewHolderForAdapterPosition(position)!!.itemView.requireViewById<View>(R.id.menuItemParent).performClick()
         click(4) // Security Audit, inactive
@@ -191,6 +197,7 @@ class DashboardJobsTest {
         val recorder = servers.recorderUrls.getValue("1001")
         send("CESInfo", """{"session":"device-session","url":"$recorder","username":"operator","name":"Front store","connection_type":"Device"}""")
         settle { SLDatabase.getDatabase(activity).serverDao().getCurrentServer(true)?.isDirect() == true }
+        pause(1500)
         send("topologyMessage", """{"recorders":[{"deviceView":{"IPAddresses":{"string":["localhost"]},"id":"1001",
             |"timeZoneInfo":{"zoneBias":0,"standardName":"UTC","standardBias":0,"daylightBias":0},
             |"addressZones":{"localZone":{"httpsPort":${recorder.substringAfterLast(':')}}}},
@@ -220,6 +227,16 @@ class DashboardJobsTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         settle { pagesAsked().isNotEmpty() }
         assertEquals(listOf("LoginPage"), pagesAsked())
+    }
+
+    @Test
+    fun theMeteredConnectionWarningKeepsDontBotherAnymore() {
+        launch()
+        ErrorEventBus.INSTANCE.onNext(Throwable(activity.getString(R.string.metered_connection_warning)))
+        settle { ShadowDialog.getLatestDialog() is AlertDialog }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
+        settle { UserPreferencesHelper.retrieveDontBotherMeteredConnection(activity) }
+        assertTrue(UserPreferencesHelper.retrieveDontBotherMeteredConnection(activity))
     }
 
     @Test

@@ -3,7 +3,10 @@ package com.pelriza.searchlight.start
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Rect
+import android.graphics.SurfaceTexture
 import android.view.TextureView
+import android.view.View
+import android.view.ViewGroup
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowView
@@ -41,3 +44,24 @@ class HostTextureView : ShadowView() {
         posted?.let { canvas.drawBitmap(it, 0f, 0f, null) }
     }
 }
+
+/**
+ * The other half of the host's renderer: a hardware-drawn window hands each shown, laid-out TextureView a surface
+ * and takes it back when the view leaves; Robolectric draws in software and never does.
+ */
+class HostSurfaces {
+    private val given = mutableMapOf<TextureView, SurfaceTexture>()
+
+    fun update(root: View) {
+        given.keys.filter { !it.isAttachedToWindow }.forEach { view ->
+            view.surfaceTextureListener?.onSurfaceTextureDestroyed(given.remove(view)!!)
+        }
+        root.descendants().filterIsInstance<TextureView>().filter { it.isShown && it.width > 0 && it !in given }.forEach { view ->
+            val surface = SurfaceTexture(0).also { given[view] = it }
+            view.surfaceTextureListener?.onSurfaceTextureAvailable(surface, view.width, view.height)
+        }
+    }
+}
+
+fun View.descendants(): List<View> =
+    listOf(this) + if (this is ViewGroup) (0 until childCount).flatMap { getChildAt(it).descendants() } else emptyList()

@@ -2,7 +2,6 @@ package com.pelriza.searchlight.start
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.graphics.SurfaceTexture
 import android.os.Looper
 import android.view.TextureView
 import android.view.View
@@ -79,8 +78,8 @@ class StartExample {
                 println("Dialog: " + texts(dialog.window!!.decorView).joinToString(" | "))
             }
             println("Cells:")
-            views(activity.window.decorView).filterIsInstance<VideoGridView>().forEach { cell ->
-                val frames = views(cell).filterIsInstance<TextureView>().sumOf { Shadow.extract<HostTextureView>(it).frames }
+            activity.window.decorView.descendants().filterIsInstance<VideoGridView>().forEach { cell ->
+                val frames = cell.descendants().filterIsInstance<TextureView>().sumOf { Shadow.extract<HostTextureView>(it).frames }
                 cell.cameraDevice?.let { println("  ${it.cameraLabel} on ${it.dvr?.address}:${it.dvr?.port}: ${it.cameraState}, $frames frames drawn") }
             }
             println("Events to the React side:")
@@ -101,31 +100,14 @@ class StartExample {
         val deadline = System.currentTimeMillis() + millis
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
-            activity?.let { giveSurfaces(it.window.decorView) }
+            activity?.let { surfaces.update(it.window.decorView) }
             Thread.sleep(50)
         }
         shadowOf(Looper.getMainLooper()).idle()
     }
 
     private var activity: DashboardActivity? = null
-    private val surfaces = mutableMapOf<TextureView, SurfaceTexture>()
-
-    /**
-     * The host's renderer: a hardware-drawn window hands each shown TextureView a surface when it is laid out, and
-     * takes it back when the view leaves; Robolectric draws in software and never does.
-     */
-    private fun giveSurfaces(root: View) {
-        surfaces.keys.filter { !it.isAttachedToWindow }.forEach { view ->
-            view.surfaceTextureListener?.onSurfaceTextureDestroyed(surfaces.remove(view)!!)
-        }
-        views(root).filterIsInstance<TextureView>().filter { it.isShown && it.width > 0 && it !in surfaces }.forEach { view ->
-            val surface = SurfaceTexture(0).also { surfaces[view] = it }
-            view.surfaceTextureListener?.onSurfaceTextureAvailable(surface, view.width, view.height)
-        }
-    }
-
-    private fun views(view: View): List<View> =
-        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
+    private val surfaces = HostSurfaces()
 
     private fun texts(view: View): List<String> = when {
         !view.isShown -> emptyList()
