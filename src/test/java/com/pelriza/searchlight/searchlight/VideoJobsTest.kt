@@ -4,6 +4,7 @@ import android.graphics.SurfaceTexture
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.CompoundButton
 import android.widget.TextView
 import com.facebook.react.bridge.ReactApplicationContext
 import com.pelriza.searchlight.MNApplication
@@ -57,6 +58,7 @@ class VideoJobsTest {
         UserPreferencesHelper.persistSingleVideoCells(emptyArray(), activity)
         UserPreferencesHelper.persistDVRMap(emptyArray(), activity)
         UserPreferencesHelper.persistGlobalDVRs(emptyArray(), activity)
+        UserPreferencesHelper.persistGridVideoDisplayDateTime(true, activity)
     }
 
     private fun idleUntil(seconds: Int, done: () -> Boolean): Boolean {
@@ -153,5 +155,17 @@ class VideoJobsTest {
         activity.onBackPressed()
         idleUntil(10) { find(root, VideoGridView::class.java).size == 2 }
         assertEquals(2, find(root, VideoGridView::class.java).size)
+    }
+
+    @Test
+    fun theLabelsSettingHidesTheGridsLabels() {
+        val activity = start()
+        val root = activity.requireViewById<ViewGroup>(R.id.fragmentContainer)
+        liveGrid(activity, root)
+
+        activity.requireViewById<CompoundButton>(R.id.show_labels).performClick()
+        idleUntil(10) { texts(root).none { it.matches(frameTime) } }
+        assertEquals(texts(root).toString(), 0, texts(root).count { it.matches(frameTime) })
+        assertTrue(texts(root).toString(), texts(root).none { it.startsWith("LIVE ") })
     }
 }
