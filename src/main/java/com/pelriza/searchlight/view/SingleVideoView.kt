@@ -951,13 +951,7 @@ class SingleVideoView @JvmOverloads constructor(
     private fun releasePTZError(o: Throwable) {
     }
 
-    private fun performPTZMoveError(o: Any?) {
-    }
-
     private fun performPTZMoveFailed(cameraDevice: CameraDevice, o: Throwable) {
-    }
-
-    private fun zoomPTZError(o: Any?) {
     }
 
     private fun zoomPTZFailed(cameraDevice: CameraDevice, o: Throwable) {

@@ -12,6 +12,7 @@ import com.pelriza.searchlight.R
 import com.pelriza.searchlight.dashboard.DashboardActivity
 import com.pelriza.searchlight.native_modules.CESDetails
 import com.pelriza.searchlight.native_modules.Message
+import com.pelriza.searchlight.start.descendants
 import com.pelriza.searchlight.userprefs.UserPreferencesHelper
 import com.pelriza.searchlight.utils.TextTools
 import com.pelriza.searchlight.video_access.grid.GridTypeEnum
@@ -70,11 +71,7 @@ class VideoJobsTest {
         return done()
     }
 
-    private fun <T : View> find(view: View, type: Class<T>): List<T> = when {
-        type.isInstance(view) -> listOf(type.cast(view)!!)
-        view is ViewGroup -> (0 until view.childCount).flatMap { find(view.getChildAt(it), type) }
-        else -> emptyList()
-    }
+    private fun <T : View> find(view: View, type: Class<T>): List<T> = view.descendants().filterIsInstance(type)
 
     /** The React side's topology: each recorder as the CES lists it, with its cameras. */
     private fun topology(): String = TextTools.gson.toJson(mapOf("recorders" to config.recorders.map { recorder ->
