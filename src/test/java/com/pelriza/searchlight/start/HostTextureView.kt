@@ -2,13 +2,18 @@ package com.pelriza.searchlight.start
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.PixelFormat
 import android.graphics.Rect
 import android.graphics.SurfaceTexture
+import android.opengl.GLSurfaceView
+import android.view.SurfaceView
 import android.view.TextureView
 import android.view.View
 import android.view.ViewGroup
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowSurfaceView
 import org.robolectric.shadows.ShadowView
 
 /**
@@ -46,21 +51,35 @@ class HostTextureView : ShadowView() {
 }
 
 /**
- * The other half of the host's renderer: a hardware-drawn window hands each shown, laid-out TextureView a surface
- * and takes it back when the view leaves; Robolectric draws in software and never does.
+ * The other half of the host's renderer: a hardware-drawn window hands each shown, laid-out TextureView and
+ * SurfaceView a surface and takes it back when the view leaves; Robolectric draws in software and never does.
  */
 class HostSurfaces {
     private val given = mutableMapOf<TextureView, SurfaceTexture>()
+    private val created = mutableSetOf<SurfaceView>()
 
     fun update(root: View) {
         given.keys.filter { !it.isAttachedToWindow }.forEach { view ->
             view.surfaceTextureListener?.onSurfaceTextureDestroyed(given.remove(view)!!)
         }
-        root.descendants().filterIsInstance<TextureView>().filter { it.isShown && it.width > 0 && it !in given }.forEach { view ->
+        created.filter { !it.isAttachedToWindow }.forEach { view ->
+            created.remove(view)
+            callbacks(view).forEach { it.surfaceDestroyed(view.holder) }
+        }
+        val shown = root.descendants().filter { it.isShown && it.width > 0 }
+        shown.filterIsInstance<TextureView>().filter { it !in given }.forEach { view ->
             val surface = SurfaceTexture(0).also { given[view] = it }
             view.surfaceTextureListener?.onSurfaceTextureAvailable(surface, view.width, view.height)
         }
+        shown.filterIsInstance<SurfaceView>().filter { it !is GLSurfaceView && created.add(it) }.forEach { view ->
+            callbacks(view).forEach {
+                it.surfaceCreated(view.holder)
+                it.surfaceChanged(view.holder, PixelFormat.RGBA_8888, view.width, view.height)
+            }
+        }
     }
+
+    private fun callbacks(view: SurfaceView) = Shadow.extract<ShadowSurfaceView>(view).fakeSurfaceHolder.callbacks.toList()
 }
 
 fun View.descendants(): List<View> =

@@ -38,7 +38,7 @@ import java.io.File
  * mvn -B test -Dtest=StartExample [-Dmessages=start/example-messages.json] [-Dstandins=stubs/servers/example-config.json] [-Dverbose]
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = MNApplication::class, shadows = [HostTextureView::class])
+@Config(application = MNApplication::class, shadows = [HostTextureView::class, HostSurfaceView::class, HostSurfaceView.HostSurface::class, HostGLSurfaceView::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartExample {
 

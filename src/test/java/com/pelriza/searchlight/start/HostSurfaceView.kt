@@ -1,0 +1,84 @@
+package com.pelriza.searchlight.start
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Rect
+import android.graphics.SurfaceTexture
+import android.opengl.GLSurfaceView
+import android.view.Surface
+import android.view.SurfaceHolder
+import android.view.SurfaceView
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowSurface
+import org.robolectric.shadows.ShadowSurfaceView
+import java.util.WeakHashMap
+
+/**
+ * The host's renderer for SurfaceView, as HostTextureView is for TextureView: the holder has a surface and hands out
+ * a canvas over a bitmap of the view's size, through itself or its Surface; what is posted is drawn with the view.
+ */
+@Implements(SurfaceView::class)
+open class HostSurfaceView : ShadowSurfaceView() {
+    private var drawing: Bitmap? = null
+    private var posted: Bitmap? = null
+
+    /** Frames posted so far. */
+    var frames = 0
+        private set
+
+    private val surfaceHolder = object : FakeSurfaceHolder() {
+        private val surface = Surface(SurfaceTexture(0)).also { views[it] = this@HostSurfaceView }
+        override fun getSurface() = surface
+        override fun getSurfaceFrame() = Rect(0, 0, realView.width, realView.height)
+        override fun lockCanvas(): Canvas? = lockCanvas(null)
+        override fun lockCanvas(dirty: Rect?): Canvas? {
+            if (realView.width == 0 || realView.height == 0) return null
+            return Canvas(Bitmap.createBitmap(realView.width, realView.height, Bitmap.Config.ARGB_8888).also { drawing = it })
+        }
+        override fun unlockCanvasAndPost(canvas: Canvas) {
+            posted = drawing
+            frames++
+        }
+    }
+
+    @Implementation
+    override fun getHolder(): SurfaceHolder = surfaceHolder
+
+    override fun getFakeSurfaceHolder(): FakeSurfaceHolder = surfaceHolder
+
+    @Implementation
+    override fun draw(canvas: Canvas) {
+        posted?.let { canvas.drawBitmap(it, 0f, 0f, null) }
+    }
+
+    companion object {
+        private val views = WeakHashMap<Surface, HostSurfaceView>()
+    }
+
+    /** A SurfaceView's Surface locks and posts through its view's holder; any other surface as Robolectric has it. */
+    @Implements(Surface::class)
+    class HostSurface : ShadowSurface() {
+        @RealObject
+        private lateinit var surface: Surface
+
+        @Implementation
+        override fun lockCanvas(dirty: Rect?): Canvas? = views[surface].let { if (it != null) it.surfaceHolder.lockCanvas(dirty) else super.lockCanvas(dirty) }
+
+        @Implementation
+        override fun unlockCanvasAndPost(canvas: Canvas) {
+            views[surface].let { if (it != null) it.surfaceHolder.unlockCanvasAndPost(canvas) else super.unlockCanvasAndPost(canvas) }
+        }
+    }
+}
+
+/** GLSurfaceView under the same holder, waiting on no GL thread as Robolectric has it: GL draws nothing here. */
+@Implements(GLSurfaceView::class)
+class HostGLSurfaceView : HostSurfaceView() {
+    @Implementation
+    protected fun onPause() {}
+
+    @Implementation
+    protected fun onResume() {}
+}
