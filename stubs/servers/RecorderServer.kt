@@ -36,6 +36,9 @@ class RecorderServer(private val config: StandInConfig, val recorder: StandInCon
     /** Every PTZ move asked of this recorder, in order. */
     val ptzMoves = CopyOnWriteArrayList<PtzMove>()
 
+    /** The source (encoder or sector) of every stream opened, in order. */
+    val streamSources = CopyOnWriteArrayList<String>()
+
     data class PtzMove(val dome: String, val pan: Double, val tilt: Double, val zoom: Double, val duration: Double)
 
     private class Fault(message: String) : Exception(message)
@@ -153,8 +156,10 @@ class RecorderServer(private val config: StandInConfig, val recorder: StandInCon
         if (start != null && !recordedAt(camera, start)) throw Fault("No recording of channel ${camera.id} at ${time(start)}")
         val rate = if (archive) call.opt("playbackRate")?.toDouble() ?: 1.0 else 1.0
         val path = "/stream/${if (archive) "archive" else "live"}/${UUID.randomUUID()}"
+        val codec = (camera.encoders.firstOrNull { it.id == source } ?: camera.encoders.first()).codec
+        streamSources += source
         streams[path] = RecorderStream(scheduler, camera, camera.id.toIntOrNull() ?: (recorder.cameras.indexOf(camera) + 1),
-            config.picture(camera, recorder), recorder.fps, start, rate) { recordedAt(camera, it) }
+            config.picture(camera, recorder), codec, recorder.fps, start, rate) { recordedAt(camera, it) }
         return path
     }
 

@@ -1,6 +1,6 @@
 // Stand-in for a recorder's live and archive media streams: over the websocket on the path a
 // CreateLiveRequest or CreateArchiveRequest returned, one QADP frame per binary message, a few per
-// second until the socket closes: JPEG key frames of the camera's picture and, once a second, a
+// second until the socket closes: key frames of the camera's picture (JPEG, or H.264 from H264.kt) and, once a second, a
 // text frame for the text overlay. Timestamps are now (live) or run from the requested start at
 // the requested rate (archive), which ends with an end-of-stream frame where the recording ends.
 package servers
@@ -23,6 +23,8 @@ internal class RecorderStream(
     private val camera: StandInConfig.Camera,
     private val cameraNumber: Int,
     private val picture: ByteArray,
+    /** The requested encoder's codec, "jpeg" or "h264". */
+    private val codec: String,
     private val fps: Int,
     /** Archive start; null for live. */
     start: Instant?,
@@ -32,6 +34,7 @@ internal class RecorderStream(
 ) {
     private var position = start
     private val size = Qadp.jpegSize(picture)
+    private val payload = if (codec == "h264") H264.keyFrame(picture) else picture
 
     fun listener() = object : WebSocketListener() {
         private var task: ScheduledFuture<*>? = null
@@ -65,7 +68,7 @@ internal class RecorderStream(
             webSocket.close(1000, "End of recording")
             return false
         }
-        val frame = Qadp.video(cameraNumber, size.first, size.second, picture, micros, Qadp.privacy(camera.privacy))
+        val frame = Qadp.video(cameraNumber, size.first, size.second, codec, payload, micros, Qadp.metadata(camera.privacy, camera.mount))
         if (!webSocket.send(frame.toByteString())) return false
         if (index % fps == 0) {
             val speed = if (archive) " x" + rate.toBigDecimal().stripTrailingZeros().toPlainString() else ""
@@ -92,17 +95,22 @@ internal object Qadp {
     private const val TEXT = 5
     private const val KEY_FRAME = 1
 
-    /** A key frame: camera id, width, height and codec "jpeg", then the JPEG and the metadata. */
-    fun video(cameraId: Int, width: Int, height: Int, jpeg: ByteArray, micros: Long, meta: ByteArray = ByteArray(0)): ByteArray =
-        ByteBuffer.allocate(68 + jpeg.size + meta.size).common(VIDEO, jpeg.size, micros, KEY_FRAME, meta.size)
-            .putInt(cameraId).putInt(width).putInt(height).put("jpeg".toByteArray().copyOf(16)).put(jpeg).put(meta).array()
+    /** A key frame: camera id, width, height and codec, then the picture and the metadata. */
+    fun video(cameraId: Int, width: Int, height: Int, codec: String, picture: ByteArray, micros: Long, meta: ByteArray = ByteArray(0)): ByteArray =
+        ByteBuffer.allocate(68 + picture.size + meta.size).common(VIDEO, picture.size, micros, KEY_FRAME, meta.size)
+            .putInt(cameraId).putInt(width).putInt(height).put(codec.toByteArray().copyOf(16)).put(picture).put(meta).array()
 
-    /** Metadata with one privacy entry (0xDADADADA, type 0xF00, length, u16 left/top/right/bottom each); none without patches. */
-    fun privacy(patches: List<StandInConfig.Patch>): ByteArray {
-        if (patches.isEmpty()) return ByteArray(0)
-        val buffer = ByteBuffer.allocate(16 + patches.size * 8).order(java.nio.ByteOrder.LITTLE_ENDIAN)
-            .putInt(0x80000001.toInt()).putInt(0xDADADADA.toInt()).putInt(0xF00).putInt(patches.size * 8)
+    /**
+     * Metadata entries (0xDADADADA, type, length, payload): the privacy patches (type 0xF00, u16 left/top/right/bottom
+     * each) and a fisheye camera's mount (type 0xE, the code in the fourth byte); none without either.
+     */
+    fun metadata(patches: List<StandInConfig.Patch>, mount: Int?): ByteArray {
+        if (patches.isEmpty() && mount == null) return ByteArray(0)
+        val buffer = ByteBuffer.allocate(4 + (if (patches.isEmpty()) 0 else 12 + patches.size * 8) + (if (mount == null) 0 else 16))
+            .order(java.nio.ByteOrder.LITTLE_ENDIAN).putInt(0x80000001.toInt())
+        if (patches.isNotEmpty()) buffer.putInt(0xDADADADA.toInt()).putInt(0xF00).putInt(patches.size * 8)
         patches.forEach { buffer.putShort(it.left.toShort()).putShort(it.top.toShort()).putShort(it.right.toShort()).putShort(it.bottom.toShort()) }
+        mount?.let { buffer.putInt(0xDADADADA.toInt()).putInt(0xE).putInt(4).putInt(it shl 24) }
         return buffer.array()
     }
 

@@ -76,6 +76,8 @@ class StandInConfig(
         var recorded: List<Range> = listOf(),
         /** Privacy patches the recorder masks, sent with each key frame. */
         var privacy: List<Patch> = listOf(),
+        /** A fisheye camera's mount code (0 wall, 1 ceiling, 2 table), sent with each key frame; null for a flat one. */
+        var mount: Int? = null,
     )
 
     /** In 1/100 % of the frame (0-10000): left and top margins, right margin, height; as sent. */

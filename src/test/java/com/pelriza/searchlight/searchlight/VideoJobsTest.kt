@@ -1,13 +1,18 @@
 package com.pelriza.searchlight.searchlight
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.view.View
 import android.widget.CompoundButton
+import android.widget.Spinner
 import android.widget.TextView
 import com.pelriza.searchlight.MNApplication
 import com.pelriza.searchlight.R
 import com.pelriza.searchlight.start.HostGLSurfaceView
 import com.pelriza.searchlight.start.HostSurfaceView
 import com.pelriza.searchlight.start.HostTextureView
+import com.pelriza.searchlight.enums.StreamQuality
+import com.pelriza.searchlight.enums.VideoFitType
 import com.pelriza.searchlight.userprefs.UserPreferencesHelper
 import com.pelriza.searchlight.video_access.grid.GridTypeEnum
 import com.pelriza.searchlight.video_access.pager.InnerGridPagerFragment
@@ -15,6 +20,8 @@ import com.pelriza.searchlight.view.SingleVideoView
 import com.pelriza.searchlight.view.grid.VideoGridView
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,7 +34,7 @@ import org.robolectric.shadow.api.Shadow
  * the stand-in CES and recorder.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = MNApplication::class, shadows = [HostTextureView::class, HostSurfaceView::class, HostSurfaceView.HostSurface::class, HostGLSurfaceView::class])
+@Config(application = MNApplication::class, shadows = [HostTextureView::class, HostSurfaceView::class, HostGLSurfaceView::class])
 class VideoJobsTest {
 
     private val video = VideoStart()
@@ -55,10 +62,7 @@ class VideoJobsTest {
         val root = video.root
         video.liveGrid()
 
-        video.find(VideoGridView::class.java)[1].performClick()
-        video.idleUntil(10) { video.find(SingleVideoView::class.java).isNotEmpty() }
-        val single = video.find(SingleVideoView::class.java).single()
-        video.idleUntil(30) { root.requireViewById<TextView>(R.id.single_video_time).text.matches(video.frameTime) }
+        val single = video.openSingleVideo(1)
         assertEquals("LIVE Checkout PTZ", root.requireViewById<TextView>(R.id.single_video_camera_label_text_view).text.toString())
         assertTrue(root.requireViewById<TextView>(R.id.single_video_time).text.toString(), root.requireViewById<TextView>(R.id.single_video_time).text.matches(video.frameTime))
         assertTrue(Shadow.extract<HostSurfaceView>(single.surfaceView).frames > 0)
@@ -78,4 +82,43 @@ class VideoJobsTest {
         assertEquals(video.texts().toString(), 0, video.texts().count { it.matches(video.frameTime) })
         assertTrue(video.texts().toString(), video.texts().none { it.startsWith("LIVE ") })
     }
+
+    @Test
+    fun theFitTypeSettingChangesHowTheGridDrawsThePictures() {
+        val activity = video.start()
+        video.liveGrid()
+        val cell = video.find(VideoGridView::class.java).first().textureView
+        val original = picture(cell)
+
+        activity.requireViewById<Spinner>(R.id.stream_fit_type).setSelection(VideoFitType.STRETCHED.ordinal)
+        video.idleUntil(5) { false }
+        val stretched = picture(cell)
+        assertFalse(original.sameAs(stretched))
+        assertEquals(VideoFitType.STRETCHED, UserPreferencesHelper.retrieveCurrentVideoFitTypeSimple(activity))
+    }
+
+    @Test
+    fun theQualityAndVideoInfoSettingsApplyToTheSingleVideo() {
+        val activity = video.start()
+        video.liveGrid()
+        val entrance = video.find(VideoGridView::class.java)[0].cameraDevice!!.channelId
+        video.openSingleVideo(0)
+        val sources = video.servers.recorder("1001").streamSources
+        val opened = sources.size
+
+        activity.requireViewById<Spinner>(R.id.stream_quality).setSelection(StreamQuality.LOW.ordinal)
+        video.idleUntil(30) { sources.size > opened }
+        assertEquals(StreamQuality.LOW, activity.fragment?.getCurrentStreamQuality())
+        assertNotEquals(sources[opened - 1], sources.last())
+
+        val info = listOf(R.id.single_video_fps, R.id.single_video_bitrate, R.id.single_video_codec_type).map { video.root.requireViewById<View>(it) }
+        val toggled = if (info[0].visibility == View.VISIBLE) View.INVISIBLE else View.VISIBLE
+        activity.requireViewById<CompoundButton>(R.id.show_video_info).performClick()
+        video.idleUntil(10) { info.all { it.visibility == toggled } }
+        assertEquals(listOf(toggled, toggled, toggled), info.map { it.visibility })
+        UserPreferencesHelper.persistCurrentStreamQuality(StreamQuality.HIGH, entrance, activity)
+    }
+
+    /** What the view shows, drawn as the window draws it. */
+    private fun picture(view: View) = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
 }

@@ -1,6 +1,5 @@
 package com.pelriza.searchlight.searchlight
 
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -11,12 +10,14 @@ import com.pelriza.searchlight.native_modules.CESDetails
 import com.pelriza.searchlight.native_modules.Message
 import com.pelriza.searchlight.start.HostSurfaces
 import com.pelriza.searchlight.start.descendants
+import com.pelriza.searchlight.start.runMainLooper
+import com.pelriza.searchlight.enums.VideoFitType
 import com.pelriza.searchlight.userprefs.UserPreferencesHelper
 import com.pelriza.searchlight.utils.TextTools
 import com.pelriza.searchlight.video_access.grid.GridTypeEnum
+import com.pelriza.searchlight.view.SingleVideoView
 import com.pelriza.searchlight.view.grid.VideoGridView
 import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import servers.StandInConfig
 import servers.StandIns
@@ -25,10 +26,10 @@ import java.io.File
 /**
  * The video jobs' start: the stand-ins run, the dashboard is launched and the test plays the React side (login,
  * page, topology) to them; the host hands shown views their surfaces while the looper runs.
- * Tests using it run with the shadows HostTextureView, HostSurfaceView and HostSurfaceView.HostSurface.
+ * Tests using it run with the shadows HostTextureView, HostSurfaceView and HostGLSurfaceView.
  */
-class VideoStart {
-    val config = StandInConfig.load(File("stubs/servers/example-config.json"))
+class VideoStart(adjust: StandInConfig.() -> Unit = {}) {
+    val config = StandInConfig.load(File("stubs/servers/example-config.json")).apply(adjust)
     val servers = StandIns.start(config)
     lateinit var controller: ActivityController<DashboardActivity>
     val activity: DashboardActivity get() = controller.get()
@@ -63,6 +64,8 @@ class VideoStart {
         UserPreferencesHelper.persistDVRMap(emptyArray(), activity)
         UserPreferencesHelper.persistGlobalDVRs(emptyArray(), activity)
         UserPreferencesHelper.persistGridVideoDisplayDateTime(true, activity)
+        UserPreferencesHelper.persistCurrentVideoFitType(VideoFitType.ORIGINAL, activity)
+        UserPreferencesHelper.persistDisplayVideoInfo(false, activity)
     }
 
     /** Runs the main looper and the host's surfaces until [done] holds or the time is up; returns [done]. */
@@ -70,7 +73,7 @@ class VideoStart {
         val deadline = System.currentTimeMillis() + seconds * 1000L
         while (!done() && System.currentTimeMillis() < deadline) {
             Thread.sleep(100)
-            shadowOf(Looper.getMainLooper()).idle()
+            runMainLooper()
             surfaces.update(activity.window.decorView)
         }
         return done()
@@ -101,9 +104,17 @@ class VideoStart {
         )
     }))
 
-    /** The grid with frames in both cells. */
+    /** Taps the grid's cell [index] and waits for the full-screen single video's frame time; returns the view. */
+    fun openSingleVideo(index: Int): SingleVideoView {
+        find(VideoGridView::class.java)[index].performClick()
+        idleUntil(30) { root.findViewById<TextView>(R.id.single_video_time)?.text?.matches(frameTime) == true }
+        return find(SingleVideoView::class.java).single()
+    }
+
+    /** The grid with frames in each camera's cell. */
     fun liveGrid() {
-        idleUntil(20) { find(VideoGridView::class.java).size == 2 }
-        idleUntil(30) { texts().count { it.matches(frameTime) } == 2 }
+        val cameras = config.recorders.sumOf { it.cameras.size }
+        idleUntil(20) { find(VideoGridView::class.java).size == cameras }
+        idleUntil(30) { texts().count { it.matches(frameTime) } == cameras }
     }
 }

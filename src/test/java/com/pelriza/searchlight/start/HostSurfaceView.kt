@@ -10,14 +10,12 @@ import android.view.SurfaceHolder
 import android.view.SurfaceView
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.annotation.RealObject
-import org.robolectric.shadows.ShadowSurface
 import org.robolectric.shadows.ShadowSurfaceView
-import java.util.WeakHashMap
 
 /**
  * The host's renderer for SurfaceView, as HostTextureView is for TextureView: the holder has a surface and hands out
  * a canvas over a bitmap of the view's size, through itself or its Surface; what is posted is drawn with the view.
+ * (Surface itself keeps Robolectric's shadow, which the window's own drawing needs.)
  */
 @Implements(SurfaceView::class)
 open class HostSurfaceView : ShadowSurfaceView() {
@@ -28,8 +26,13 @@ open class HostSurfaceView : ShadowSurfaceView() {
     var frames = 0
         private set
 
-    private val surfaceHolder = object : FakeSurfaceHolder() {
-        private val surface = Surface(SurfaceTexture(0)).also { views[it] = this@HostSurfaceView }
+    private val surfaceHolder = Holder()
+
+    private inner class Holder : FakeSurfaceHolder() {
+        private val surface: Surface = object : Surface(SurfaceTexture(0)) {
+            override fun lockCanvas(dirty: Rect?): Canvas? = this@Holder.lockCanvas(dirty)
+            override fun unlockCanvasAndPost(canvas: Canvas) = this@Holder.unlockCanvasAndPost(canvas)
+        }
         override fun getSurface() = surface
         override fun getSurfaceFrame() = Rect(0, 0, realView.width, realView.height)
         override fun lockCanvas(): Canvas? = lockCanvas(null)
@@ -51,25 +54,6 @@ open class HostSurfaceView : ShadowSurfaceView() {
     @Implementation
     override fun draw(canvas: Canvas) {
         posted?.let { canvas.drawBitmap(it, 0f, 0f, null) }
-    }
-
-    companion object {
-        private val views = WeakHashMap<Surface, HostSurfaceView>()
-    }
-
-    /** A SurfaceView's Surface locks and posts through its view's holder; any other surface as Robolectric has it. */
-    @Implements(Surface::class)
-    class HostSurface : ShadowSurface() {
-        @RealObject
-        private lateinit var surface: Surface
-
-        @Implementation
-        override fun lockCanvas(dirty: Rect?): Canvas? = views[surface].let { if (it != null) it.surfaceHolder.lockCanvas(dirty) else super.lockCanvas(dirty) }
-
-        @Implementation
-        override fun unlockCanvasAndPost(canvas: Canvas) {
-            views[surface].let { if (it != null) it.surfaceHolder.unlockCanvasAndPost(canvas) else super.unlockCanvasAndPost(canvas) }
-        }
     }
 }
 

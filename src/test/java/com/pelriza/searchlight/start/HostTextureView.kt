@@ -6,10 +6,12 @@ import android.graphics.PixelFormat
 import android.graphics.Rect
 import android.graphics.SurfaceTexture
 import android.opengl.GLSurfaceView
+import android.os.Looper
 import android.view.SurfaceView
 import android.view.TextureView
 import android.view.View
 import android.view.ViewGroup
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
@@ -80,6 +82,16 @@ class HostSurfaces {
     }
 
     private fun callbacks(view: SurfaceView) = Shadow.extract<ShadowSurfaceView>(view).fakeSurfaceHolder.callbacks.toList()
+}
+
+/**
+ * Runs the main looper's due tasks, at most a thousand: an asynchronous decoder takes its input buffers back as soon
+ * as it hands them out, on a device on the codec's own thread, here on the main looper, which would never be idle.
+ */
+fun runMainLooper() {
+    val looper = shadowOf(Looper.getMainLooper())
+    var tasks = 0
+    while (!looper.isIdle && tasks++ < 1000) looper.runOneTask()
 }
 
 fun View.descendants(): List<View> =

@@ -2,7 +2,6 @@ package com.pelriza.searchlight.start
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
 import android.view.TextureView
 import android.view.View
 import android.view.ViewGroup
@@ -19,7 +18,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
@@ -38,7 +36,7 @@ import java.io.File
  * mvn -B test -Dtest=StartExample [-Dmessages=start/example-messages.json] [-Dstandins=stubs/servers/example-config.json] [-Dverbose]
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = MNApplication::class, shadows = [HostTextureView::class, HostSurfaceView::class, HostSurfaceView.HostSurface::class, HostGLSurfaceView::class])
+@Config(application = MNApplication::class, shadows = [HostTextureView::class, HostSurfaceView::class, HostGLSurfaceView::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartExample {
 
@@ -49,6 +47,7 @@ class StartExample {
             Timber.plant(Timber.DebugTree())
         }
         val running = StandIns.start(StandInConfig.load(File(System.getProperty("standins", "stubs/servers/example-config.json"))))
+        installHostDecoder()
         try {
             val activity = Robolectric.buildActivity(DashboardActivity::class.java).setup().get().also { this.activity = it }
             settle(2000)
@@ -99,11 +98,11 @@ class StartExample {
     private fun settle(millis: Long) {
         val deadline = System.currentTimeMillis() + millis
         while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
+            runMainLooper()
             activity?.let { surfaces.update(it.window.decorView) }
             Thread.sleep(50)
         }
-        shadowOf(Looper.getMainLooper()).idle()
+        runMainLooper()
     }
 
     private var activity: DashboardActivity? = null
