@@ -119,6 +119,15 @@ class VideoJobsTest {
         UserPreferencesHelper.persistCurrentStreamQuality(StreamQuality.HIGH, entrance, activity)
     }
 
+    @Test
+    fun aCameraTheCesReportsOfflineShowsCameraUnavailable() {
+        video.offline += "Entrance"
+        video.start()
+        video.idleUntil(30) { "Camera unavailable" in video.texts() && video.texts().any { it.matches(video.frameTime) } }
+        assertEquals(listOf("Camera unavailable"), video.find(VideoGridView::class.java).first { it.cameraDevice?.cameraLabel == "Entrance" }.let { video.texts(it) }.filter { "unavailable" in it })
+        assertEquals(1, video.texts().count { it.matches(video.frameTime) })
+    }
+
     /** What the view shows, drawn as the window draws it. */
     private fun picture(view: View) = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
 }

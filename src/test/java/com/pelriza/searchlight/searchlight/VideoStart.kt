@@ -35,6 +35,8 @@ class VideoStart(adjust: StandInConfig.() -> Unit = {}) {
     val activity: DashboardActivity get() = controller.get()
     val root: ViewGroup get() = activity.requireViewById(R.id.fragmentContainer)
     lateinit var message: Message
+    /** Names of the cameras the CES reports offline. */
+    val offline = mutableSetOf<String>()
     private val surfaces = HostSurfaces()
 
     /** Launches the dashboard, logs in to the stand-in CES, opens Video Access and sends the topology. */
@@ -99,7 +101,8 @@ class VideoStart(adjust: StandInConfig.() -> Unit = {}) {
                 "outOfService" to false, "r5" to false
             ),
             "devices" to recorder.cameras.map {
-                mapOf("localDVRChannelId" to it.id, "ptzId" to it.ptz, "cameraName" to it.name, "video" to listOf<Any>(), "status" to "ONLINE")
+                mapOf("localDVRChannelId" to it.id, "ptzId" to it.ptz, "cameraName" to it.name, "video" to listOf<Any>(),
+                    "status" to if (it.name in offline) "OFFLINE" else "ONLINE")
             }
         )
     }))
