@@ -246,7 +246,7 @@ class SearchlightFragment(
 
     override fun hideControls() {
         if (fullscreenVideoMode) {
-            binding!!.controls.root.visibility = View.GONE
+            binding?.controls?.root?.visibility = View.GONE
             ArchiverUIBus.ARCHIVER_UI_BUS.onNext(ArchiverUIBus.ArchiverUIAction.HIDE_TITLE_BAR)
         }
     }
@@ -470,17 +470,7 @@ class SearchlightFragment(
                 this
             )
             binding?.dotIndicator?.attachToRecyclerView(binding!!.archiverRecyclerView)
-            binding?.archiverRecyclerView?.addOnScrollListener(object : RecyclerView.OnScrollListener() {
-                override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
-                    super.onScrollStateChanged(recyclerView, newState)
-                    getScrollStateName(newState)
-                    dragged = newState == RecyclerView.SCROLL_STATE_DRAGGING
-                    settled = newState == RecyclerView.SCROLL_STATE_SETTLING
-                    if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                        currentPosition = recyclerView.getCurrentPosition()
-                    }
-                }
-            })
+            binding?.archiverRecyclerView?.addOnScrollListener(SearchlightFragmentSetupRecyclerViewForSearchlight11(this))
         }
         presenter.initUIVisibilityCounter(binding!!.archiverRecyclerView)
         this.activity?.runOnUiThread {
