@@ -12,15 +12,16 @@ import android.view.SurfaceView
 import android.view.View
 import android.widget.CheckBox
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.pelriza.searchlight.MNApplication
 import com.pelriza.searchlight.R
-import com.pelriza.searchlight.relays.ScreenshotShareEventBus
 import com.pelriza.searchlight.start.HostGLSurfaceView
 import com.pelriza.searchlight.start.HostSurfaceView
 import com.pelriza.searchlight.start.HostTextureView
 import com.pelriza.searchlight.ui.view.textoverlay.TextOverlayView
 import com.pelriza.searchlight.utils.DateTools
+import com.pelriza.searchlight.utils.TextTools
 import com.pelriza.searchlight.view.SingleVideoView
 import com.pelriza.searchlight.view.archiver.ArchiverView
 import com.pelriza.searchlight.view.grid.VideoGridView
@@ -60,6 +61,8 @@ class CarouselJobsTest {
             Shadow.extract<ShadowSurfaceView>(view).fakeSurfaceHolder.callbacks.toList().forEach { it.surfaceDestroyed(view.holder) }
         }
         video.stop()
+        // FileProvider keeps the roots of the first files folder it was asked about; each test has its own.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     }
 
     /** From the start React opens the transaction report and asks for its two cameras at [at] (ms, then s). */
@@ -189,7 +192,6 @@ class CarouselJobsTest {
         carousel()
         click(R.id.play)
         assertTrue(framesShown(0))
-        val shared = ScreenshotShareEventBus.instance.test()
 
         page(0)!!.requireViewById<View>(R.id.snapshot).performClick()
         video.idleUntil(10) { shadowOf(video.activity).peekNextStartedActivity() != null }
@@ -198,8 +200,7 @@ class CarouselJobsTest {
         val share = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals(Intent.ACTION_SEND, share.action)
         assertTrue(share.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java).toString().endsWith(".jpg"))
-        assertTrue(File(shared.values().single().first).length() > 0)
-        shared.dispose()
+        assertTrue(File(TextTools.provideScreenshotsDirectory(video.activity)).listFiles()!!.single().length() > 0)
     }
 
     @Test
