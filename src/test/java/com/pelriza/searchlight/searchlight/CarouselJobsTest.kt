@@ -8,11 +8,9 @@ import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
-import android.view.SurfaceView
 import android.view.View
 import android.widget.CheckBox
 import android.widget.TextView
-import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.pelriza.searchlight.MNApplication
 import com.pelriza.searchlight.R
@@ -24,7 +22,6 @@ import com.pelriza.searchlight.utils.DateTools
 import com.pelriza.searchlight.utils.TextTools
 import com.pelriza.searchlight.view.SingleVideoView
 import com.pelriza.searchlight.view.archiver.ArchiverView
-import com.pelriza.searchlight.view.grid.VideoGridView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -35,8 +32,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowSurfaceView
-import org.robolectric.shadow.api.Shadow
 import java.io.File
 import java.time.Duration
 import java.util.Calendar
@@ -47,23 +42,15 @@ import kotlin.math.abs
  * message (a transaction's cameras and its time) through the app's Message module, as React does.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = MNApplication::class, shadows = [HostTextureView::class, HostSurfaceView::class, HostSurfaceView.HostSurface::class, HostGLSurfaceView::class])
+@Config(application = MNApplication::class, shadows = [HostTextureView::class, HostSurfaceView::class, HostGLSurfaceView::class])
 class CarouselJobsTest {
 
     private val video = VideoStart()
     private val at = System.currentTimeMillis() - 3 * HOUR
     private lateinit var pager: RecyclerView
 
-    /** The host takes the pages' surfaces away with the window, as it does on leaving the app. */
     @After
-    fun stop() {
-        video.find(ArchiverView::class.java).map { it.requireViewById<SurfaceView>(R.id.archiverSurfaceView) }.forEach { view ->
-            Shadow.extract<ShadowSurfaceView>(view).fakeSurfaceHolder.callbacks.toList().forEach { it.surfaceDestroyed(view.holder) }
-        }
-        video.stop()
-        // FileProvider keeps the roots of the first files folder it was asked about; each test has its own.
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
-    }
+    fun stop() = video.stop()
 
     /** From the start React opens the transaction report and asks for its two cameras at [at] (ms, then s). */
     private fun carousel() {
@@ -153,9 +140,8 @@ class CarouselJobsTest {
     fun aChosenDateAndTimePlaysTheArchiveThereAndAGapGivesTheCoverageMessage() {
         video.start()
         video.liveGrid()
-        video.find(VideoGridView::class.java)[1].performClick()
+        video.openSingleVideo(1)
         pager = video.root.requireViewById(R.id.archiverRecyclerView)
-        video.idleUntil(30) { video.root.findViewById<TextView>(R.id.single_video_time)?.text?.matches(video.frameTime) == true }
 
         val gap = Calendar.getInstance().apply { add(Calendar.MINUTE, -90) }
         pick(gap)

@@ -103,19 +103,18 @@ class VideoJobsTest {
         video.liveGrid()
         val entrance = video.find(VideoGridView::class.java)[0].cameraDevice!!.channelId
         video.openSingleVideo(0)
-        val sources = video.servers.recorder("1001").streamSources
-        val opened = sources.size
-
-        activity.requireViewById<Spinner>(R.id.stream_quality).setSelection(StreamQuality.LOW.ordinal)
-        video.idleUntil(30) { sources.size > opened }
-        assertEquals(StreamQuality.LOW, activity.fragment?.getCurrentStreamQuality())
-        assertNotEquals(sources[opened - 1], sources.last())
-
         val info = listOf(R.id.single_video_fps, R.id.single_video_bitrate, R.id.single_video_codec_type).map { video.root.requireViewById<View>(it) }
         val toggled = if (info[0].visibility == View.VISIBLE) View.INVISIBLE else View.VISIBLE
         activity.requireViewById<CompoundButton>(R.id.show_video_info).performClick()
         video.idleUntil(10) { info.all { it.visibility == toggled } }
         assertEquals(listOf(toggled, toggled, toggled), info.map { it.visibility })
+
+        val sources = video.servers.recorder("1001").streamSources
+        val opened = sources.size
+        activity.requireViewById<Spinner>(R.id.stream_quality).setSelection(StreamQuality.LOW.ordinal)
+        video.idleUntil(30) { sources.size > opened }
+        assertEquals(StreamQuality.LOW, activity.fragment?.getCurrentStreamQuality())
+        assertNotEquals(sources[opened - 1], sources.last())
         UserPreferencesHelper.persistCurrentStreamQuality(StreamQuality.HIGH, entrance, activity)
     }
 

@@ -3,6 +3,7 @@ package com.pelriza.searchlight.searchlight
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import com.facebook.react.bridge.ReactApplicationContext
 import com.pelriza.searchlight.R
 import com.pelriza.searchlight.dashboard.DashboardActivity
@@ -54,11 +55,13 @@ class VideoStart(adjust: StandInConfig.() -> Unit = {}) {
     }
 
     /**
-     * The activity goes, and with it its presenter's subscriptions to the shared buses; the grid choice, cameras
-     * and recorders the test stored are put back as a new install has them.
+     * The host takes the surfaces back and the activity goes, and with them the views' and presenter's
+     * subscriptions to the shared buses; the grid choice, cameras and recorders the test stored are put back as a
+     * new install has them.
      */
     fun stop() {
         val activity = controller.get()
+        surfaces.release()
         controller.destroy()
         servers.shutdown()
         UserPreferencesHelper.persistLastOpenedGrid(GridTypeEnum.FIRST.value, activity)
@@ -68,6 +71,8 @@ class VideoStart(adjust: StandInConfig.() -> Unit = {}) {
         UserPreferencesHelper.persistGridVideoDisplayDateTime(true, activity)
         UserPreferencesHelper.persistCurrentVideoFitType(VideoFitType.ORIGINAL, activity)
         UserPreferencesHelper.persistDisplayVideoInfo(false, activity)
+        // FileProvider keeps the roots of the first files folder it was asked about; each test has its own.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     }
 
     /** Runs the main looper and the host's surfaces until [done] holds or the time is up; returns [done]. */

@@ -81,6 +81,14 @@ class HostSurfaces {
         }
     }
 
+    /** The window goes: every surface handed out is taken back. */
+    fun release() {
+        given.forEach { (view, surface) -> view.surfaceTextureListener?.onSurfaceTextureDestroyed(surface) }
+        created.forEach { view -> callbacks(view).forEach { it.surfaceDestroyed(view.holder) } }
+        given.clear()
+        created.clear()
+    }
+
     private fun callbacks(view: SurfaceView) = Shadow.extract<ShadowSurfaceView>(view).fakeSurfaceHolder.callbacks.toList()
 }
 

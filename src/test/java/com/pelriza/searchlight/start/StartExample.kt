@@ -62,6 +62,10 @@ class StartExample {
                     ?.replace("{{ces}}", running.cesUrl)
                     ?.replace("{{ces port}}", running.cesUrl.substringAfterLast(':'))
                     ?.replace(Regex("\\{\\{recorder (\\w+)}}")) { running.recorderUrls.getValue(it.groupValues[1]).substringAfter("://") }
+                    ?.replace(Regex("\\{\\{now-(\\d+)h (ms|s)}}")) {
+                        val time = System.currentTimeMillis() - it.groupValues[1].toLong() * 3_600_000
+                        (if (it.groupValues[2] == "s") time / 1000 else time).toString()
+                    }
                 val type = entry.get("type").asString
                 println("> $type ${body?.take(120) ?: ""}")
                 message.reactMessage("""{"type":"$type"}""", body)
