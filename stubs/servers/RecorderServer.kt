@@ -2,7 +2,7 @@
 // (/tokens/local, cookie sessionId), /Logout, the SOAP web service /device_ws (answered with the
 // "s:" envelope prefix, SOAP faults for unknown channels, streams, domes or a missing session) and
 // the media streams it opens (RecorderStream), over HTTPS and over its WebRTC data channel
-// (DataChannelLink, its TCP candidate). PTZ moves are kept for tests to read.
+// (DataChannelLink, its TCP candidate). PTZ controls held and moves are kept for tests to read.
 package servers
 
 import java.io.ByteArrayInputStream
@@ -27,7 +27,8 @@ class RecorderServer(private val config: StandInConfig, val recorder: StandInCon
     private val tls = Tls(config.host)
     private val sessions = Sessions()
     private val streams = ConcurrentHashMap<String, RecorderStream>()
-    private val ptzControls = ConcurrentHashMap<String, String>()
+    /** PTZ control held, by control token: the dome it moves. */
+    val ptzControls = ConcurrentHashMap<String, String>()
     private val scheduler = Executors.newScheduledThreadPool(2) { Thread(it, "recorder-${recorder.id}").apply { isDaemon = true } }
     val url get() = server.url
     /** Port of the TCP candidate its WebRTC data channel is reached on. */

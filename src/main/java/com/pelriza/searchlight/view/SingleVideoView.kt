@@ -207,7 +207,7 @@ class SingleVideoView @JvmOverloads constructor(
      */
     private var baseScaleFactor = 1f // factor of 1 at the beginning (before we can retrieve factor in onScale from detector)
     /**
-     * True from scale begin until unlockScaleEnd runs; scroll and fling read it to decide whether
+     * True from scale begin until unlockScale runs; scroll and fling read it to decide whether
      * to recompute offsets.
      */
     internal var scaleLock = AtomicBoolean(false)
@@ -376,9 +376,6 @@ class SingleVideoView @JvmOverloads constructor(
 
 
 
-    private fun unlockScaleEnd(view: SingleVideoView) {
-    }
-
     private val scaleListener = object : ScaleGestureDetector.SimpleOnScaleGestureListener() {
         override fun onScaleBegin(detector: ScaleGestureDetector): Boolean {
             localScaleFactor = 0f
@@ -435,11 +432,11 @@ class SingleVideoView @JvmOverloads constructor(
             // this gesture's last zoom.
             localScaleFactor = 0f
 
-            // The scale lock set in onScaleBegin is released only by unlockScaleEnd, which runs on
+            // The scale lock set in onScaleBegin is released only by unlockScale, which runs on
             // a background coroutine after the gesture ends; until then scroll and fling keep
             // sending the last pan and tilt offsets instead of new ones.
             GlobalScope.launch {
-                unlockScaleEnd(this@SingleVideoView)
+                unlockScale(this@SingleVideoView)
             }
 
             Timber.tag("GESTURE").w("Scale unlocked.")
@@ -945,18 +942,6 @@ class SingleVideoView @JvmOverloads constructor(
             else currentWebRTCChannelId
         }
 
-    private fun takeControlOverPTZError(o: Throwable) {
-    }
-
-    private fun releasePTZError(o: Throwable) {
-    }
-
-    private fun performPTZMoveFailed(cameraDevice: CameraDevice, o: Throwable) {
-    }
-
-    private fun zoomPTZFailed(cameraDevice: CameraDevice, o: Throwable) {
-    }
-
     fun takeControlOverPTZ() {
         contract?.getCamera(position)?.let { camera ->
             if (CommandUtils().isDVRWebRTCCapable(camera.dvr, context)) {
@@ -976,7 +961,7 @@ class SingleVideoView @JvmOverloads constructor(
                             showPTZControls()
                             UserPreferencesHelper.persistPTZControlToken(response, context)
                         },
-                        { o -> takeControlOverPTZError(o) }
+                        PtzTakeControlErrorLogger
                     ))
                 }
             }
@@ -1000,7 +985,7 @@ class SingleVideoView @JvmOverloads constructor(
                                 hidePTZControls()
                                 Timber.i("Release Control response: $response")
                             },
-                            { o -> releasePTZError(o) }
+                            PtzReleaseErrorLogger
                         ))
                     }
                 }
@@ -1072,7 +1057,7 @@ class SingleVideoView @JvmOverloads constructor(
                 // failure.
                 surfaceDisposable.add(connection.subscribe(
                     PtzMoveResponseLogger,
-                    { o -> performPTZMoveFailed(cameraDevice, o) }
+                    PtzMoveErrorLogger(cameraDevice)
                 ))
             }
         }
@@ -1093,7 +1078,7 @@ class SingleVideoView @JvmOverloads constructor(
 
                 surfaceDisposable.add(connection.subscribe(
                     ZoomInResponseLogger,
-                    { o -> zoomPTZFailed(cameraDevice, o) }
+                    ZoomInErrorLogger(cameraDevice)
                 ))
             }
         }
