@@ -23,7 +23,6 @@ import com.pelriza.searchlight.ui.view.textoverlay.TextOverlayView
 import com.pelriza.searchlight.userprefs.UserPreferencesHelper
 import com.pelriza.searchlight.utils.TextTools
 import com.pelriza.searchlight.video.AudioOptionsBinder
-import com.pelriza.searchlight.view.grid.VideoGridView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -42,7 +41,7 @@ import java.io.File
  * snapshot, the text overlay and audio, against the stand-in recorder.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = MNApplication::class, shadows = [HostTextureView::class, HostSurfaceView::class, HostSurfaceView.HostSurface::class, HostGLSurfaceView::class])
+@Config(application = MNApplication::class, shadows = [HostTextureView::class, HostSurfaceView::class, HostGLSurfaceView::class])
 class SingleVideoJobsTest {
 
     private val video = VideoStart()
@@ -64,10 +63,7 @@ class SingleVideoJobsTest {
     private fun openSingleVideo(cell: Int): SingleVideoView {
         video.start()
         video.liveGrid()
-        video.find(VideoGridView::class.java)[cell].performClick()
-        video.idleUntil(10) { video.find(SingleVideoView::class.java).isNotEmpty() }
-        video.idleUntil(30) { text(R.id.single_video_time).matches(video.frameTime) }
-        return video.find(SingleVideoView::class.java).single()
+        return video.openSingleVideo(cell)
     }
 
     private fun text(id: Int) = item().requireViewById<TextView>(id).text.toString()
