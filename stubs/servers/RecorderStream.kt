@@ -35,6 +35,7 @@ internal class RecorderStream(
     private var position = start
     private val size = Qadp.jpegSize(picture)
     private val payload = if (codec == "h264") H264.keyFrame(picture) else picture
+    private val metadata = Qadp.metadata(camera.privacy, camera.mount)
 
     fun listener() = object : WebSocketListener() {
         private var task: ScheduledFuture<*>? = null
@@ -68,7 +69,7 @@ internal class RecorderStream(
             webSocket.close(1000, "End of recording")
             return false
         }
-        val frame = Qadp.video(cameraNumber, size.first, size.second, codec, payload, micros, Qadp.metadata(camera.privacy, camera.mount))
+        val frame = Qadp.video(cameraNumber, size.first, size.second, codec, payload, micros, metadata)
         if (!webSocket.send(frame.toByteString())) return false
         if (index % fps == 0) {
             val speed = if (archive) " x" + rate.toBigDecimal().stripTrailingZeros().toPlainString() else ""

@@ -16,7 +16,6 @@ import com.pelriza.searchlight.enums.VideoFitType
 import com.pelriza.searchlight.userprefs.UserPreferencesHelper
 import com.pelriza.searchlight.video_access.grid.GridTypeEnum
 import com.pelriza.searchlight.video_access.pager.InnerGridPagerFragment
-import com.pelriza.searchlight.view.SingleVideoView
 import com.pelriza.searchlight.view.grid.VideoGridView
 import org.junit.After
 import org.junit.Assert.assertEquals

@@ -1,6 +1,5 @@
 package com.pelriza.searchlight.start
 
-import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Rect
 import android.graphics.SurfaceTexture
@@ -19,31 +18,23 @@ import org.robolectric.shadows.ShadowSurfaceView
  */
 @Implements(SurfaceView::class)
 open class HostSurfaceView : ShadowSurfaceView() {
-    private var drawing: Bitmap? = null
-    private var posted: Bitmap? = null
+    private val posted by lazy { PostedFrames(realView) }
 
     /** Frames posted so far. */
-    var frames = 0
-        private set
+    val frames get() = posted.count
 
     private val surfaceHolder = Holder()
 
     private inner class Holder : FakeSurfaceHolder() {
         private val surface: Surface = object : Surface(SurfaceTexture(0)) {
-            override fun lockCanvas(dirty: Rect?): Canvas? = this@Holder.lockCanvas(dirty)
-            override fun unlockCanvasAndPost(canvas: Canvas) = this@Holder.unlockCanvasAndPost(canvas)
+            override fun lockCanvas(dirty: Rect?): Canvas? = posted.lock()
+            override fun unlockCanvasAndPost(canvas: Canvas) = posted.post()
         }
         override fun getSurface() = surface
         override fun getSurfaceFrame() = Rect(0, 0, realView.width, realView.height)
-        override fun lockCanvas(): Canvas? = lockCanvas(null)
-        override fun lockCanvas(dirty: Rect?): Canvas? {
-            if (realView.width == 0 || realView.height == 0) return null
-            return Canvas(Bitmap.createBitmap(realView.width, realView.height, Bitmap.Config.ARGB_8888).also { drawing = it })
-        }
-        override fun unlockCanvasAndPost(canvas: Canvas) {
-            posted = drawing
-            frames++
-        }
+        override fun lockCanvas(): Canvas? = posted.lock()
+        override fun lockCanvas(dirty: Rect?): Canvas? = posted.lock()
+        override fun unlockCanvasAndPost(canvas: Canvas) = posted.post()
     }
 
     @Implementation
@@ -52,9 +43,7 @@ open class HostSurfaceView : ShadowSurfaceView() {
     override fun getFakeSurfaceHolder(): FakeSurfaceHolder = surfaceHolder
 
     @Implementation
-    override fun draw(canvas: Canvas) {
-        posted?.let { canvas.drawBitmap(it, 0f, 0f, null) }
-    }
+    override fun draw(canvas: Canvas) = posted.draw(canvas)
 }
 
 /** GLSurfaceView under the same holder, waiting on no GL thread as Robolectric has it: GL draws nothing here. */

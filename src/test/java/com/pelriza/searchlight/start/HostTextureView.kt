@@ -24,30 +24,43 @@ import org.robolectric.shadows.ShadowView
  */
 @Implements(TextureView::class)
 class HostTextureView : ShadowView() {
+    private val posted by lazy { PostedFrames(realView) }
+
+    /** Frames posted so far. */
+    val frames get() = posted.count
+
+    @Implementation
+    protected fun lockCanvas(): Canvas? = posted.lock()
+
+    @Implementation
+    protected fun lockCanvas(dirty: Rect?): Canvas? = posted.lock()
+
+    @Implementation
+    protected fun unlockCanvasAndPost(canvas: Canvas) = posted.post()
+
+    @Implementation
+    override fun draw(canvas: Canvas) = posted.draw(canvas)
+}
+
+/** A view's frames as the host's renderer keeps them: a canvas over a bitmap of the view's size, the last posted. */
+class PostedFrames(private val view: View) {
     private var drawing: Bitmap? = null
     private var posted: Bitmap? = null
 
-    /** Frames posted so far. */
-    var frames = 0
+    var count = 0
         private set
 
-    @Implementation
-    protected fun lockCanvas(): Canvas? = lockCanvas(null)
-
-    @Implementation
-    protected fun lockCanvas(dirty: Rect?): Canvas? {
-        if (realView.width == 0 || realView.height == 0) return null
-        return Canvas(Bitmap.createBitmap(realView.width, realView.height, Bitmap.Config.ARGB_8888).also { drawing = it })
+    fun lock(): Canvas? {
+        if (view.width == 0 || view.height == 0) return null
+        return Canvas(Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { drawing = it })
     }
 
-    @Implementation
-    protected fun unlockCanvasAndPost(canvas: Canvas) {
+    fun post() {
         posted = drawing
-        frames++
+        count++
     }
 
-    @Implementation
-    override fun draw(canvas: Canvas) {
+    fun draw(canvas: Canvas) {
         posted?.let { canvas.drawBitmap(it, 0f, 0f, null) }
     }
 }
