@@ -3,8 +3,10 @@
 // binary flag (1 byte), length (4 bytes, big-endian), payload. Each payload is a stream message of
 // the app's data-channel mux (magic, flags, stream id, window, ack bytes; then data); a message
 // that opens a stream carries a raw HTTP request, which goes through the recorder's own HTTP
-// dispatch. The answer goes back on that stream as a raw HTTP response that finishes it, or, for a
-// media stream path, as the stream's QADP frames until the app closes the stream.
+// dispatch; so does a later request on a stream kept open (the legacy client's keep-alive, sent
+// without the create flag). The answer goes back on that stream as a raw HTTP response that
+// finishes it, or, for a media stream path, as the stream's QADP frames until the app closes the
+// stream. drop() ends every link, as a recorder that goes away does.
 package servers
 
 import java.io.DataInputStream
@@ -29,12 +31,17 @@ internal class DataChannelLink(host: String, private val handle: (RecordedReques
     private val server = ServerSocket(0, 50, InetAddress.getByName(host))
     val port get() = server.localPort
 
+    private val links = java.util.concurrent.CopyOnWriteArrayList<Socket>()
+
     fun start() = daemon("data-channel-link") {
         while (!server.isClosed) {
             val socket = runCatching { server.accept() }.getOrNull() ?: break
+            links += socket
             daemon("data-channel-link-${socket.port}") { Connection(socket).read() }
         }
     }
+
+    fun drop() = links.onEach { runCatching { it.close() } }.clear()
 
     fun shutdown() = server.close()
 
@@ -54,7 +61,7 @@ internal class DataChannelLink(host: String, private val handle: (RecordedReques
                 val data = payload.copyOfRange(12, payload.size)
                 when {
                     flags and CLOSE != 0 -> streams.remove(stream)?.onClosing(webSocket(channel, stream), 1000, "")
-                    flags and CREATE != 0 && data.isNotEmpty() -> answer(channel, stream, data)
+                    data.isNotEmpty() && !streams.containsKey(stream) -> answer(channel, stream, data)
                 }
             }
         }.also { streams.values.forEach { it.onFailure(webSocket(0, 0), java.io.EOFException(), null) } }
@@ -109,7 +116,6 @@ internal class DataChannelLink(host: String, private val handle: (RecordedReques
     private fun daemon(name: String, body: () -> Unit) = Thread(body, name).apply { isDaemon = true }.start()
 
     private companion object {
-        const val CREATE = 0x1
         const val FINISH = 0x2
         const val CLOSE = 0x4
     }

@@ -126,6 +126,26 @@ class VideoJobsTest {
         assertEquals(1, video.texts().count { it.matches(video.frameTime) })
     }
 
+    @Test
+    fun aRecorderReachedOnlyOverWebRtcStreamsThereAndIsReconnectedWhenItDropsTheLink() {
+        video.unreachable += "1001"
+        video.start()
+        video.liveGrid()
+        assertEquals(video.texts().toString(), 2, video.texts().count { it.matches(video.frameTime) })
+        val recorder = video.servers.recorder("1001")
+        val opened = recorder.streamSources.size
+        val cells = video.find(VideoGridView::class.java)
+
+        recorder.dropDataChannel()
+        video.idleUntil(60) { recorder.streamSources.size >= opened + 2 && video.find(VideoGridView::class.java).none { it in cells } &&
+            video.texts().count { it.matches(video.frameTime) } == 2 }
+        assertTrue(recorder.streamSources.toString(), recorder.streamSources.size >= opened + 2)
+        assertEquals(video.texts().toString(), 2, video.texts().count { it.matches(video.frameTime) })
+        val methods = video.servers.ces.signals.map { org.json.JSONObject(it).getString("content") }
+            .map { org.json.JSONObject(String(java.util.Base64.getMimeDecoder().decode(it))).optString("method") }
+        assertEquals(2, methods.count { it == "WebRTC.CreateConnection" })
+    }
+
     /** What the view shows, drawn as the window draws it. */
     private fun picture(view: View) = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
 }

@@ -1611,6 +1611,8 @@ class SearchlightFragment(
         enterVideoMode(true, CONTROLS_SMALL_HEIGHT, FULL_HEIGHT, false)
         adjustVisibilityOfComponents(videoMode)
         setupGridSwitcher(cells)
+        // Over WebRTC the grid is set up in onDataChannelOpened, from the stored grid.
+        UserPreferencesHelper.persistGrid(cells.arrayToArrayList(), context())
         presenter.checkConnectionType(
             this.activity?.intent,
             SearchlightFragmentSetupGridFragment1(this),
