@@ -1,5 +1,8 @@
 package com.pelriza.searchlight.searchlight
 
+import android.app.DatePickerDialog
+import android.app.TimePickerDialog
+import android.content.DialogInterface
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -20,9 +23,11 @@ import com.pelriza.searchlight.view.SingleVideoView
 import com.pelriza.searchlight.view.grid.VideoGridView
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import servers.StandInConfig
 import servers.StandIns
 import java.io.File
+import java.util.Calendar
 
 /**
  * The video jobs' start: the stand-ins run, the dashboard is launched and the test plays the React side (login,
@@ -120,6 +125,21 @@ class VideoStart(adjust: StandInConfig.() -> Unit = {}) {
         find(VideoGridView::class.java)[index].performClick()
         idleUntil(30) { root.findViewById<TextView>(R.id.single_video_time)?.text?.matches(frameTime) == true }
         return find(SingleVideoView::class.java).single()
+    }
+
+    /** Answers the video controls' date and time pickers with [time], as the user does. */
+    fun pick(time: Calendar) {
+        root.requireViewById<View>(R.id.controls).requireViewById<View>(R.id.pickDate).performClick()
+        idleUntil(5) { ShadowDialog.getLatestDialog() is DatePickerDialog }
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).apply {
+            updateDate(time[Calendar.YEAR], time[Calendar.MONTH], time[Calendar.DAY_OF_MONTH])
+            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        idleUntil(5) { ShadowDialog.getLatestDialog() is TimePickerDialog }
+        (ShadowDialog.getLatestDialog() as TimePickerDialog).apply {
+            updateTime(time[Calendar.HOUR_OF_DAY], time[Calendar.MINUTE])
+            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
     }
 
     /** The grid with frames in each camera's cell. */
