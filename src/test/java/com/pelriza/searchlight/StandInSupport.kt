@@ -8,7 +8,9 @@ import com.pelriza.searchlight.model.user.Session
 import com.pelriza.searchlight.model.video.DVR
 import java.io.File
 import java.time.Duration
+import java.util.Base64
 import okhttp3.HttpUrl.Companion.toHttpUrl
+import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
 import servers.StandInConfig
 import servers.StandIns
@@ -29,6 +31,10 @@ internal fun selectCes(context: Context, running: StandIns.Running, user: String
 /** The stand-in recorder as the CES lists it. */
 internal fun dvr(running: StandIns.Running, id: String) =
     running.recorderUrls.getValue(id).toHttpUrl().let { DVR(id, setOf(it.host to it.port), zoneBias = 0, name = id) }
+
+/** The JSON-RPC method of each message the app signalled through the stand-in CES ("" for a reply). */
+internal fun signalledMethods(running: StandIns.Running) = running.ces.signals.map { JSONObject(it).getString("content") }
+    .map { JSONObject(String(Base64.getMimeDecoder().decode(it))).optString("method") }
 
 /** Runs the main looper, moving its clock on, until [condition] holds; fails after 20 s. */
 internal fun idleUntil(what: String, condition: () -> Boolean) {

@@ -8,6 +8,7 @@ import android.widget.Spinner
 import android.widget.TextView
 import com.pelriza.searchlight.MNApplication
 import com.pelriza.searchlight.R
+import com.pelriza.searchlight.signalledMethods
 import com.pelriza.searchlight.start.HostGLSurfaceView
 import com.pelriza.searchlight.start.HostSurfaceView
 import com.pelriza.searchlight.start.HostTextureView
@@ -141,9 +142,7 @@ class VideoJobsTest {
             video.texts().count { it.matches(video.frameTime) } == 2 }
         assertTrue(recorder.streamSources.toString(), recorder.streamSources.size >= opened + 2)
         assertEquals(video.texts().toString(), 2, video.texts().count { it.matches(video.frameTime) })
-        val methods = video.servers.ces.signals.map { org.json.JSONObject(it).getString("content") }
-            .map { org.json.JSONObject(String(java.util.Base64.getMimeDecoder().decode(it))).optString("method") }
-        assertEquals(2, methods.count { it == "WebRTC.CreateConnection" })
+        assertEquals(2, signalledMethods(video.servers).count { it == "WebRTC.CreateConnection" })
     }
 
     /** What the view shows, drawn as the window draws it. */

@@ -22,12 +22,12 @@ import com.pelriza.searchlight.model.video.toDomain
 import com.pelriza.searchlight.qadp.QadpFrame
 import com.pelriza.searchlight.qadp.parseQadpFrame
 import com.pelriza.searchlight.selectCes
+import com.pelriza.searchlight.signalledMethods
 import com.pelriza.searchlight.userprefs.UserPreferencesHelper
 import com.pelriza.searchlight.util.bytestream.ArrayByteStream
 import com.pelriza.searchlight.view.grid.VideoGridViewContract
 import io.reactivex.subjects.PublishSubject
 import java.lang.reflect.Proxy
-import java.util.Base64
 import java.util.Date
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.MainScope
@@ -35,7 +35,6 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.runBlocking
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -124,9 +123,7 @@ class RecorderStreamingTest {
         frames(camera).onEach { frames += it }.launchIn(MainScope())
         idleUntil("a frame over the data channel") { frames.isNotEmpty() }
 
-        val methods = running.ces.signals.map { JSONObject(it).getString("content") }
-            .map { JSONObject(String(Base64.getMimeDecoder().decode(it))).optString("method") }
-        assertEquals(listOf("WebRTC.CreateConnection", "WebRTC.SignalConnection"), methods.filter { it.isNotEmpty() }.distinct())
+        assertEquals(listOf("WebRTC.CreateConnection", "WebRTC.SignalConnection"), signalledMethods(running).filter { it.isNotEmpty() }.distinct())
     }
 
     /** Opens a stream of camera 1 through the recorder connection. */
