@@ -16,6 +16,7 @@ import java.net.ServerSocket
 import java.net.Socket
 import java.nio.ByteBuffer
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 import okhttp3.Headers
 import okhttp3.Protocol
 import okhttp3.Request
@@ -31,7 +32,7 @@ internal class DataChannelLink(host: String, private val handle: (RecordedReques
     private val server = ServerSocket(0, 50, InetAddress.getByName(host))
     val port get() = server.localPort
 
-    private val links = java.util.concurrent.CopyOnWriteArrayList<Socket>()
+    private val links = CopyOnWriteArrayList<Socket>()
 
     fun start() = daemon("data-channel-link") {
         while (!server.isClosed) {
