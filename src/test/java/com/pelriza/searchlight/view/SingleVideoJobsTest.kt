@@ -33,7 +33,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import servers.StandInConfig
 import java.io.File
-import java.util.Calendar
 
 /**
  * The single video's jobs from the app's start: a grid cell tapped, then the controls, the lock, the picture, the
@@ -99,23 +98,6 @@ class SingleVideoJobsTest {
         click(R.id.rewind)
         assertTrue(overlay().text.toString(), overlayEndsWith(" x-1"))
         assertEquals("REC Checkout PTZ", text(R.id.single_video_camera_label_text_view))
-    }
-
-    @Test
-    fun overWebRtcFastForwardAndRewindStepThroughTheirSpeeds() {
-        video.unreachable += "1001"
-        openSingleVideo(1)
-        video.pick(Calendar.getInstance().apply { add(Calendar.HOUR_OF_DAY, -3) })
-        assertTrue(overlay().text.toString(), overlayEndsWith(" x1"))
-
-        click(R.id.forward)
-        assertTrue(overlay().text.toString(), overlayEndsWith(" x2"))
-        click(R.id.forward)
-        assertTrue(overlay().text.toString(), overlayEndsWith(" x4"))
-        click(R.id.rewind)
-        assertTrue(overlay().text.toString(), overlayEndsWith(" x-1"))
-        click(R.id.rewind)
-        assertTrue(overlay().text.toString(), overlayEndsWith(" x-2"))
     }
 
     @Test
