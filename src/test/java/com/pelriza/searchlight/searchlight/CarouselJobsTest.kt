@@ -1,5 +1,8 @@
 package com.pelriza.searchlight.searchlight
 
+import android.app.DatePickerDialog
+import android.app.TimePickerDialog
+import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -28,6 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.time.Duration
 import java.util.Calendar
@@ -140,18 +144,33 @@ class CarouselJobsTest {
         pager = video.root.requireViewById(R.id.archiverRecyclerView)
 
         val gap = Calendar.getInstance().apply { add(Calendar.MINUTE, -90) }
-        video.pick(gap)
+        pick(gap)
         val message = video.activity.getString(R.string.archive_video_unavailable)
         video.idleUntil(20) { message in video.texts() }
         assertTrue(video.texts().toString(), message in video.texts())
 
         val recorded = Calendar.getInstance().apply { add(Calendar.HOUR_OF_DAY, -3) }
-        video.pick(recorded)
+        pick(recorded)
         val single = { pager.findViewHolderForAdapterPosition(1)?.itemView?.findViewById<TextView>(R.id.single_video_time)?.text.toString() }
         val shown = { runCatching { DateTools.SINGLE_VIDEO_FORMATTER.parse(single())!!.time }.getOrDefault(0L) }
         video.idleUntil(30) { abs(shown() - recorded.timeInMillis) < MINUTE }
         assertTrue(single(), abs(shown() - recorded.timeInMillis) < MINUTE)
         assertTrue(video.find(SingleVideoView::class.java).isNotEmpty())
+    }
+
+    /** The date and time pickers as the user answers them. */
+    private fun pick(time: Calendar) {
+        click(R.id.pickDate)
+        video.idleUntil(5) { ShadowDialog.getLatestDialog() is DatePickerDialog }
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).apply {
+            updateDate(time[Calendar.YEAR], time[Calendar.MONTH], time[Calendar.DAY_OF_MONTH])
+            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        video.idleUntil(5) { ShadowDialog.getLatestDialog() is TimePickerDialog }
+        (ShadowDialog.getLatestDialog() as TimePickerDialog).apply {
+            updateTime(time[Calendar.HOUR_OF_DAY], time[Calendar.MINUTE])
+            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
     }
 
     @Test

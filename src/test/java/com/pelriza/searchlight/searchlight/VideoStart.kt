@@ -1,8 +1,5 @@
 package com.pelriza.searchlight.searchlight
 
-import android.app.DatePickerDialog
-import android.app.TimePickerDialog
-import android.content.DialogInterface
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -23,11 +20,9 @@ import com.pelriza.searchlight.view.SingleVideoView
 import com.pelriza.searchlight.view.grid.VideoGridView
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowDialog
 import servers.StandInConfig
 import servers.StandIns
 import java.io.File
-import java.util.Calendar
 
 /**
  * The video jobs' start: the stand-ins run, the dashboard is launched and the test plays the React side (login,
@@ -43,8 +38,6 @@ class VideoStart(adjust: StandInConfig.() -> Unit = {}) {
     lateinit var message: Message
     /** Names of the cameras the CES reports offline. */
     val offline = mutableSetOf<String>()
-    /** Ids of the recorders the topology names by an address that does not resolve, so the app reaches them over WebRTC. */
-    val unreachable = mutableSetOf<String>()
     private val surfaces = HostSurfaces()
 
     /** Launches the dashboard, logs in to the stand-in CES, opens Video Access and sends the topology. */
@@ -102,14 +95,13 @@ class VideoStart(adjust: StandInConfig.() -> Unit = {}) {
     /** The React side's topology: each recorder as the CES lists it, with its cameras. */
     fun topology(): String = TextTools.gson.toJson(mapOf("recorders" to config.recorders.map { recorder ->
         val port = servers.recorderUrls.getValue(recorder.id).substringAfterLast(':')
-        val host = if (recorder.id in unreachable) "recorder-${recorder.id}.invalid" else config.host
         mapOf(
             "id" to recorder.id, "connectState" to "ONLINE", "deviceToken" to null,
             "deviceView" to mapOf(
                 "deviceId" to recorder.id, "name" to recorder.name, "connectState" to "ONLINE",
-                "hostnames" to listOf(host), "ipAddresses" to listOf(host),
-                "primaryAddress" to "$host:$port", "registrationAddress" to "$host:$port",
-                "userAddressZones" to listOf(mapOf("name" to "loopback", "address" to host, "httpsPort" to port)),
+                "hostnames" to listOf(config.host), "ipAddresses" to listOf(config.host),
+                "primaryAddress" to "${config.host}:$port", "registrationAddress" to "${config.host}:$port",
+                "userAddressZones" to listOf(mapOf("name" to "loopback", "address" to config.host, "httpsPort" to port)),
                 "timezoneInfo" to mapOf("zoneBias" to recorder.zoneBias, "standardName" to "UTC", "daylightName" to "UTC"),
                 "outOfService" to false, "r5" to false
             ),
@@ -125,21 +117,6 @@ class VideoStart(adjust: StandInConfig.() -> Unit = {}) {
         find(VideoGridView::class.java)[index].performClick()
         idleUntil(30) { root.findViewById<TextView>(R.id.single_video_time)?.text?.matches(frameTime) == true }
         return find(SingleVideoView::class.java).single()
-    }
-
-    /** Answers the video controls' date and time pickers with [time], as the user does. */
-    fun pick(time: Calendar) {
-        root.requireViewById<View>(R.id.controls).requireViewById<View>(R.id.pickDate).performClick()
-        idleUntil(5) { ShadowDialog.getLatestDialog() is DatePickerDialog }
-        (ShadowDialog.getLatestDialog() as DatePickerDialog).apply {
-            updateDate(time[Calendar.YEAR], time[Calendar.MONTH], time[Calendar.DAY_OF_MONTH])
-            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        }
-        idleUntil(5) { ShadowDialog.getLatestDialog() is TimePickerDialog }
-        (ShadowDialog.getLatestDialog() as TimePickerDialog).apply {
-            updateTime(time[Calendar.HOUR_OF_DAY], time[Calendar.MINUTE])
-            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        }
     }
 
     /** The grid with frames in each camera's cell. */
