@@ -48,7 +48,7 @@ class H264StreamTest {
     fun theGridsH264CellFeedsTheStandInsKeyFramesToTheDecoder() {
         video.start()
         video.idleUntil(20) { video.find(VideoGridView::class.java).size == 3 }
-        video.idleUntil(30) { input.any { it.isNotEmpty() } }
+        assertTrue(video.texts().toString(), video.idleUntil(30) { input.any { it.isNotEmpty() } })
         val frame = input.first { it.isNotEmpty() }
         // SPS, PPS and the IDR slice of the picture, each after a start code.
         assertEquals(listOf(0x67, 0x68, 0x65), frame.indices.filter { it > 2 && frame[it - 1] == 1.toByte() && frame[it - 2] == 0.toByte() && frame[it - 3] == 0.toByte() }.map { frame[it].toInt() })
