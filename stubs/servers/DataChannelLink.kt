@@ -6,7 +6,7 @@
 // dispatch; so does a later request on a stream kept open (the legacy client's keep-alive, sent
 // without the create flag). The answer goes back on that stream as a raw HTTP response that
 // finishes it, or, for a media stream path, as the stream's QADP frames until the app closes the
-// stream.
+// stream. drop() ends every link, as a recorder that goes away does.
 package servers
 
 import java.io.DataInputStream
@@ -16,6 +16,7 @@ import java.net.ServerSocket
 import java.net.Socket
 import java.nio.ByteBuffer
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 import okhttp3.Headers
 import okhttp3.Protocol
 import okhttp3.Request
@@ -31,12 +32,17 @@ internal class DataChannelLink(host: String, private val handle: (RecordedReques
     private val server = ServerSocket(0, 50, InetAddress.getByName(host))
     val port get() = server.localPort
 
+    private val links = CopyOnWriteArrayList<Socket>()
+
     fun start() = daemon("data-channel-link") {
         while (!server.isClosed) {
             val socket = runCatching { server.accept() }.getOrNull() ?: break
+            links += socket
             daemon("data-channel-link-${socket.port}") { Connection(socket).read() }
         }
     }
+
+    fun drop() = links.onEach { runCatching { it.close() } }.clear()
 
     fun shutdown() = server.close()
 

@@ -51,6 +51,9 @@ class RecorderServer(private val config: StandInConfig, val recorder: StandInCon
         link.start()
     }
 
+    /** Ends its WebRTC data-channel links, as a recorder that goes away does. */
+    fun dropDataChannel() = link.drop()
+
     fun shutdown() {
         scheduler.shutdownNow()
         link.shutdown()

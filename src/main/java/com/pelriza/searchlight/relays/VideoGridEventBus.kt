@@ -10,6 +10,6 @@ class VideoGridEventBus {
         /**
          * Process-wide bus; subscribers must dispose to avoid leaks.
          */
-        val BUS = PublishSubject.create<VideoGridEvent>()
+        val BUS = PublishSubject.create<VideoGridEvent>().toSerialized()
     }
 }

@@ -7,7 +7,7 @@ import io.reactivex.subjects.PublishSubject
 class WebRTCEventBus {
 
     companion object {
-        val BUS = PublishSubject.create<WebRTCEvent>()
+        val BUS = PublishSubject.create<WebRTCEvent>().toSerialized()
         /**
          * Kept apart from BUS so authentication events reach only their own subscribers.
          */

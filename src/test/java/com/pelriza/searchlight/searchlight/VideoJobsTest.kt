@@ -8,6 +8,7 @@ import android.widget.Spinner
 import android.widget.TextView
 import com.pelriza.searchlight.MNApplication
 import com.pelriza.searchlight.R
+import com.pelriza.searchlight.signalledMethods
 import com.pelriza.searchlight.start.HostGLSurfaceView
 import com.pelriza.searchlight.start.HostSurfaceView
 import com.pelriza.searchlight.start.HostTextureView
@@ -124,6 +125,24 @@ class VideoJobsTest {
         video.idleUntil(30) { "Camera unavailable" in video.texts() && video.texts().any { it.matches(video.frameTime) } }
         assertEquals(listOf("Camera unavailable"), video.find(VideoGridView::class.java).first { it.cameraDevice?.cameraLabel == "Entrance" }.let { video.texts(it) }.filter { "unavailable" in it })
         assertEquals(1, video.texts().count { it.matches(video.frameTime) })
+    }
+
+    @Test
+    fun aRecorderReachedOnlyOverWebRtcStreamsThereAndIsReconnectedWhenItDropsTheLink() {
+        video.unreachable += "1001"
+        video.start()
+        video.liveGrid()
+        assertEquals(video.texts().toString(), 2, video.texts().count { it.matches(video.frameTime) })
+        val recorder = video.servers.recorder("1001")
+        val opened = recorder.streamSources.size
+        val cells = video.find(VideoGridView::class.java)
+
+        recorder.dropDataChannel()
+        video.idleUntil(60) { recorder.streamSources.size >= opened + 2 && video.find(VideoGridView::class.java).none { it in cells } &&
+            video.texts().count { it.matches(video.frameTime) } == 2 }
+        assertTrue(recorder.streamSources.toString(), recorder.streamSources.size >= opened + 2)
+        assertEquals(video.texts().toString(), 2, video.texts().count { it.matches(video.frameTime) })
+        assertEquals(2, signalledMethods(video.servers).count { it == "WebRTC.CreateConnection" })
     }
 
     /** What the view shows, drawn as the window draws it. */

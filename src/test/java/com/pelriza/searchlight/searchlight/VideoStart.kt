@@ -38,6 +38,8 @@ class VideoStart(adjust: StandInConfig.() -> Unit = {}) {
     lateinit var message: Message
     /** Names of the cameras the CES reports offline. */
     val offline = mutableSetOf<String>()
+    /** Ids of the recorders the topology names by an address that does not resolve, so the app reaches them over WebRTC. */
+    val unreachable = mutableSetOf<String>()
     private val surfaces = HostSurfaces()
 
     /** Launches the dashboard, logs in to the stand-in CES, opens Video Access and sends the topology. */
@@ -95,13 +97,14 @@ class VideoStart(adjust: StandInConfig.() -> Unit = {}) {
     /** The React side's topology: each recorder as the CES lists it, with its cameras. */
     fun topology(): String = TextTools.gson.toJson(mapOf("recorders" to config.recorders.map { recorder ->
         val port = servers.recorderUrls.getValue(recorder.id).substringAfterLast(':')
+        val host = if (recorder.id in unreachable) "recorder-${recorder.id}.invalid" else config.host
         mapOf(
             "id" to recorder.id, "connectState" to "ONLINE", "deviceToken" to null,
             "deviceView" to mapOf(
                 "deviceId" to recorder.id, "name" to recorder.name, "connectState" to "ONLINE",
-                "hostnames" to listOf(config.host), "ipAddresses" to listOf(config.host),
-                "primaryAddress" to "${config.host}:$port", "registrationAddress" to "${config.host}:$port",
-                "userAddressZones" to listOf(mapOf("name" to "loopback", "address" to config.host, "httpsPort" to port)),
+                "hostnames" to listOf(host), "ipAddresses" to listOf(host),
+                "primaryAddress" to "$host:$port", "registrationAddress" to "$host:$port",
+                "userAddressZones" to listOf(mapOf("name" to "loopback", "address" to host, "httpsPort" to port)),
                 "timezoneInfo" to mapOf("zoneBias" to recorder.zoneBias, "standardName" to "UTC", "daylightName" to "UTC"),
                 "outOfService" to false, "r5" to false
             ),
