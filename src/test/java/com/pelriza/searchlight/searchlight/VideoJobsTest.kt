@@ -68,8 +68,12 @@ class VideoJobsTest {
         assertTrue(Shadow.extract<HostSurfaceView>(single.surfaceView).frames > 0)
 
         activity.onBackPressed()
-        video.idleUntil(10) { video.find(VideoGridView::class.java).size == 2 }
-        assertEquals(2, video.find(VideoGridView::class.java).size)
+        val cells = { video.find(VideoGridView::class.java).filter { it.isShown } }
+        val times = { cells().map { (it.parent.parent as View).requireViewById<TextView>(R.id.video_grid_view_date_time_label).text.toString() } }
+        video.idleUntil(10) { cells().size == 2 }
+        val back = times()
+        val streaming = { times().size == 2 && times().zip(back).all { (now, then) -> now.matches(video.frameTime) && now != then } }
+        assertTrue("$back, then ${times()}", video.idleUntil(20, streaming))
     }
 
     @Test

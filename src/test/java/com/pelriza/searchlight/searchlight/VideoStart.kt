@@ -9,6 +9,7 @@ import com.pelriza.searchlight.R
 import com.pelriza.searchlight.dashboard.DashboardActivity
 import com.pelriza.searchlight.native_modules.CESDetails
 import com.pelriza.searchlight.native_modules.Message
+import com.pelriza.searchlight.native_modules.NativePageNames
 import com.pelriza.searchlight.start.HostSurfaces
 import com.pelriza.searchlight.start.descendants
 import com.pelriza.searchlight.start.runMainLooper
@@ -19,6 +20,7 @@ import com.pelriza.searchlight.video_access.grid.GridTypeEnum
 import com.pelriza.searchlight.view.SingleVideoView
 import com.pelriza.searchlight.view.grid.VideoGridView
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import servers.StandInConfig
 import servers.StandIns
@@ -44,13 +46,15 @@ class VideoStart(adjust: StandInConfig.() -> Unit = {}) {
 
     /** Launches the dashboard, logs in to the stand-in CES, opens Video Access and sends the topology. */
     fun start(): DashboardActivity {
+        // The app opens the page it stored last, which an earlier test may have left; a new install opens the login page.
+        UserPreferencesHelper.persistLastRequestedSLPage(NativePageNames.LOGIN_MSG.value, RuntimeEnvironment.getApplication())
         controller = Robolectric.buildActivity(DashboardActivity::class.java).setup()
         message = Message(ReactApplicationContext(activity.application))
         val session = servers.ces.openSession("operator")
         message.reactMessage("""{"type":"CESInfo"}""", TextTools.gson.toJson(CESDetails(session, servers.cesUrl, "operator", config.ces.name, "CesClassic")))
         // The login stores the CES and its WebRTC settings in the background.
         idleUntil(6) { false }
-        message.reactMessage("""{"type":"NavigateToPage"}""", "Video Access")
+        message.reactMessage("""{"type":"PageTitle"}""", "Video Access")
         idleUntil(10) { activity.fragment?.reactPageName == "Video Access" && activity.fragment?.view != null }
         message.reactMessage("""{"type":"topologyMessage"}""", topology())
         return activity

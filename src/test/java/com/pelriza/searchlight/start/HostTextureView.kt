@@ -68,15 +68,22 @@ class PostedFrames(private val view: View) {
 /**
  * The other half of the host's renderer: a hardware-drawn window hands each shown, laid-out TextureView and
  * SurfaceView a surface and takes it back when the view leaves; Robolectric draws in software and never does.
+ * A TextureView's surface goes the moment the view detaches, even when it is added back in the same layout pass,
+ * as a RecyclerView does with the views of recycled holders.
  */
 class HostSurfaces {
     private val given = mutableMapOf<TextureView, SurfaceTexture>()
     private val created = mutableSetOf<SurfaceView>()
+    private val detached = object : View.OnAttachStateChangeListener {
+        override fun onViewAttachedToWindow(view: View) {}
+
+        override fun onViewDetachedFromWindow(view: View) {
+            view.removeOnAttachStateChangeListener(this)
+            given.remove(view)?.let { (view as TextureView).surfaceTextureListener?.onSurfaceTextureDestroyed(it) }
+        }
+    }
 
     fun update(root: View) {
-        given.keys.filter { !it.isAttachedToWindow }.forEach { view ->
-            view.surfaceTextureListener?.onSurfaceTextureDestroyed(given.remove(view)!!)
-        }
         created.filter { !it.isAttachedToWindow }.forEach { view ->
             created.remove(view)
             callbacks(view).forEach { it.surfaceDestroyed(view.holder) }
@@ -84,6 +91,7 @@ class HostSurfaces {
         val shown = root.descendants().filter { it.isShown && it.width > 0 }
         shown.filterIsInstance<TextureView>().filter { it !in given }.forEach { view ->
             val surface = SurfaceTexture(0).also { given[view] = it }
+            view.addOnAttachStateChangeListener(detached)
             view.surfaceTextureListener?.onSurfaceTextureAvailable(surface, view.width, view.height)
         }
         shown.filterIsInstance<SurfaceView>().filter { it !is GLSurfaceView && created.add(it) }.forEach { view ->

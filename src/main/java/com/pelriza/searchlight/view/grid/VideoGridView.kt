@@ -1727,8 +1727,10 @@ class VideoGridView @JvmOverloads constructor(
                 streamReached = true
             }
 
+            // A cell stops listening before it closes its own socket, so a close heard here is another view's
+            // stream of the same camera, such as the single video's on the way back to the grid: this cell's
+            // stream goes on.
             StreamControlEvent.ON_CLOSED -> {
-                disconnect()
                 hideLoader()
             }
 
