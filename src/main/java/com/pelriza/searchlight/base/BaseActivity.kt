@@ -69,6 +69,8 @@ open class BaseActivity : AppCompatActivity(), BaseViewInterface {
      */
     private val wasPaused: AtomicBoolean = AtomicBoolean(false)
 
+    private var networkCallbackRegistered = false
+
     private val networkCallback = object : ConnectivityManager.NetworkCallback() {
         override fun onAvailable(network: Network) {
             super.onAvailable(network)
@@ -116,8 +118,8 @@ open class BaseActivity : AppCompatActivity(), BaseViewInterface {
         Timber.d("Setting up orientation to: " + resources.configuration.orientation)
         OrientationEventBus.lastOrientation = resources.configuration.orientation
 
-        // Registration and the unregister in onPause test the same preference; if it changes while
-        // resumed, the two calls no longer pair up.
+        // Registration is recorded so the unregister in onPause pairs with it even if the
+        // preference changes while resumed.
         if (!UserPreferencesHelper.retrieveDontBotherMeteredConnection(this)) {
             val connectivityManager = getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager
             val builder = NetworkRequest.Builder()
@@ -125,6 +127,7 @@ open class BaseActivity : AppCompatActivity(), BaseViewInterface {
             // Only cellular networks trigger the callback, and it fires on each onAvailable while
             // resumed.
             connectivityManager.registerNetworkCallback(builder.build(), networkCallback)
+            networkCallbackRegistered = true
         }
         presenter.subscribeErrorEventBus()
         registerAccelerometerRotationObserver()
@@ -321,9 +324,10 @@ open class BaseActivity : AppCompatActivity(), BaseViewInterface {
 
     override fun onPause() {
         wasPaused.set(true)
-        if (!UserPreferencesHelper.retrieveDontBotherMeteredConnection(this)) {
+        if (networkCallbackRegistered) {
             val connectivityManager = getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager
             connectivityManager.unregisterNetworkCallback(networkCallback)
+            networkCallbackRegistered = false
         }
         presenter.clearErrorDisposable()
         // Every observer and callback added in onResume is removed here so none outlive the
