@@ -73,11 +73,10 @@ class CMPResponseBody(val dvr: DVR? = null, val token: String? = null) : Respons
             }
 
             /**
-             * exhausted() is false while every read returns zero bytes, so a loop that waits for
-             * exhausted() never ends.
+             * exhausted() is true, as every read returns zero bytes and the source holds no data.
              */
             override fun exhausted(): Boolean {
-                return false
+                return true
             }
 
             override fun skip(byteCount: Long) {}
@@ -135,11 +134,10 @@ class CMPResponseBody(val dvr: DVR? = null, val token: String? = null) : Respons
             }
 
             /**
-             * Returns an empty line rather than null, so a line-reading loop that stops on null
-             * keeps going.
+             * Returns null, as there are no lines to read.
              */
             override fun readUtf8Line(): String? {
-                return ""
+                return null
             }
 
             override fun readUtf8LineStrict(): String {
@@ -246,10 +244,10 @@ class CMPResponseBody(val dvr: DVR? = null, val token: String? = null) : Respons
             override fun require(byteCount: Long) {}
 
             /**
-             * This calls itself with no exit, so every call recurses until the stack overflows.
+             * Returns a stream over an empty buffer, so it reads nothing.
              */
             override fun inputStream(): InputStream {
-                return inputStream()
+                return Buffer().inputStream()
             }
         }
     }
