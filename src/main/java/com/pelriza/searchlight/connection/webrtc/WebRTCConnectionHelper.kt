@@ -63,6 +63,8 @@ class WebRTCConnectionHelper(private var mode: Int = MULTI_MODE, internal var co
     private val authCompositeDisposable = CompositeDisposable()
     private val compositeDisposable = CompositeDisposable()
 
+    private var peerConnectionFactory: PeerConnectionFactory? = null
+
     private var firstFrameAlreadyReceived: Boolean = true
 
     private val pendingFailureRecovery = AtomicBoolean(false)
@@ -215,7 +217,10 @@ class WebRTCConnectionHelper(private var mode: Int = MULTI_MODE, internal var co
 
     fun reCreateDataChannel(recorderId: String) {
         webRTCConfiguration = UserPreferencesHelper.retrieveWebRTCConfig(context)
-        onWebSocketOpened(recorderId, prepareListOfIceServers(), false)
+        val alreadyOpened = peerConnectionMap.containsKey(recorderId)
+        dataChannelMap.remove(recorderId)?.unregisterObserver()
+        dataChannelObserverMap.remove(recorderId)
+        onWebSocketOpened(recorderId, prepareListOfIceServers(), alreadyOpened)
     }
 
     override fun onWebSocketOpened(
@@ -227,14 +232,14 @@ class WebRTCConnectionHelper(private var mode: Int = MULTI_MODE, internal var co
         Timber.tag(WEB_RTC_TAG)
                 .d("Create offer for recorder $recorderId, ice servers are: $iceServerList")
 
-        // Initialization runs on every open or rebuild, and a new factory is created each time.
-        // The peer connection is therefore tied to this call's factory.
+        // Initialization runs on every open or rebuild. The factory is created once and reused
+        // for every later peer connection.
         PeerConnectionFactory.initialize(PeerConnectionFactory.InitializationOptions.builder(context)
                 .createInitializationOptions())
 
         val configuration = RTCConfiguration(iceServerList)
-        val localFactory = PeerConnectionFactory.builder()
-                .createPeerConnectionFactory()
+        val localFactory = peerConnectionFactory ?: PeerConnectionFactory.builder()
+                .createPeerConnectionFactory().also { peerConnectionFactory = it }
 
         val mediaConstraints = MediaConstraints()
 
@@ -270,7 +275,7 @@ class WebRTCConnectionHelper(private var mode: Int = MULTI_MODE, internal var co
         // Recovery tears everything down and then calls connect again. Subscribing on the io
         // scheduler keeps this off the calling thread.
         compositeDisposable.add(disconnect(UserPreferencesHelper.retrieveGlobalDVRs(context),
-				UserPreferencesHelper.retrieveSingleVideoCells(context)).flatMap {
+				UserPreferencesHelper.retrieveSingleVideoCells(context)).toList().flatMapObservable {
             connect(context)
         }.observeOn(Schedulers.io()).subscribeOn(Schedulers.io()).subscribe({
             Timber.tag(WEB_RTC_TAG).d("Connection re-created: $it")
