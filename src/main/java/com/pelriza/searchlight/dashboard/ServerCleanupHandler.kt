@@ -24,15 +24,15 @@ internal class ServerCleanupHandler(
         val port = Ref.ObjectRef<String>()
         // Strip the scheme and split the URL into host and port
         if (cesDetails.url.contains("https://")) {
-            cesDetails.url.replace("https://", "").split(":").apply {
+            cesDetails.url.replace("https://", "").substringBefore("/").split(":").apply {
                 ip.element = first()
-                // With no colon, first and last are the same piece, so port holds the host text.
-                port.element = last()
+                // With no colon, the scheme's default port is used.
+                port.element = if (size > 1) last() else "443"
             }
         } else {
-            cesDetails.url.replace("http://", "").split(":").apply {
+            cesDetails.url.replace("http://", "").substringBefore("/").split(":").apply {
                 ip.element = first()
-                port.element = last()
+                port.element = if (size > 1) last() else "80"
             }
         }
         // The lookup uses the full URL, scheme included, not the stripped host.
