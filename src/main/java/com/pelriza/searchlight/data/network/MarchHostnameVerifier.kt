@@ -8,7 +8,7 @@ class MarchHostnameVerifier : HostnameVerifier {
     override fun verify(requestedHostName: String?, session: SSLSession?): Boolean {
         val hostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier()
 
-        // Accepts the host when it matches the session's peer host, ignoring case.
-        return requestedHostName.equals(session?.peerHost, ignoreCase = true);
+        // Accepts the host when the platform's default verifier matches it against the session's certificate.
+        return hostnameVerifier.verify(requestedHostName, session);
     }
 }
