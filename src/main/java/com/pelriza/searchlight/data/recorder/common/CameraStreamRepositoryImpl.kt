@@ -102,10 +102,11 @@ class CameraStreamRepositoryImpl(
 
     /**
      * Only an archive-to-archive change of rate is applied in place; any change involving live, or
-     * a different stream with the same rate, reopens instead.
+     * a different stream, reopens instead.
      */
     private fun canModifyArchive(newStreamInfo: StreamInfo, newPlaybackRate: Int) =
-        !newStreamInfo.isLive() && !streamInfo.isLive() && newPlaybackRate != playbackRate
+        !newStreamInfo.isLive() && !streamInfo.isLive() && newPlaybackRate != playbackRate &&
+            newStreamInfo == streamInfo
 
     // A missing stream info counts as live.
     private fun StreamInfo?.isLive() = this == null || this.streamPosition is StreamPosition.Live
@@ -126,6 +127,8 @@ class CameraStreamRepositoryImpl(
                     },
                     onFailure = {
                         Log.w(logTag, "modify failed: playbackRate=$playbackRate $it cameraId=$cameraId $recorder")
+                        // The stream keeps its previous rate, so the next open reopens it.
+                        streamInfo = null
                     },
                 )
         }
@@ -250,6 +253,8 @@ class CameraStreamRepositoryImpl(
      */
     private fun cleanUp() {
         streamPath = null
+        modifyStreamJob?.cancel()
+        modifyStreamJob = null
         observeGetStreamPathJob?.cancel()
         observeGetStreamPathJob = null
         observeWebSocketJob?.cancel()
