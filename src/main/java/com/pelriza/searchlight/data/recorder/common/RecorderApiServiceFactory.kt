@@ -288,6 +288,7 @@ class RecorderApiServiceFactory(
                 continuation.resume(TfResult.success(connection))
             }
             result.failure?.let { error ->
+                connection.close()
                 continuation.resume(TfResult.failure(error))
             }
         }
