@@ -23,11 +23,11 @@ internal fun getFrameTypes(playbackRate: Int): SoapAction.FramesType = when {
 internal fun Response<ResponseBody>.extractMediaSessionId(): String? = headers()["Set-Cookie"]?.extractMediaSessionId()
 
 /**
- * Takes the text between the first "=" and the first ";". A cookie without ";" or without "="
- * makes substring throw, and a missing "=" starts at index 0.
+ * Takes the text between the first "=" and the first ";". A cookie without ";" runs to the end
+ * of the text, and a missing "=" starts at index 0.
  */
 private fun String.extractMediaSessionId(): String {
     val ixStart = indexOfFirst { it.toString() == "=" } + 1
-    val ixEnd = indexOfFirst { it.toString() == ";" }
+    val ixEnd = indexOfFirst { it.toString() == ";" }.let { if (it < 0) length else it }
     return substring(ixStart, ixEnd)
 }
