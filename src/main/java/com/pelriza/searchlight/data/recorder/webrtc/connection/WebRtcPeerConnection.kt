@@ -64,6 +64,7 @@ class WebRtcPeerConnection(context: Context, private val coroutineScope: Corouti
             else -> Unit
         }
     }, debug)
+    private var peerConnectionFactory: PeerConnectionFactory? = null
     private var peerConnection: PeerConnection? = null
     private var dataChannel: DataChannel? = null
     private var dataChannelHandler: WebRtcDataChannelHandler? = null
@@ -130,14 +131,17 @@ class WebRtcPeerConnection(context: Context, private val coroutineScope: Corouti
     }
 
     private fun openPeerConnection() {
-        val connection = PeerConnectionFactory.builder()
-            .createPeerConnectionFactory().createPeerConnection(iceServers, observer)
+        val factory = PeerConnectionFactory.builder()
+            .createPeerConnectionFactory()
+        val connection = factory.createPeerConnection(iceServers, observer)
         // A null connection from the factory ends the attempt as a Failure; no web socket cleanup
         // is done here.
         if (connection == null) {
+            factory.dispose()
             _stateFlow.value = ConnectionState.Failure(ConnectionError.Connection)
             return
         }
+        peerConnectionFactory = factory
         peerConnection = connection
         dataChannel = createDataChannel()
         sdpObserver = createPeerConnectionSDPObserver(recorder)
@@ -204,17 +208,20 @@ class WebRtcPeerConnection(context: Context, private val coroutineScope: Corouti
 
     private fun closePeerConnection() {
         peerConnection?.let { pc ->
+            val factory = peerConnectionFactory
             coroutineScope.launch(Dispatchers.IO) {
                 pc.close()
                 while (pc.connectionState() != PeerConnection.PeerConnectionState.CLOSED) {
                     delay(50)
                 }
                 pc.dispose()
+                factory?.dispose()
             }
         }
         // Cleared at once so late callbacks see null and return early, even though disposal
         // finishes later.
         peerConnection = null
+        peerConnectionFactory = null
         sdpObserver = null
     }
 
@@ -310,9 +317,11 @@ class WebRtcPeerConnection(context: Context, private val coroutineScope: Corouti
         }
 
         override fun onCreateFailure(error: String?) {
+            onPeerConnectionFailed()
         }
 
         override fun onSetFailure(error: String?) {
+            onPeerConnectionFailed()
         }
     }
 }
