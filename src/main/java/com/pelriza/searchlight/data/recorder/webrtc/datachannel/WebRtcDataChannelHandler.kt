@@ -19,7 +19,7 @@ class WebRtcDataChannelHandler(
     companion object {
         /**
          * Shared by every handler instance and stepped by 2, so ids stay odd (1, 3, 5, ...); it is
-         * read and bumped without a lock.
+         * read and bumped under the companion's lock and wraps back to 1 past the 16-bit wire range.
          */
         private var nextStreamId = 1
     }
@@ -34,7 +34,9 @@ class WebRtcDataChannelHandler(
     init {
         dataChannel.registerObserver(object : DataChannel.Observer {
             override fun onStateChange() {
-                state = dataChannel.state()
+                synchronized(requestQueue) {
+                    state = dataChannel.state()
+                }
                 Log.d(logTag, "onStateChange: $state")
                 // Process pending requests when data channel is opened
                 when (state) {
@@ -138,8 +140,10 @@ class WebRtcDataChannelHandler(
         return when (state) {
             DataChannel.State.CONNECTING -> {
                 // Data channel is not yet ready. queue the request.
-                queueRequest(request)
-                true
+                val queued = synchronized(requestQueue) {
+                    (state == DataChannel.State.CONNECTING).also { if (it) queueRequest(request) }
+                }
+                if (queued) true else sendRequest(request)
             }
             DataChannel.State.CLOSING,
             DataChannel.State.CLOSED, null -> {
@@ -148,8 +152,12 @@ class WebRtcDataChannelHandler(
             }
             else -> {
                 // Data channel is ready to send
-                val streamId = nextStreamId
-                nextStreamId += 2
+                val streamId = synchronized(Companion) {
+                    nextStreamId.also {
+                        nextStreamId += 2
+                        if (nextStreamId > 0xFFFF) nextStreamId = 1
+                    }
+                }
                 synchronized(requestMap) {
                     requestMap[streamId] = request
                 }
