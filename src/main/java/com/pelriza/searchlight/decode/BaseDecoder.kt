@@ -932,9 +932,8 @@ abstract class BaseDecoder(
         // VPS/SPS/PPS. For other packets mediaFormat stays unchanged.
         if (rawDataPacket.isKeyFrame) {
             Timber.d("Creating media format (${cameraDevice?.cameraLabel})of size: w:$maxWidth, h:$maxHeight")
-            // The format uses the current width and height fields. It ignores the maxWidth and
-            // maxHeight arguments, which are only logged.
-            mediaFormat = getMediaFormat(rawDataPacket, width, height)
+            // The format uses the maxWidth and maxHeight arguments.
+            mediaFormat = getMediaFormat(rawDataPacket, maxWidth, maxHeight)
             Timber.tag("DIRECT").d("Wrap csd-0 and csd-1 buffers")
             if (rawDataPacket.codecType == TYPE_h265 || rawDataPacket.codecType == TYPE_h265_unknown) {
                 wrapH265Buffers(rawDataPacket)
@@ -1247,9 +1246,9 @@ abstract class BaseDecoder(
             mediaFormat = null
             audioDecoder.dispose()
             decoderDisposable.clear()
-            // This clears patches for every channel, because the map is shared in the companion
-            // object.
-            patchMap.clear()
+            // Only this channel's patches are cleared, as every decoder shares the map in the
+            // companion object.
+            cameraDevice?.let { patchMap.remove(it.channelId) }
         } catch (e: Exception) {
             Timber.w(e, "Failed to dispose decoder for camera (${cameraDevice?.cameraLabel}). ${e.message}")
         }
