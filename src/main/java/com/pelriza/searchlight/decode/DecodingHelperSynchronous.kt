@@ -221,7 +221,6 @@ class DecodingHelperSynchronous(
         decoderDisposable.add(renderBus.filter {
             it.data != null
         }
-            .filter { it.seqNumber % 3 == 0 }
             .map { renderH264(it) }
             .observeOn(Schedulers.computation())
             .subscribeOn(Schedulers.computation())
