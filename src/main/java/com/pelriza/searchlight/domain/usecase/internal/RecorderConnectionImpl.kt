@@ -72,7 +72,7 @@ class RecorderConnectionImpl(
     }
 
     private fun connect() {
-        when (_stateFlow.value) {
+        when (val state = _stateFlow.value) {
             is ConnectionState.Opening,
             is ConnectionState.Opened -> {}
 
@@ -80,13 +80,15 @@ class RecorderConnectionImpl(
                 // Wait for close to complete
                 coroutineScope.launch {
                     _stateFlow.first { it is ConnectionState.Closed }
-                    doConnect()
+                    connect()
                 }
             }
 
             is ConnectionState.Failure,
             is ConnectionState.Closed -> {
-                coroutineScope.launch { doConnect() }
+                if (_stateFlow.compareAndSet(state, ConnectionState.Opening)) {
+                    coroutineScope.launch { doConnect() }
+                }
             }
         }
     }
