@@ -11,10 +11,9 @@ class ServerDetails(
         val rememberme: Boolean) {
 
     /**
-     * This string includes the password in plain text, so anything that logs it also logs the
-     * credential.
+     * This string masks the password, so it can be logged without showing the credential.
      */
     override fun toString(): String {
-        return "[label: $label, port: $port, ipAddress: $ipAddress, value: $value, username: $username, password: $password, rememberme: $rememberme]"
+        return "[label: $label, port: $port, ipAddress: $ipAddress, value: $value, username: $username, password: ****, rememberme: $rememberme]"
     }
 }
