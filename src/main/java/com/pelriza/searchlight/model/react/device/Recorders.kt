@@ -17,8 +17,8 @@ data class Recorders(
         @SerializedName("devices") var devices: ArrayList<Devices>) {
 
     fun toDVRObject(context: Context?): DVR? {
-        // Throws NoSuchElementException when the address list is empty.
-        val dvrAddress = deviceView.IPAddresses.IPAddresses.first()
+        // Returns null when the address list is empty or missing.
+        val dvrAddress = deviceView.IPAddresses?.IPAddresses?.firstOrNull() ?: return null
         // Falls back to 443 when the zones or local zone are absent.
         val httpsPort: Int = deviceView.addressZones?.localZone?.httpsPort ?: 443
         Timber.i("DVR id: ${deviceView.id}, address: $dvrAddress, port: $httpsPort")
@@ -35,7 +35,7 @@ data class Recorders(
 
             val dvr: DVR = DVR(id = deviceView.id,
                     addresses = getMatchingDVRAddresses(deviceView.IPAddresses),
-                    address = dvrAddress,
+                    address = dvrAddress.split(":").first().trim(),
                     port = httpsPort.toString(),
                     zoneBias = tzBias + (if (isDaylightSavingTime) tzDylBias else tzStdBias))
 
