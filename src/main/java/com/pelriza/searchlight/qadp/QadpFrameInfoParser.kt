@@ -48,7 +48,7 @@ public fun ByteArray.getQadpFrameInfo(offset: Int, sizeLeft: Int, debug: Boolean
         // Other
         7 -> getFrameInfo(offset, debug, ::getDataHeaderSize)
         6 -> getFrameInfo(offset, debug, ::getControlHeaderSize)
-        5 -> getFrameInfo(offset, debug, ::getTextHeaderSize)
+        5 -> if (sizeLeft < COMMON_HEADER_SIZE + TEXT_HEADER_SIZE) QadpFrameInfo.Unknown else getFrameInfo(offset, debug, ::getTextHeaderSize)
         255 -> getFrameInfo(offset, debug, ::getControlHeaderSize)
         else -> QadpFrameInfo.Invalid
     }
