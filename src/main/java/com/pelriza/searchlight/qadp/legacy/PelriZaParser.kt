@@ -96,9 +96,12 @@ object PelriZaParser {
             val subTag = metadata.readUInt32Le(byteIterator)
             byteIterator += 4
             if (subTag != 0xDADADADAL) {
-                // A non-matching entry skips its sub type and length words, assuming every entry
-                // has that 12-byte head.
-                byteIterator += 8
+                // A non-matching entry skips its sub type and length words and then its payload.
+                val skipLength = metadata.readIntLe(byteIterator + 4)
+                if (skipLength < 0 || skipLength > metadataLength - byteIterator - 8) {
+                    return null
+                }
+                byteIterator += 8 + skipLength
                 continue
             }
             val subType = metadata.readUInt32Le(byteIterator)
@@ -270,7 +273,7 @@ object PelriZaParser {
         return QadpFrame.Media.Audio(
             streamId, firstTimestamp, timecode, frameIndex, numberOfChannels,
             sampleSize, volume / 100f, sampleRate,
-            dataType.toAudioCodec(), config, data, timestampData
+            dataType.toAudioCodec(), config, rawData, timestampData
         )
     }
 
