@@ -79,12 +79,16 @@ class SinglePlaybackPresenter(val context: Context) {
     }
 
     /**
-     * Unlike the other handlers this has no empty check, so an empty list of pages or devices
-     * throws here.
+     * Like the other handlers, an empty list of pages or devices logs a warning instead of
+     * throwing here.
      */
     fun onResetClick(recyclerView: RecyclerView, onDone: () -> Unit) {
         val adapter = recyclerView.adapter as SingleVideoAdapter
         val currentPage = recyclerView.getCurrentPosition()
+        if (adapter.videoArray.isNullOrEmpty() || adapter.videoArray[currentPage].devices.isNullOrEmpty()) {
+            Timber.w("Failed to setup reset!")
+            return
+        }
         val camera = adapter.videoArray[currentPage].devices.first()
         val dvr = camera.dvr
         if (CommandUtils().isDVRWebRTCCapable(dvr, context)) {
