@@ -238,7 +238,7 @@ class UserPreferencesHelper private constructor(context: Context) : TextOverlayP
         }
 
         fun retrieveIsFirstRun(context: Context?): Boolean {
-            return getInstance(context).retrieveBoolean(APP_FIRST_RUN)
+            return getInstance(context).retrieveBoolean(APP_FIRST_RUN, true)
         }
 
         fun persistSessionID(sessionId: String, context: Context?) {
