@@ -28,6 +28,7 @@ suspend fun isHostAvailable(hostname: String, port: Int, path: String, timeout: 
 	suspendCancellableCoroutine { continuation ->
 		var urlConnection: HttpURLConnection? = null
 		val job = GlobalScope.launch(Dispatchers.IO) {
+			var connected = false
 			try {
 				urlConnection = URL("https://$hostname:$port/$path")
 					.openConnection() as HttpURLConnection
@@ -35,6 +36,8 @@ suspend fun isHostAvailable(hostname: String, port: Int, path: String, timeout: 
 				// The connect timeout follows the caller, while reading is capped at one second.
 				urlConnection?.connectTimeout = timeout.inWholeMilliseconds.toInt()
 				urlConnection?.readTimeout = 1000
+				urlConnection?.connect()
+				connected = true
 
 				// Any HTTP status counts as available; only reaching the server matters.
 				val code = urlConnection?.responseCode // start & block
@@ -64,7 +67,8 @@ suspend fun isHostAvailable(hostname: String, port: Int, path: String, timeout: 
 				if (continuation.isActive) {
 					val reason = when (e) {
 						// The hostname did not resolve, the host may be offline or port is already in use
-						is SocketTimeoutException, is UnknownHostException -> HostAvailabilityResult.No
+						is SocketTimeoutException -> if (connected) HostAvailabilityResult.Yes else HostAvailabilityResult.No
+						is UnknownHostException -> HostAvailabilityResult.No
 						else -> HostAvailabilityResult.Maybe
 					}
 					continuation.resume(reason)
