@@ -128,9 +128,9 @@ class CommandUtils() {
         }
 
         if (matchedDVRAddress == null) {
-            Timber.i("Trying userAddressZones! ${wrapper.resource?.deviceView?.userAddressZones?.first()?.address}")
-            // first() throws NoSuchElementException when the zone list is empty rather than null.
-            matchedDVRAddress = wrapper.resource?.deviceView?.userAddressZones?.first()?.address
+            Timber.i("Trying userAddressZones! ${wrapper.resource?.deviceView?.userAddressZones?.firstOrNull()?.address}")
+            // An empty zone list yields null, so the registration address is tried next.
+            matchedDVRAddress = wrapper.resource?.deviceView?.userAddressZones?.firstOrNull()?.address
         }
 
         if (matchedDVRAddress == null) {
@@ -143,9 +143,9 @@ class CommandUtils() {
     }
 
     fun getMatchingDVRPort(wrapper: ResourceWrapper): String {
-        Timber.i("Trying userAddressZones! ${wrapper.resource?.deviceView?.userAddressZones?.first()?.httpsPort}")
-        // Same first() rule as for addresses: an empty zone list throws.
-        var dvrPort = wrapper.resource?.deviceView?.userAddressZones?.first()?.httpsPort
+        Timber.i("Trying userAddressZones! ${wrapper.resource?.deviceView?.userAddressZones?.firstOrNull()?.httpsPort}")
+        // Same rule as for addresses: an empty zone list yields null.
+        var dvrPort = wrapper.resource?.deviceView?.userAddressZones?.firstOrNull()?.httpsPort
         if (dvrPort == null) {
             Timber.i("Trying registrationAddress! ${wrapper.resource?.deviceView?.registrationAddress}")
             val splitAddress = wrapper.resource?.deviceView?.registrationAddress?.split(":")
