@@ -130,8 +130,8 @@ class DVRUtils() {
             // The fallback order is the first user address zone, then the host part of
             // registrationAddress.
             if (address == null) {
-                Timber.i("Trying userAddressZones! ${dvrRes.resource?.deviceView?.userAddressZones?.first()?.address}")
-                address = dvrRes.resource?.deviceView?.userAddressZones?.first()?.address
+                Timber.i("Trying userAddressZones! ${dvrRes.resource?.deviceView?.userAddressZones?.firstOrNull()?.address}")
+                address = dvrRes.resource?.deviceView?.userAddressZones?.firstOrNull()?.address
             }
             if (address == null) {
                 Timber.i("Trying registrationAddress! ${dvrRes.resource?.deviceView?.registrationAddress}")
@@ -144,14 +144,14 @@ class DVRUtils() {
         private fun getMatchingDVRPort(
             dvrRes: ResourceWrapper
         ): String {
-            Timber.i("Trying userAddressZones! ${dvrRes.resource?.deviceView?.userAddressZones?.first()?.httpsPort}")
+            Timber.i("Trying userAddressZones! ${dvrRes.resource?.deviceView?.userAddressZones?.firstOrNull()?.httpsPort}")
             // The HTTPS port of the first user address zone is tried before the registration
             // address.
-            var port = dvrRes.resource?.deviceView?.userAddressZones?.first()?.httpsPort
+            var port = dvrRes.resource?.deviceView?.userAddressZones?.firstOrNull()?.httpsPort
             if (port == null) {
                 Timber.i("Trying registrationAddress! ${dvrRes.resource?.deviceView?.registrationAddress}")
                 port = dvrRes.resource?.deviceView?.registrationAddress?.split(":")
-                    .let { it1 -> if (it1 != null) it1[1] else "443" }
+                    .let { it1 -> if (it1 != null && it1.size > 1) it1[1] else "443" }
             }
             return port!!
         }
