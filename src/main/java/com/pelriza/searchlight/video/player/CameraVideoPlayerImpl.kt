@@ -100,9 +100,8 @@ class CameraVideoPlayerImpl(
 
         override fun onDecodedFrame(bitmap: Bitmap?, isOnCam: Boolean, isPrivacyPatchPresent: Boolean, isCodecSupported: Boolean) {
             if (!isCodecSupported) {
-                // The error state is set without releasing the decoder or surface; a later release
-                // call is what tears them down.
-                _stateFlow.value = CameraVideoPlayer.State.Error("Codec not supported")
+                // Release tears down the decoder and surface callback and sets the error state.
+                release("Codec not supported")
                 return
             }
             // A null holder means the player was released, so the frame is dropped. While the
@@ -267,12 +266,12 @@ class CameraVideoPlayerImpl(
 
         if (startPositionMs != null) positionMs = startPositionMs
 
-        // Stop always tears down the decoder. Loading stays Loading, so a surface created later
-        // would start decoding again.
+        // Stop always tears down the decoder. Loading becomes Stopped, so a surface created later
+        // waits for play.
         disposeDecoder()
 
         _stateFlow.value = when (state) {
-            is CameraVideoPlayer.State.Initialized.Loading -> state
+            is CameraVideoPlayer.State.Initialized.Loading -> CameraVideoPlayer.State.Initialized.Stopped(playbackRate = state.playbackRate)
             is CameraVideoPlayer.State.Initialized.Playing -> CameraVideoPlayer.State.Initialized.Stopped(playbackRate = state.playbackRate)
             is CameraVideoPlayer.State.Initialized.Stopped -> state
         }
