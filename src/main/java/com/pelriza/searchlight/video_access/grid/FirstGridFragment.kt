@@ -40,6 +40,7 @@ class FirstGridFragment(
         super.onViewCreated(view, savedInstanceState)
 
         Timber.i("Created 1st grid fragment with uiHeight value: $uiHeight")
+        if (::presenter.isInitialized) presenter.clear()
         presenter = GridPresenter(this)
         init(OrientationEventBus.lastOrientation)
         observeOrientationChange()
@@ -76,7 +77,7 @@ class FirstGridFragment(
     }
 
     override fun showGrid() {
-        view!!.findViewById<RecyclerView>(R.id.first_grid_recycler_view)?.visibility = View.VISIBLE
+        view?.findViewById<RecyclerView>(R.id.first_grid_recycler_view)?.visibility = View.VISIBLE
     }
 
     override fun onPause() {
@@ -156,7 +157,7 @@ class FirstGridFragment(
      * implied by getItemCount.
      */
     private fun getCellSizeCalculationRowCount(orientation: Int): Int {
-        return if (orientation == Configuration.ORIENTATION_LANDSCAPE) LANDSCAPE_ROWS else PORTRAIT_ROWS
+        return if (orientation == Configuration.ORIENTATION_LANDSCAPE && context?.isTablet() == true) LANDSCAPE_ROWS else PORTRAIT_ROWS
     }
 
     private fun init(orientation: Int) {
@@ -170,14 +171,14 @@ class FirstGridFragment(
                 // Skips the rebuild if the fragment is detached by the time the delayed height
                 // arrives.
                 context?.let {
-                    view!!.findViewById<RecyclerView>(R.id.first_grid_recycler_view)?.layoutManager =
+                    view?.findViewById<RecyclerView>(R.id.first_grid_recycler_view)?.layoutManager =
                         if (landscapeApplies()) {
                             GridLayoutManager(context, 3)
                         } else {
                             GridLayoutManager(context, 2)
                         }
 
-                    view!!.findViewById<RecyclerView>(R.id.first_grid_recycler_view)?.adapter =
+                    view?.findViewById<RecyclerView>(R.id.first_grid_recycler_view)?.adapter =
                         VideoGridAdapter(
                             getVideoGridCells(),
                             getItemCount(),
@@ -206,7 +207,7 @@ class FirstGridFragment(
                             OrientationEventBus.lastOrientation = it
                             // Hidden until the presenter recalculates and calls showGrid, to avoid
                             // showing cells sized for the old orientation.
-                            view!!.findViewById<RecyclerView>(R.id.first_grid_recycler_view)?.visibility =
+                            view?.findViewById<RecyclerView>(R.id.first_grid_recycler_view)?.visibility =
                                 View.INVISIBLE
                             Timber.d("New orientation is $it")
                             init(it)
