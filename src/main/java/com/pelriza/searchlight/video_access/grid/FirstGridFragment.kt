@@ -161,8 +161,7 @@ class FirstGridFragment(
     }
 
     private fun init(orientation: Int) {
-        // The callback runs on an io thread, so layout manager and adapter are set inside
-        // runOnUiThread.
+        // The layout manager and adapter are set inside runOnUiThread.
         presenter.init(Consumer {
             this.cellHeight = it
             Timber.i("Cell height is: $it!")

@@ -5,6 +5,7 @@ import android.view.View
 import com.pelriza.searchlight.extensions.isTablet
 import com.pelriza.searchlight.relays.OrientationEventBus
 import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
@@ -41,7 +42,7 @@ class GridPresenter(private val viewInterface: GridViewInterface) {
         viewInterface.ctx().let {
             compositeDisposable.add(
                 calculateCellHeightDelayed(views, uiHeight, rowCount)
-                    .observeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribeOn(Schedulers.io())
                     .subscribe({
                         viewInterface.hideLoader()
