@@ -57,6 +57,7 @@ class SecondGridFragment(
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        if (this::presenter.isInitialized) presenter.clear()
         presenter = GridPresenter(this)
         // Builds the grid for the last known orientation, since no orientation event may arrive
         // until the device rotates.
