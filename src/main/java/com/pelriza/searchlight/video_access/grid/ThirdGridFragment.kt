@@ -46,6 +46,7 @@ class ThirdGridFragment(
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         Timber.i("Created 3rd grid fragment with uiHeight value: $uiHeight")
+        if (::presenter.isInitialized) presenter.clear()
         presenter = GridPresenter(this)
 
         init(OrientationEventBus.lastOrientation)
@@ -180,13 +181,13 @@ class ThirdGridFragment(
 
     /**
      * Each call reads the grid from preferences and adds 80 to the first device's webRTCChannelId
-     * in every cell, so only the first device of a cell is offset; a cell with no devices makes
-     * first() throw.
+     * in every cell, so only the first device of a cell is offset; a cell with no devices is
+     * skipped.
      */
     private fun getVideoGridCells(): ArrayList<VideoGridCell> {
         val grid = UserPreferencesHelper.retrieveGrid(context)
         grid.forEach {
-            val first = it.devices.first()
+            val first = it.devices.firstOrNull() ?: return@forEach
             first.webRTCChannelId = (first.webRTCChannelId + 80)
         }
         return grid
