@@ -151,7 +151,7 @@ open class BaseVideoPresenter(
                         WebRTCConnectionHelper.webRTCConnectionHelper
                             .connect(nonNullContext)
                     }
-                    .observeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribeOn(Schedulers.io())
                     .subscribe({ webSocket ->
                         Timber.d("Established WebSocket for WebRTC Classic using OkHttp3! Getting live stream.")
