@@ -442,10 +442,10 @@ class SingleVideoAdapter(
                     holder.singleVideoView.releasePTZ()
                     holder.singleVideoView.lockSurface(true)
                 }
+            } else {
+                holder.singleVideoView?.lockSurface(isChecked)
+                cameraDeviceCallback.lockSwipe(isChecked)
             }
-
-            holder.singleVideoView?.lockSurface(isChecked)
-            cameraDeviceCallback.lockSwipe(isChecked)
         }
     }
 
