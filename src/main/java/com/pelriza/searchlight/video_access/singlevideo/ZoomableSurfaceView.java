@@ -2,6 +2,8 @@ package com.pelriza.searchlight.video_access.singlevideo;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.PixelCopy;
@@ -16,6 +18,7 @@ import com.pelriza.searchlight.userprefs.UserPreferencesHelper;
 import com.pelriza.searchlight.view.ZoomableSurfaceViewContract;
 
 import java.util.Objects;
+import java.util.concurrent.CountDownLatch;
 
 import javax.annotation.Nullable;
 
@@ -112,17 +115,32 @@ public class ZoomableSurfaceView extends SurfaceView {
 
 
     /**
-     * Returns the bitmap at once, before PixelCopy fills it asynchronously, so the caller may get
-     * pixels that are not yet copied.
+     * Waits for PixelCopy to finish filling the bitmap before returning it; a failed copy is
+     * logged.
      */
     public Bitmap getBitmap() {
 
         if(width>0 && height>0) {
             Bitmap bitmap = Bitmap.createBitmap((int)width, (int)height, Bitmap.Config.ARGB_8888);
+            final int[] result = {PixelCopy.ERROR_UNKNOWN};
+            final CountDownLatch latch = new CountDownLatch(1);
+            HandlerThread copyThread = new HandlerThread("PixelCopy");
+            copyThread.start();
             PixelCopy.request(ZoomableSurfaceView.this, bitmap, copyResult -> {
-                        // copy result is not checked
+                        result[0] = copyResult;
+                        latch.countDown();
                     },
-                    getHandler());
+                    new Handler(copyThread.getLooper()));
+            try {
+                latch.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            } finally {
+                copyThread.quitSafely();
+            }
+            if (result[0] != PixelCopy.SUCCESS) {
+                Timber.e("PixelCopy failed with result %d", result[0]);
+            }
             return bitmap;
         } else {
             // Used when no size has been set yet, so callers always get a non-null bitmap.
