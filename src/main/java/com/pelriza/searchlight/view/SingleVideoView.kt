@@ -2573,7 +2573,7 @@ class SingleVideoView @JvmOverloads constructor(
         // event is emitted.
         orientation = OrientationEventBus.lastOrientation
         surfaceDisposable.add(OrientationEventBus.instance
-            .observeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
             .subscribe({
                 Timber.i("Orientation changed! $it")
@@ -3038,13 +3038,16 @@ class SingleVideoView @JvmOverloads constructor(
                 initialPlaybackRate = 1
                 WebRTCConnectionHelper.webRTCConnectionHelper.playbackRate = 1;
                 camera = contract?.getCamera(position)
-                // Recorders that cannot do WebRTC need the old connection and decoder torn down
-                // before reconnecting. WebRTC-capable ones reconnect directly.
+                // The old connection and decoder are torn down before reconnecting; WebRTC-capable
+                // recorders also drop the decoder's subscriptions.
                 if (!isDVRWebRTCCapable(camera?.dvr)) {
                     clearConnection()
                     dispose()
                     connectToCamera(keepAspectRatio)
                 } else {
+                    clearConnection()
+                    clearDecoder()
+                    dispose()
                     connectToCamera(keepAspectRatio)
                 }
             }
