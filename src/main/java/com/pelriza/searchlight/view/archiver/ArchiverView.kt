@@ -754,14 +754,17 @@ class ArchiverView : ConstraintLayout, ArchiverSurfaceCallbackContract, OnCamCal
     }
 
     /**
-     * Only recorder updates are applied. The camera takes the parsed recorder as sent.
+     * Only recorder updates are applied. The camera takes the parsed recorder only when its id
+     * matches the camera's current recorder.
      */
     private fun handleUpdateEvent(updateEvent: UpdateEvent) {
         when (updateEvent.type) {
             UpdateEventBus.EventType.DVR -> {
                 val updatedDvr = TextTools.gson.fromJson(updateEvent.dataToParse, DVR::class.java)
-                cameraDevice?.dvr = updatedDvr
-                Timber.i("Recorder updated @ $cameraDevice")
+                if (updatedDvr?.id == cameraDevice?.dvr?.id) {
+                    cameraDevice?.dvr = updatedDvr
+                    Timber.i("Recorder updated @ $cameraDevice")
+                }
             }
 
             else -> {}
