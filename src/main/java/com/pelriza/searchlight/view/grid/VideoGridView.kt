@@ -1050,7 +1050,11 @@ class VideoGridView @JvmOverloads constructor(
                                 this.currentEvent = VideoGridEventType.AUTHENTICATE
                                 videoGridEventHandler.onConnectionCheckEvent(
                                         { disconnect() },
-                                        { recorderId -> connectToCamera(recorderId) },
+                                        { recorderId ->
+                                            clearConnection()
+                                            clearSurface()
+                                            connectToCamera(recorderId)
+                                        },
                                         it
                                 )
                             }
@@ -1669,6 +1673,7 @@ class VideoGridView @JvmOverloads constructor(
     }
 
     private fun observeNewRawPacket(tag: String) {
+        dispose()
         decodingHelper = if (DecoderVariant.synchronousDecoderMode()) {
             DecodingHelperSynchronous(
                     frameRelay = frameRelay,
