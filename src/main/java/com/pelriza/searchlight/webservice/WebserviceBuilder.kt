@@ -77,7 +77,12 @@ class WebserviceBuilder(val context: Context?) {
                     .sslSocketFactory(getSSLSocketFactory(getCertKey(dvrAddress, server.ipAddress, dvrPort, server.port.toString())), tm)
                     .hostnameVerifier(CMPHostnameVerifier())
                     .build()
-            } else OkHttpClient.Builder().build()
+            } else OkHttpClient.Builder()
+                .addInterceptor(mainInterceptor)
+                .addNetworkInterceptor(newInterceptor)
+                .readTimeout(timeoutRead, TimeUnit.SECONDS)
+                .connectTimeout(timeoutConn, TimeUnit.SECONDS)
+                .build()
         }
         return OkHttpClient.Builder().build()
     }
