@@ -2,6 +2,7 @@ package com.pelriza.searchlight.dashboard
 
 import android.content.DialogInterface
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
 import android.widget.CompoundButton
@@ -31,6 +32,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
@@ -231,12 +233,26 @@ class DashboardJobsTest {
 
     @Test
     fun theMeteredConnectionWarningKeepsDontBotherAnymore() {
+        UserPreferencesHelper.persistDontBotherMeteredConnection(false, RuntimeEnvironment.getApplication())
         launch()
+        val connectivity = shadowOf(activity.getSystemService(ConnectivityManager::class.java))
+        assertEquals(1, connectivity.networkCallbacks.size)
         ErrorEventBus.INSTANCE.onNext(Throwable(activity.getString(R.string.metered_connection_warning)))
         settle { ShadowDialog.getLatestDialog() is AlertDialog }
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
         settle { UserPreferencesHelper.retrieveDontBotherMeteredConnection(activity) }
         assertTrue(UserPreferencesHelper.retrieveDontBotherMeteredConnection(activity))
+        // The callback registered while the warning was still wanted goes when the page pauses.
+        controller.pause()
+        assertTrue(connectivity.networkCallbacks.isEmpty())
+    }
+
+    @Test
+    fun aCesUrlWithoutAPortIsStoredWithTheSchemesPort() {
+        launch()
+        send("CESInfo", """{"session":"example-session-operator","url":"https://ces.invalid","username":"operator","name":"No port","connection_type":"CesClassic"}""")
+        settle { SLDatabase.getDatabase(activity).serverDao().getCurrentServer(true)?.ipAddress == "ces.invalid" }
+        assertEquals(443, SLDatabase.getDatabase(activity).serverDao().getCurrentServer(true)?.port)
     }
 
     @Test

@@ -21,6 +21,8 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import okhttp3.Headers.Companion.headersOf
+import okhttp3.ResponseBody.Companion.toResponseBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import retrofit2.Response
 
 // Rules the streaming jobs rest on. MNApplication: CesRepositoryImpl reads preferences through it.
 @RunWith(RobolectricTestRunner::class)
@@ -75,5 +78,13 @@ class StreamingRulesTest {
             .contains("SOAPAction: http://pelriza.com/device_ws/PTZMove\n"))
         assertEquals("http://system.management.pelriza.com/getParameterValue", ServerService.actionGetParameterValue)
         assertEquals(0L, CMPResponseBody().contentLength())
+        assertEquals(-1, CMPResponseBody().byteStream().read())
+    }
+
+    @Test
+    fun aMediaSessionCookieGivesItsIdWithOrWithoutAttributes() {
+        fun id(cookie: String) = Response.success("".toResponseBody(), headersOf("Set-Cookie", cookie)).extractMediaSessionId()
+        assertEquals("abc", id("sessionId=abc; path=/"))
+        assertEquals("abc", id("sessionId=abc"))
     }
 }
