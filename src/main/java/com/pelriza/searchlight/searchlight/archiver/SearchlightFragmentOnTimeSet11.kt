@@ -9,6 +9,6 @@ internal class SearchlightFragmentOnTimeSet11(
     private val receiver: SearchlightFragment
 ) : Function2<Int, Date?, Unit> {
     override fun invoke(p1: Int, p2: Date?) {
-        (receiver as SearchlightFragment).invalidateDataset(p1, p2)
+        receiver.invalidateDataset(p1, p2)
     }
 }

@@ -8,6 +8,6 @@ internal class SearchlightFragmentOnViewCreated3(
     private val receiver: SearchlightFragment
 ) : Function2<Double, Double, Unit> {
     override fun invoke(p1: Double, p2: Double) {
-        (receiver as SearchlightFragment).setupReactSection(p1, p2)
+        receiver.setupReactSection(p1, p2)
     }
 }

@@ -8,6 +8,6 @@ internal class SearchlightFragmentSetupGridFragment1(
     private val receiver: SearchlightFragment
 ) : Function0<Unit> {
     override fun invoke() {
-        (receiver as SearchlightFragment).showLoader()
+        receiver.showLoader()
     }
 }

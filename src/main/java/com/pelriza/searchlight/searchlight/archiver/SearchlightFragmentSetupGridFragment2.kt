@@ -8,6 +8,6 @@ internal class SearchlightFragmentSetupGridFragment2(
     private val receiver: SearchlightFragment
 ) : Function0<Unit> {
     override fun invoke() {
-        (receiver as SearchlightFragment).hideLoader()
+        receiver.hideLoader()
     }
 }

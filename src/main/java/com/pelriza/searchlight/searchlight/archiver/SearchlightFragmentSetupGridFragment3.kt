@@ -8,6 +8,6 @@ internal class SearchlightFragmentSetupGridFragment3(
     private val receiver: SearchlightFragment
 ) : Function0<Unit> {
     override fun invoke() {
-        (receiver as SearchlightFragment).triggerWebRTCConnection()
+        receiver.triggerWebRTCConnection()
     }
 }

@@ -8,6 +8,6 @@ package com.pelriza.searchlight.view.grid
 private class ConnectToCameraReference(private val receiver: VideoGridView) : ((String) -> Unit) {
 
     override fun invoke(cameraId: String) {
-        (receiver as VideoGridView).connectToCamera(cameraId)
+        receiver.connectToCamera(cameraId)
     }
 }

@@ -7,6 +7,6 @@ package com.pelriza.searchlight.view.grid
 private class ObserveConnectionStateReference(private val receiver: VideoGridView) : (() -> Unit) {
 
     override fun invoke() {
-        (receiver as VideoGridView).observeConnectionState()
+        receiver.observeConnectionState()
     }
 }
