@@ -7,7 +7,7 @@ import timber.log.Timber
  * Failure callback that only logs; the stream state is left unchanged.
  */
 internal class ArchiveStreamSpeedFailure(private val camera: CameraDevice) : (Throwable) -> Unit {
-    override fun invoke(p1: Throwable) {
-        Timber.w(p1, "Failed to modify archive stream. " + camera.streamAddress)
+    override fun invoke(throwable: Throwable) {
+        Timber.w(throwable, "Failed to modify archive stream. " + camera.streamAddress)
     }
 }

@@ -6,8 +6,8 @@ import timber.log.Timber
  * Logs with the same text as the fps failure handler.
  */
 internal object BitrateObserveFailure : (Throwable) -> Unit {
-    override fun invoke(p1: Throwable) {
-        Timber.w(p1, "Failed to setup fps!")
+    override fun invoke(throwable: Throwable) {
+        Timber.w(throwable, "Failed to setup fps!")
     }
 
 }

@@ -9,11 +9,11 @@ import timber.log.Timber
  * error or a null message tears the view down.
  */
 internal class ConnectArchiveFailure(private val camera: CameraDevice, private val view: SingleVideoView) : (Throwable) -> Unit {
-    override fun invoke(p1: Throwable) {
-        if (p1.message?.contains("ticks") != true) {
+    override fun invoke(throwable: Throwable) {
+        if (throwable.message?.contains("ticks") != true) {
             val logMessage = String.format(
                     "Failed to complete archive single camera connection chain " + camera.channelId + ", " + camera.videoSessionId + ", disconnect and clear!")
-            Timber.e(p1, logMessage)
+            Timber.e(throwable, logMessage)
             // Teardown runs in this order: disconnect, clear surface, clear decoder, dispose.
             view.disconnect()
             view.clearSurface()

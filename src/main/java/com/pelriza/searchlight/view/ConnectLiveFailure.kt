@@ -8,10 +8,10 @@ import timber.log.Timber
  * Every live failure shows the unavailable message and fully tears down the view.
  */
 internal class ConnectLiveFailure(private val camera: CameraDevice, private val view: SingleVideoView) : (Throwable) -> Unit {
-    override fun invoke(p1: Throwable) {
+    override fun invoke(throwable: Throwable) {
         val logMessage = String.format(
                 "Failed to complete live single camera connection chain " + camera.channelId + ", " + camera.videoSessionId + ", disconnect and clear!")
-        Timber.e(p1, logMessage)
+        Timber.e(throwable, logMessage)
         // The message update is posted to the UI thread and skipped when context is null.
         view.context?.let { runOnUIThread(it, ConnectLiveShowUnavailable(view)) }
         view.hideLoader()

@@ -6,8 +6,8 @@ import timber.log.Timber
  * Disconnect errors are only logged.
  */
 internal object DisconnectFailure4 : (Throwable) -> Unit {
-    override fun invoke(p1: Throwable) {
-        Timber.w(p1, "Failed to disconnect!")
+    override fun invoke(throwable: Throwable) {
+        Timber.w(throwable, "Failed to disconnect!")
     }
 
 }

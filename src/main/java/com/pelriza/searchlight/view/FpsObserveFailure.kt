@@ -6,7 +6,7 @@ import timber.log.Timber
  * Errors are only logged.
  */
 internal object FpsObserveFailure : (Throwable) -> Unit {
-    override fun invoke(p1: Throwable) {
-        Timber.w(p1, "Failed to setup fps!")
+    override fun invoke(throwable: Throwable) {
+        Timber.w(throwable, "Failed to setup fps!")
     }
 }

@@ -6,8 +6,8 @@ import timber.log.Timber
  * Errors are only logged.
  */
 internal object NewBitmapFailure : (Throwable) -> Unit {
-    override fun invoke(p1: Throwable) {
-        Timber.w(p1, "Failed to draw frame!")
+    override fun invoke(throwable: Throwable) {
+        Timber.w(throwable, "Failed to draw frame!")
     }
 
 }

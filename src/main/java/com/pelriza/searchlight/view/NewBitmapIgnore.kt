@@ -6,6 +6,6 @@ import android.graphics.Bitmap
  * Discards each bitmap; used where only the side effects of producing it matter.
  */
 internal object NewBitmapIgnore : (Bitmap) -> Unit {
-    override fun invoke(p1: Bitmap) { }
+    override fun invoke(bitmap: Bitmap) { }
 
 }

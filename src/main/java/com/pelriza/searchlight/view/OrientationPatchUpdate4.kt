@@ -8,8 +8,8 @@ import com.pelriza.searchlight.qadp.legacy.Patch
  * by params.
  */
 internal class OrientationPatchUpdate4(private val view: SingleVideoView, private val params: ViewGroup.LayoutParams) : (ArrayList<Patch>) -> Unit {
-    override fun invoke(p1: ArrayList<Patch>) {
-        view.contract?.updateAllPatches(p1)
+    override fun invoke(patches: ArrayList<Patch>) {
+        view.contract?.updateAllPatches(patches)
         // Reads params at call time, so later changes to these layout params are reflected here.
         view.contract?.updatePrivacyPatchContainerSize(params.width, params.height)
     }

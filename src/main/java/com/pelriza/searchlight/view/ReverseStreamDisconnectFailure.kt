@@ -6,7 +6,7 @@ import timber.log.Timber
  * Disconnect errors are only logged.
  */
 internal object ReverseStreamDisconnectFailure : (Throwable) -> Unit {
-    override fun invoke(p1: Throwable) {
-        Timber.w(p1, "Failed to disconnect!")
+    override fun invoke(throwable: Throwable) {
+        Timber.w(throwable, "Failed to disconnect!")
     }
 }

@@ -8,7 +8,7 @@ import java.util.Date
 internal class SearchlightFragmentOnTimeSet11(
     private val receiver: SearchlightFragment
 ) : Function2<Int, Date?, Unit> {
-    override fun invoke(p1: Int, p2: Date?) {
-        receiver.invalidateDataset(p1, p2)
+    override fun invoke(position: Int, date: Date?) {
+        receiver.invalidateDataset(position, date)
     }
 }

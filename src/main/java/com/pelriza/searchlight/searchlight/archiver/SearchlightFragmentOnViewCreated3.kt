@@ -7,7 +7,7 @@ package com.pelriza.searchlight.searchlight.archiver
 internal class SearchlightFragmentOnViewCreated3(
     private val receiver: SearchlightFragment
 ) : Function2<Double, Double, Unit> {
-    override fun invoke(p1: Double, p2: Double) {
-        receiver.setupReactSection(p1, p2)
+    override fun invoke(reactHeight: Double, videoHeight: Double) {
+        receiver.setupReactSection(reactHeight, videoHeight)
     }
 }

@@ -7,6 +7,6 @@ internal object SearchlightFragmentStartConnectionStateObserver1 : Function2<Int
     /**
      * Ignores both arguments and does nothing.
      */
-    override fun invoke(p1: Int, p2: Date?) {
+    override fun invoke(position: Int, date: Date?) {
     }
 }
