@@ -61,6 +61,9 @@ class ConnectionUtils(val context: Context?) {
         } catch (e: JsonSyntaxException) {
             Timber.w(e, "Failed to parse videoDetailsArray")
             videoDetailsArray = null
+        } catch (e: IndexOutOfBoundsException) {
+            Timber.w(e, "Failed to parse videoDetailsArray")
+            videoDetailsArray = null
         }
 
         Timber.tag("WEB_RTC DIRECT").i("VideoDetailsArray: ${TextTools.gson.toJson(videoDetailsArray)}")
@@ -84,11 +87,12 @@ class ConnectionUtils(val context: Context?) {
         if (matchingQuality.audioChannelId != null) {
             val audioChannel = matchingQuality.audioChannelId?.takeIf { it.isNotEmpty() }
             audioChannel?.let {
-                // The chosen audio channel is saved so sector requests, which carry no audio info,
-                // can reuse it.
+                // The chosen audio channel is saved with its camera so that camera's sector
+                // requests, which carry no audio info, can reuse it.
                 UserPreferencesHelper.persistAudioChannel(
                     it,
-                    context
+                    context,
+                    cameraDevice.channelId
                 )
             }
             AudioOptionsBinder.enabled()
@@ -133,6 +137,8 @@ class ConnectionUtils(val context: Context?) {
             Timber.w(e, "Failed to parse videoDetailsArray")
         } catch (e: JsonSyntaxException) {
             Timber.w(e, "Failed to parse videoDetailsArray")
+        } catch (e: IndexOutOfBoundsException) {
+            Timber.w(e, "Failed to parse videoDetailsArray")
         }
 
         Timber.tag("WEB_RTC DIRECT")
@@ -145,10 +151,10 @@ class ConnectionUtils(val context: Context?) {
             videoDetailsArray.isNullOrEmpty() -> MatchingQuality("0", FrameRequestType.all, null)
             else -> findMatchingQuality(videoDetailsArray, videoQuality, FrameRequestType.all)
         }
-        // Sector details carry no audio id, so the channel persisted by prepareVideoRequest fills
-        // it in, if any.
+        // Sector details carry no audio id, so the channel persisted by prepareVideoRequest for
+        // this camera fills it in, if any.
         if (matchingQuality.audioChannelId == null) matchingQuality.audioChannelId =
-            UserPreferencesHelper.retrieveAudioChannel((context))
+            UserPreferencesHelper.retrieveAudioChannel(context, cameraDevice.channelId)
 
         Timber.tag("WEB_RTC DIRECT")
             .i("Requesting final encoder id: ${matchingQuality.encoderId}, frameType: ${matchingQuality.frameType}, audioChannelId: ${matchingQuality.audioChannelId}")

@@ -159,6 +159,7 @@ class UserPreferencesHelper private constructor(context: Context) : TextOverlayP
         private const val KEY_UNMASK_PRIVACY_PATCHES = "KEY_UNMASK_PRIVACY_PATCHES"
         private const val KEY_METERED_CONN_WARNING_ALREADY_SHOWN = "KEY_METERED_CONN_WARNING_ALREADY_SHOWN"
         private const val KEY_AUDIO_CHANNEL = "AUDIO_CHANNEL"
+        private const val KEY_AUDIO_CHANNEL_CAMERA = "AUDIO_CHANNEL_CAMERA"
 
         private const val KEY_WEB_RTC_CONFIG = "KEY_WEB_RTC_CONFIG"
         private const val KEY_WEB_RTC_CAPABLE = "KEY_WEB_RTC_CAPABLE"
@@ -743,13 +744,16 @@ class UserPreferencesHelper private constructor(context: Context) : TextOverlayP
             return getInstance(context).retrieveInt(KEY_TOP_BAR_HEIGHT, 0)
         }
 
-        fun persistAudioChannel(audioChannel: String, context: Context?) {
+        fun persistAudioChannel(audioChannel: String, context: Context?, channelId: String = "") {
             Timber.d("Persisted Audio Channel: $audioChannel")
             getInstance(context).persistString(audioChannel, KEY_AUDIO_CHANNEL)
+            getInstance(context).persistString(channelId, KEY_AUDIO_CHANNEL_CAMERA)
         }
 
-        fun retrieveAudioChannel(context: Context?): String? {
-            val retrieveAudioChannel = getInstance(context).retrieveString(KEY_AUDIO_CHANNEL).takeIf { !it.isNullOrEmpty() }
+        /** The saved audio channel, only for the camera it was saved for. */
+        fun retrieveAudioChannel(context: Context?, channelId: String): String? {
+            val retrieveAudioChannel = getInstance(context).retrieveString(KEY_AUDIO_CHANNEL)
+                .takeIf { !it.isNullOrEmpty() && getInstance(context).retrieveString(KEY_AUDIO_CHANNEL_CAMERA) == channelId }
             Timber.d("Retrieved Audio Channel: $retrieveAudioChannel")
             return retrieveAudioChannel
         }

@@ -2,7 +2,7 @@ package com.pelriza.searchlight.connection.webrtc
 
 import com.pelriza.searchlight.model.webrtc.WebRTCConfig
 import com.pelriza.searchlight.userprefs.UserPreferencesHelper
-import java.util.LinkedList
+import java.util.concurrent.ConcurrentLinkedQueue
 import okhttp3.WebSocket
 import org.json.JSONArray
 import org.json.JSONException
@@ -18,7 +18,7 @@ class SignallingMessagesHelper(var contract:SignallingContract) {
 
     companion object {
         //outgoing signalling events waiting to be emitted
-        val signallingEmissionQueue = LinkedList<JSONObject>()
+        val signallingEmissionQueue = ConcurrentLinkedQueue<JSONObject>()
     }
 
     @Throws(JSONException::class)

@@ -120,16 +120,16 @@ class WebRTCRequestTemplates {
         /**
          * Returns an audio RequestStream element, or "" when no audio should be requested: that
          * happens when playbackRate does not parse to exactly 1 (e.g. "2", "0.5" or "-1"), or when
-         * no audio channel is given or stored.
+         * no audio channel is given or stored for the camera.
          */
-        private fun audio(audioChannelId: String?, encoderId: String, context: Context?, playbackRate: String = "1"): String {
+        private fun audio(audioChannelId: String?, encoderId: String, context: Context?, channelId: String, playbackRate: String = "1"): String {
             var tagBody = ""
             // toIntOrNull gives null for "1.0", so only the exact integer text "1" turns on audio.
             if (playbackRate.toIntOrNull() == 1) {
                 if (audioChannelId == null) {
                     // With no explicit channel, falls back to the audio channel saved in user
-                    // preferences; a null context is passed through as is.
-                    val retrievedAudioChannelId = UserPreferencesHelper.retrieveAudioChannel(context)
+                    // preferences for this camera; a null context is passed through as is.
+                    val retrievedAudioChannelId = UserPreferencesHelper.retrieveAudioChannel(context, channelId)
                     if (retrievedAudioChannelId != null) {
                         tagBody = "<RequestStream>" +
                                 "<type>audio</type>" +
@@ -167,7 +167,7 @@ class WebRTCRequestTemplates {
                     "<mediaId>${channelId}</mediaId>" +
                     "<sourceId>${encoderId}</sourceId>" +
                     "</RequestStream>" +
-                    audio(audioChannelId, encoderId, context) +
+                    audio(audioChannelId, encoderId, context, channelId) +
                     "</requestStreams>" +
                     "<frameTypes>$frameType</frameTypes>" +
                     "<dataTypes>*</dataTypes>" +
@@ -204,7 +204,7 @@ class WebRTCRequestTemplates {
                     "<mediaId>${channelId}</mediaId>" +
                     "<sourceId>${encoderId}</sourceId>" +
                     "</RequestStream>" +
-                    audio(audioChannelId, encoderId, context, playbackRate) +
+                    audio(audioChannelId, encoderId, context, channelId, playbackRate) +
                     "</requestStreams>" +
                     "<startTime>$date</startTime>" +
                     "<playbackRate>$playbackRate</playbackRate>" +
@@ -365,9 +365,7 @@ class WebRTCRequestTemplates {
          * bytes of the same token; a null tokenBytes puts "null" in the header.
          */
         fun createWebRTCAuthenticateDeviceRequest(session: Session?, dvr: DVR?, token: String, tokenBytes: ByteArray?): String {
-            // String.format treats the text as a format pattern, so a "%" in token, session id or
-            // address may make it throw or change the output.
-            return String.format("""
+            return ("""
                 POST /tokens/local HTTP/1.1
                 Cookie: JSESSIONID=${session?.sessionId}
                 Content-Type: text/plain; charset=utf-8
@@ -381,7 +379,7 @@ class WebRTCRequestTemplates {
          * Has no body and therefore no Content-Length; the final "\n" closes the header block.
          */
         fun createWebRTCLogoutRequest(videoSessionId: String?, dvr: DVR?): String {
-            return String.format("GET /Logout HTTP/1.1\n" +
+            return ("GET /Logout HTTP/1.1\n" +
                     "Host: ${dvr?.address}:${dvr?.port}\n" +
                     "Authorization: Session\n" +
                     "Cookie: sessionId=$videoSessionId\n" +

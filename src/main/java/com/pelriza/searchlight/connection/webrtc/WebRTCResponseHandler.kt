@@ -317,9 +317,8 @@ class WebRTCResponseHandler(private val context: Context?, val recorderId: Strin
             val factory = XmlPullParserFactory.newInstance()
             factory.isNamespaceAware = true
             // Drops everything before the first '<', so a non-XML prefix does not break the
-            // parser. If there is no '<', removeRange(0, -1) throws an exception that the catch
-            // below does not handle.
-            val dataIn: String = stringResponse.removeRange(0, stringResponse.indexOf('<')).toString()
+            // parser. If there is no '<', the whole text goes to the parser.
+            val dataIn: String = stringResponse.removeRange(0, stringResponse.indexOf('<').coerceAtLeast(0)).toString()
             val parser = factory.newPullParser()
             val inputStream = ByteArrayInputStream(dataIn.toByteArray(Charsets.UTF_8))
             parser.setInput(inputStream, "utf-8")

@@ -1,8 +1,10 @@
 package com.pelriza.searchlight.searchlight.archiver.events
 
 import com.pelriza.searchlight.MNApplication
+import com.pelriza.searchlight.connection.webrtc.WebRTCRequestTemplates
 import com.pelriza.searchlight.connection.webrtc.WebRTCResponseHandler
 import com.pelriza.searchlight.model.video.CameraDevice
+import com.pelriza.searchlight.model.user.Session
 import com.pelriza.searchlight.model.video.DVR
 import com.pelriza.searchlight.relays.VideoGridEventBus
 import com.pelriza.searchlight.relays.WebRTCEventBus
@@ -11,6 +13,7 @@ import com.pelriza.searchlight.relays.events.VideoGridEventType
 import com.pelriza.searchlight.relays.events.WebRTCEventType
 import com.pelriza.searchlight.userprefs.UserPreferencesHelper
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -52,5 +55,48 @@ class VideoGridEventHandlerTest {
         assertTrue(liveRequest.request[0].contains("Cookie: sessionId=vs-42"))
         requests.dispose()
         gridEvents.dispose()
+    }
+
+    private val header = byteArrayOf(0, 0, 0, 0, 3, 0, 0, 0, 0, 0, 0, 0)
+
+    /** The live request the grid sends for [camera] once the recorder answered its channel details with [details]. */
+    private fun liveRequest(camera: CameraDevice, details: String): String {
+        val responseHandler = WebRTCResponseHandler(RuntimeEnvironment.getApplication(), "7")
+        val requests = WebRTCEventBus.BUS.test()
+        val gridEvents = VideoGridEventBus.BUS.test()
+        responseHandler.onGetChannelDetailsResponse(header, details, camera, 1)
+        VideoGridEventHandler().onCreateLiveRequest(gridEvents.values().single(), camera, responseHandler, 1)
+        requests.dispose()
+        gridEvents.dispose()
+        return requests.values().single().request[0]
+    }
+
+    @Test
+    fun aSavedAudioChannelStaysWithItsCameraAndAnErrorPageAsksForEncoderZero() {
+        fun camera(id: String) = CameraDevice(channelId = id, dvr = DVR(id = "7", addresses = setOf("127.0.0.1" to 8443)), webRTCChannelId = 3)
+        val withAudio = """<s:Envelope xmlns:s="http://schemas.xmlsoap.org/soap/envelope/"><s:Body><GetChannelDetailsResponse><GetChannelDetailsResult>
+            |<video><VideoDetails><id>enc-1</id></VideoDetails></video><assocIds><string>audio.5</string></assocIds>
+            |</GetChannelDetailsResult></GetChannelDetailsResponse></s:Body></s:Envelope>""".trimMargin()
+        assertTrue(liveRequest(camera("cam-3"), withAudio).contains("<type>audio</type><mediaId>audio.5</mediaId>"))
+
+        val other = liveRequest(camera("cam-4"), "503 Service Unavailable")
+        assertTrue(other.contains("<mediaId>cam-4</mediaId><sourceId>0</sourceId>"))
+        assertFalse(other.contains("audio.5"))
+    }
+
+    @Test
+    fun aCoverageAnswerThatIsNoXmlIsACoverageError() {
+        val gridEvents = VideoGridEventBus.BUS.test()
+        WebRTCResponseHandler(RuntimeEnvironment.getApplication(), "7").onCreateGetRecordCoverageResponse(header, "Not Found", 1, null)
+        assertEquals(VideoGridEventType.GET_RECORD_COVERAGE_ERROR, gridEvents.values().single().eventType)
+        gridEvents.dispose()
+    }
+
+    @Test
+    fun aTokenWithAPercentSignIsSentAsItIs() {
+        val token = "saml 100%off"
+        val request = WebRTCRequestTemplates.createWebRTCAuthenticateDeviceRequest(Session("s%d"), DVR(id = "7", addresses = setOf("127.0.0.1" to 8443)), token, token.toByteArray())
+        assertTrue(request.contains("Cookie: JSESSIONID=s%d\n"))
+        assertTrue(request.endsWith("Content-length: ${token.length}\nConnection: keep-alive\nHost: 127.0.0.1:8443\n\n$token"))
     }
 }
