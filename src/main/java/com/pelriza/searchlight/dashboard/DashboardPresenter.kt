@@ -715,11 +715,11 @@ class DashboardPresenter(internal val viewInterface: DashboardViewInterface) : B
     }
 
     /**
-     * Only the logical and system flags are restored from preferences. showPersonalTree keeps
-     * whatever value it currently holds.
+     * Restores the three flags from preferences.
      */
     fun setTreeRights() {
         showLogicalTree = UserPreferencesHelper.retrieveLogicalRights(viewInterface.context())
         showSystemTree = UserPreferencesHelper.retrieveSystemRights(viewInterface.context())
+        showPersonalTree = UserPreferencesHelper.retrievePersonalRights(viewInterface.context())
     }
 }

@@ -16,6 +16,7 @@ import com.facebook.react.bridge.WritableNativeMap
 import com.pelriza.searchlight.MNApplication
 import com.pelriza.searchlight.R
 import com.pelriza.searchlight.database.SLDatabase
+import com.pelriza.searchlight.dialog.ask_user_to_logout.UserLogoutDialog
 import com.pelriza.searchlight.dialog.notifications.NotificationDialog
 import com.pelriza.searchlight.error_handling.ErrorEventBus
 import com.pelriza.searchlight.native_modules.Message
@@ -42,6 +43,7 @@ import retrofit2.Response
 import servers.StandInConfig
 import servers.StandIns
 import java.io.File
+import java.time.Duration
 
 /**
  * The shell's jobs from the start: DashboardActivity launched, the React side played through the Message module,
@@ -148,6 +150,14 @@ class DashboardJobsTest {
     }
 
     @Test
+    fun theStartRestoresTheStoredTreeRights() {
+        UserPreferencesHelper.persistPersonalRights(true, RuntimeEnvironment.getApplication())
+        DashboardPresenter.showPersonalTree = false
+        launch()
+        assertTrue(DashboardPresenter.showPersonalTree)
+    }
+
+    @Test
     fun accessRightsTurnMenuItemsOff() {
         launch()
         send("UserAccessRight", """{"securityAuditUserAccess":false,"operationAuditUserAccess":true,"transactionReportUserAccess":true,
@@ -161,13 +171,17 @@ class DashboardJobsTest {
         assertEquals(listOf("Operation Audit"), pagesAsked())
     }
 
-    @Test
-    fun pushNotificationShowsTheBannerAndATapAsksForTheNotificationsPage() {
-        login()
+    private fun showDoorAlarm() {
         send("PushNotification", """{"type":"push","state":0,"pushNotificationInfo":{"notification":{"android":{},"title":"Door alarm","body":"Opened"},
             |"data":{"deviceAddress":"","cesServers":"[]","alarmSourceId":"1","lasOccuredAt":"","cesServerPort":"${servers.cesUrl.substringAfterLast(':')}",
             |"userName":"operator","cesServerIP":"localhost","alarmId":"a"},"from":"x","messageId":"m","ttl":0,"collapseKey":"c"}}""".trimMargin())
         settle { activity.supportFragmentManager.fragments.any { it is NotificationDialog } }
+    }
+
+    @Test
+    fun pushNotificationShowsTheBannerAndATapAsksForTheNotificationsPage() {
+        login()
+        showDoorAlarm()
         val banner = activity.supportFragmentManager.fragments.first { it is NotificationDialog }.requireView()
         assertEquals("Door alarm", banner.requireViewById<TextView>(R.id.title).text.toString())
         assertEquals("Opened", banner.requireViewById<TextView>(R.id.message).text.toString())
@@ -177,6 +191,30 @@ class DashboardJobsTest {
 
         send("CleanupPushNotification", null)
         assertNull(UserPreferencesHelper.retrieveNotification(activity))
+    }
+
+    @Test
+    fun theBannerLeavesAfterTenSecondsAlsoInTheBackground() {
+        login()
+        showDoorAlarm()
+        controller.pause().stop()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        assertFalse(activity.supportFragmentManager.fragments.any { it is NotificationDialog })
+    }
+
+    @Test
+    fun aRecreatedActivityDropsTheBannerAndKeepsTheSignOutQuestion() {
+        login()
+        showDoorAlarm()
+        activity.requireViewById<View>(R.id.headerSignOut).performClick()
+        settle { activity.supportFragmentManager.fragments.any { it is UserLogoutDialog } }
+        controller.recreate()
+        settle { activity.supportFragmentManager.fragments.none { it is NotificationDialog } }
+        assertFalse(activity.supportFragmentManager.fragments.any { it is NotificationDialog })
+        val question = activity.supportFragmentManager.fragments.single { it is UserLogoutDialog } as UserLogoutDialog
+        question.requireDialog().requireViewById<View>(R.id.ok).performClick()
+        settle { pagesAsked().isNotEmpty() }
+        assertEquals(listOf("LoginPage"), pagesAsked())
     }
 
     @Test

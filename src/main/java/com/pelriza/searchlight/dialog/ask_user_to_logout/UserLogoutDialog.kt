@@ -21,7 +21,7 @@ import com.pelriza.searchlight.model.react.NotificationMessage
 class UserLogoutDialog(
     private val msg: NotificationMessage? = null,
     private val notification: FirebaseNotification? = null,
-    private val contract: UserLogoutContract) : DialogFragment() {
+    private val contract: UserLogoutContract? = null) : DialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -55,8 +55,9 @@ class UserLogoutDialog(
         }
 
         btnOk.setOnClickListener {
-            // Logout runs before dismiss, so the host acts while the dialog is still attached.
-            contract.logout()
+            // Logout runs before dismiss, so the host acts while the dialog is still attached. A
+            // dialog the system restores has no contract; its activity is the one that was given.
+            (contract ?: requireActivity() as UserLogoutContract).logout()
             dismiss()
         }
 

@@ -24,7 +24,7 @@ import kotlinx.coroutines.launch
  * Top-of-screen banner for a push notification; tapping it either opens the notification page or
  * offers logout.
  */
-class NotificationDialog(private val msg: NotificationMessage, private val contract: NotificationContract?) : DialogFragment() {
+class NotificationDialog(private val msg: NotificationMessage? = null, private val contract: NotificationContract? = null) : DialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -37,6 +37,8 @@ class NotificationDialog(private val msg: NotificationMessage, private val contr
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
+        // A banner the system restores has lost its message and its timer, so it goes.
+        val msg = msg ?: return null.also { dismissAllowingStateLoss() }
         val window = dialog?.window
         if(window!=null) {
             window.setGravity(Gravity.TOP)
@@ -80,7 +82,7 @@ class NotificationDialog(private val msg: NotificationMessage, private val contr
             super.show(fragmentManager, "NOTIFICATION_TAG")
             GlobalScope.launch(Dispatchers.Main) {
                 delay(10000)
-                dismiss()
+                dismissAllowingStateLoss()
             }
         }
     }
