@@ -1074,13 +1074,13 @@ public class DewarperGLSurfaceView extends GLSurfaceView
 					|| uBytesPerRow > maxTextureSize || vBytesPerRow > maxTextureSize)
 			{
 				//	Crop the center of each row to fit the maximum texture size.
-				int centering_adjustment = (width - maxTextureSize) / 2;
+				int centering_adjustment = Math.max(0, (width - maxTextureSize) / 2);
 
-				// The cropped upload is exactly maxTextureSize wide, so no span correction is
-				// needed.
-				yTextureScaleAdjustment = uTextureScaleAdjustment = vTextureScaleAdjustment = 1;
+				// The cropped upload is exactly maxTextureSize wide. A width that fits while a span
+				// does not leaves the span's padding at the right, which the correction leaves out.
+				yTextureScaleAdjustment = uTextureScaleAdjustment = vTextureScaleAdjustment = (double) Math.min(width, maxTextureSize) / maxTextureSize;
 
-				aspectRatio = (float) maxTextureSize / height;
+				aspectRatio = (float) Math.min(width, maxTextureSize) / height;
 				GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + cYTexture);
 				checkOpenGLError();
 				

@@ -347,14 +347,14 @@ public class DewarperGLSurfaceView extends GLSurfaceView
 			else
 			{
 				// Texture is too big, we need to crop it.
-				nDeadSpace = (nTextureWidth - maxTextureSize) / 2;
-				// Cropped textures are exactly maxTextureSize wide, with no padding, so no
-				// adjustment is needed.
-				yTextureScaleAdjustment = 1.0;
-				uTextureScaleAdjustment = 1.0;
-				vTextureScaleAdjustment = 1.0;
+				nDeadSpace = Math.max(0, (nTextureWidth - maxTextureSize) / 2);
+				// Cropped textures are exactly maxTextureSize wide. A width that fits while a stride
+				// does not leaves the stride's padding at the right, which the adjustment leaves out.
+				yTextureScaleAdjustment = (double)Math.min(nTextureWidth, maxTextureSize) / maxTextureSize;
+				uTextureScaleAdjustment = yTextureScaleAdjustment;
+				vTextureScaleAdjustment = yTextureScaleAdjustment;
 				
-				aspectRatio = (float)maxTextureSize / nTextureHeight;
+				aspectRatio = (float)Math.min(nTextureWidth, maxTextureSize) / nTextureHeight;
 			}
 			
 			// Y Texture
