@@ -306,13 +306,13 @@ public class DewarperGLSurfaceView extends GLSurfaceView
 			"\t\thighp float yScale = u_textureScale;\n" +
 			"\t\t\n" +
 			"\t\tyTextureCoords.x = (yTextureCoords.x - yCenter) / xScale + yCenter;\n" +
-			"\t\tyTextureCoords.y = (yTextureCoords.y - yCenter) / yScale + yCenter;\n" +
+			"\t\tyTextureCoords.y = (yTextureCoords.y - 0.5) / yScale + 0.5;\n" +
 			"\n" +
 			"\t\tuTextureCoords.x = (uTextureCoords.x - uCenter) / xScale + uCenter;\n" +
-			"\t\tuTextureCoords.y = (uTextureCoords.y - uCenter) / yScale + uCenter;\n" +
+			"\t\tuTextureCoords.y = (uTextureCoords.y - 0.5) / yScale + 0.5;\n" +
 			"\n" +
 			"\t\tvTextureCoords.x = (vTextureCoords.x - vCenter) / xScale + vCenter;\n" +
-			"\t\tvTextureCoords.y = (vTextureCoords.y - vCenter) / yScale + vCenter;\n" +
+			"\t\tvTextureCoords.y = (vTextureCoords.y - 0.5) / yScale + 0.5;\n" +
 			"\n" +
 			"\t\t// Any textures outside the normal bounds\n" +
 			"\t\t// should be explicitly set to black.\n" +
@@ -320,8 +320,8 @@ public class DewarperGLSurfaceView extends GLSurfaceView
 			"\t\t// which are required if you want to use NPOT sizes.\n" +
 			"\t\tif ((yTextureCoords.x > 0.0)\n" +
 			"\t\t\t&& (yTextureCoords.y > 0.0)\n" +
-			"\t\t\t&& (yTextureCoords.x < 1.0)\n" +
-			"\t\t\t&& (yTextureCoords.y < u_yTextureScaleAdjustment))\n" +
+			"\t\t\t&& (yTextureCoords.x < u_yTextureScaleAdjustment)\n" +
+			"\t\t\t&& (yTextureCoords.y < 1.0))\n" +
 			"\t\t{\n" +
 			"\t\t\ty = texture2D(u_dewarperYTexture, yTextureCoords).r;\n" +
 			"\t\t\tu = texture2D(u_dewarperUTexture, uTextureCoords).r;\n" +
