@@ -28,7 +28,7 @@ public class ProjectionMatrix {
     }
 
     /** Perspective with a vertical field of view of fovDegrees over a width x height view. */
-    public void frustrum(double fovDegrees, float near, double far, int width, int height) {
+    public void frustrum(double fovDegrees, double near, double far, int width, int height) {
         double f = 1.0 / Math.tan(Math.toRadians(fovDegrees) / 2.0);
         double aspect = height == 0 ? 1.0 : (double) width / height;
         apply(new double[] {

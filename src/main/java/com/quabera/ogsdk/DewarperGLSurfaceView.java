@@ -176,6 +176,10 @@ public class DewarperGLSurfaceView extends GLSurfaceView
 		//	Color renderbuffer for the view.
 		private int [] viewRenderbufferName = new int[1];
 
+		//	Size of the color renderbuffer, read back from GL.
+		private int backingWidth;
+		private int backingHeight;
+
 		//	We don't know if we're going to be rendering with the
 		//	YUV or RGBA texture.
 		boolean usingYUVTexture = false;
