@@ -1304,8 +1304,9 @@ public class DewarperGLSurfaceView extends GLSurfaceView
 			return; 
 		}
 		
-		// This runs on the calling thread, not the GL thread, and immediately asks for a redraw.
-		mDewarperRenderer.setNewRGBTextureBuffer(pixelBuffer, width, height);
+		// The upload runs later on the GL thread, which has the context, so the buffer must stay
+		// unchanged until then. The redraw is asked for now and follows the upload.
+		queueEvent(() -> mDewarperRenderer.setNewRGBTextureBuffer(pixelBuffer, width, height));
 		this.requestRender();
 	}
 	
