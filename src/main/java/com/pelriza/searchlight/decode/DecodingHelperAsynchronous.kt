@@ -283,9 +283,6 @@ class DecodingHelperAsynchronous(
                     })
                 }
             }
-            // This is reached only when an image was obtained. A null image is just logged and its
-            // buffer is not released here.
-            codec.releaseOutputBuffer(index, false)
         } ?: Timber.e("Output image (${cameraDevice?.cameraLabel}) is null!")
     }
 
@@ -300,10 +297,14 @@ class DecodingHelperAsynchronous(
                 try {
                     if (index >= 0) {
                         // Each output buffer must be released on every path, or the codec stalls
-                        // once all its output buffers are held. The dewarp path releases it itself
-                        // after reading the image.
+                        // once all its output buffers are held. The dewarp path releases it after
+                        // reading the image, also when no image came or reading it threw.
                         if (renderToDewarp) {
-                            renderToDewarp(codec, index)
+                            try {
+                                renderToDewarp(codec, index)
+                            } finally {
+                                codec.releaseOutputBuffer(index, false)
+                            }
                         } else {
                             // Passing true renders the buffer to the configured surface as it is
                             // released.
