@@ -689,10 +689,10 @@ abstract class BaseDecoder(
                 semiplanarUPlane[uvIndex / 2] = uV
                 semiplanarUPlane[uLength / 2 + uvIndex / 2] = vV
             } else {
-                // The +1 offset means the last odd index writes at uvIndex / 2 + 1. When uLength
-                // is odd, that can reach the buffer's end.
-                semiplanarVPlane[uvIndex / 2 + 1] = uV
-                semiplanarVPlane[uLength / 2 + uvIndex / 2 + 1] = vV
+                // Sample uvIndex / 2 goes to position uvIndex / 2, as in the U buffer, so the V
+                // samples line up with the U ones and the last odd index stays below uLength.
+                semiplanarVPlane[uvIndex / 2] = uV
+                semiplanarVPlane[uLength / 2 + uvIndex / 2] = vV
             }
             uvIndex++
         }

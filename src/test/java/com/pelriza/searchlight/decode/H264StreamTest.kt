@@ -1,5 +1,7 @@
 package com.pelriza.searchlight.decode
 
+import android.graphics.ImageFormat
+import android.media.Image
 import com.pelriza.searchlight.MNApplication
 import com.pelriza.searchlight.decode.dewarp.DewarperGLSurfaceView
 import com.pelriza.searchlight.searchlight.VideoStart
@@ -9,6 +11,8 @@ import com.pelriza.searchlight.start.HostTextureView
 import com.pelriza.searchlight.start.installHostDecoder
 import com.pelriza.searchlight.view.SingleVideoView
 import com.pelriza.searchlight.view.grid.VideoGridView
+import com.pelriza.searchlight.view.grid.VideoGridViewContract
+import io.reactivex.subjects.PublishSubject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -18,6 +22,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaCodec
 import servers.StandInConfig
+import java.lang.reflect.Proxy
+import java.nio.ByteBuffer
 import java.util.Collections
 
 /**
@@ -74,5 +80,39 @@ class H264StreamTest {
         video.idleUntil(30) { video.find(DewarperGLSurfaceView::class.java).any { it.isShown } }
         // The host's codec gives no output image, and takes the next frame in only once an output buffer is handed back.
         assertTrue(video.idleUntil(10) { input.count { it.isNotEmpty() } > 3 })
+    }
+
+    @Test
+    fun aSemiPlanarPictureReachesTheDewarpingViewAsPlanarChroma() {
+        // Started only so that stop() has an app to stop.
+        video.start()
+        val chroma = mutableListOf<ByteBuffer>()
+        val view = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(VideoGridViewContract::class.java)) { _, method, args ->
+            if (method.name == "renderImage") chroma += listOf(args[1] as ByteBuffer, args[2] as ByteBuffer)
+            if (method.name == "context") video.activity else if (method.returnType == Boolean::class.javaPrimitiveType) false else null
+        } as VideoGridViewContract
+        val decoder = DecodingHelperAsynchronous(PublishSubject.create(), null, null, null, "3", view, skipAudio = true,
+            isOnCamSupported = true)
+        // A 4x2 NV12 picture: its two U and two V samples interleaved, each chroma plane 4 bytes long.
+        decoder.prepareAndRenderYUV420SemiPlanar(nv12(4, 2, ByteArray(8), byteArrayOf(1, 2, 3, 4), byteArrayOf(2, 3, 4, 0)), view) {}
+        assertEquals(listOf<Byte>(1, 3), chroma[0].array().take(2))
+        assertEquals(listOf<Byte>(2, 4), chroma[1].array().take(2))
+    }
+
+    private fun nv12(width: Int, height: Int, y: ByteArray, u: ByteArray, v: ByteArray) = object : Image() {
+        override fun getFormat() = ImageFormat.YUV_420_888
+        override fun getWidth() = width
+        override fun getHeight() = height
+        override fun getTimestamp() = 0L
+        override fun getTransform() = 0
+        override fun getScalingMode() = 0
+        override fun getPlanes() = arrayOf(plane(y, width, 1), plane(u, width, 2), plane(v, width, 2))
+        override fun close() {}
+    }
+
+    private fun plane(bytes: ByteArray, rowStride: Int, pixelStride: Int) = object : Image.Plane() {
+        override fun getRowStride() = rowStride
+        override fun getPixelStride() = pixelStride
+        override fun getBuffer(): ByteBuffer = ByteBuffer.wrap(bytes)
     }
 }
