@@ -285,7 +285,7 @@ class DecodingHelperSynchronous(
                 // When dewarping, frames are read as images and rendered by this class, so the
                 // buffer is released without rendering; otherwise the codec renders straight to
                 // its surface.
-                if (renderToDewarp) {
+                if (renderToDewarp) try {
                     codec.getOutputImage(outputBufferId)?.let {
                         // Only semi-planar and planar YUV 4:2:0 outputs are handled; any other
                         // color format is released without being drawn.
@@ -367,9 +367,9 @@ class DecodingHelperSynchronous(
                             }
                         }
                     } ?: run { Timber.w("Output image is null!") }
-
+                } finally {
                     // Released only after the image has been rendered and any screenshot saved,
-                    // because the image is backed by this buffer.
+                    // because the image is backed by this buffer; also when that threw.
                     codec.releaseOutputBuffer(outputBufferId, false)
                 } else {
                     codec.releaseOutputBuffer(outputBufferId, true)
