@@ -70,14 +70,6 @@ class H264StreamTest {
         val dewarp = video.find(DewarperGLSurfaceView::class.java, single).single()
         assertTrue(dewarp.isShown)
         assertEquals(DewarperGLSurfaceView.OG_CameraMount.eOGMount_Wall, dewarp.cameraMount)
-    }
-
-    @Test
-    fun theDewarpingViewKeepsFeedingTheDecoderWhenAFrameGivesNoImage() {
-        video.start()
-        video.idleUntil(20) { video.find(VideoGridView::class.java).size == 3 }
-        video.find(VideoGridView::class.java).first { it.cameraDevice?.cameraLabel == "Lobby 360" }.performClick()
-        video.idleUntil(30) { video.find(DewarperGLSurfaceView::class.java).any { it.isShown } }
         // The host's codec gives no output image, and takes the next frame in only once an output buffer is handed back.
         assertTrue(video.idleUntil(10) { input.count { it.isNotEmpty() } > 3 })
     }
